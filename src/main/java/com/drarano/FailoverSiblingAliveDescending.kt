@@ -1,0 +1,13 @@
+package com.drarano
+
+import com.drarano.db.ConfigEntry
+
+import java.util.Comparator
+
+// Alive entries sort first.
+private object FailoverSiblingAliveDescending : Comparator<ConfigEntry> {
+    /**
+     * The arguments are swapped, so true sorts before false and alive entries lead.
+     */
+    override fun compare(o: ConfigEntry, o1: ConfigEntry): Int = compareValues(o1.isAlive, o.isAlive)
+}

@@ -1,0 +1,9 @@
+package com.drarano
+
+import com.drarano.db.ConfigEntry
+
+/**
+ * Загрузить свежий список конфигов из БД.
+ */
+private suspend fun loadFreshEntries(activity: MainActivity): List<ConfigEntry> =
+        activity.db.configDao().getAll()

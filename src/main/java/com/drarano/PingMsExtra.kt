@@ -1,0 +1,13 @@
+package com.drarano
+
+import android.content.Intent
+
+// Adds the ping reading to a status intent; Long.MIN_VALUE means no reading
+// and leaves the key absent.
+internal class PingMsExtra(private val pingMs: Long) : Function1<Intent, Unit> {
+    override fun invoke(intent: Intent) {
+        val ms = pingMs
+        // Any other value, including zero or negative, is written as a Long.
+        if (ms != Long.MIN_VALUE) intent.putExtra("ping_ms", ms)
+    }
+}

@@ -1,0 +1,4 @@
+package com.drarano
+
+/** Обёртка над [refreshList]. */
+private fun reloadList(activity: MainActivity) = activity.refreshList()

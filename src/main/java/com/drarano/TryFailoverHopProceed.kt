@@ -1,0 +1,17 @@
+package com.drarano
+
+import android.content.Context
+
+import com.drarano.db.ConfigEntry
+
+/**
+ * Deferred failover hop that, when invoked, starts the sibling entry under the same ticket.
+ */
+private class TryFailoverHopProceed(
+    private val service: TunVpnService,
+    private val ctx: Context,
+    private val sibling: ConfigEntry,
+    private val ticket: TunVpnService.AutomationTicket
+) : () -> Unit {
+    override fun invoke() = service.failoverStart(ctx, sibling.id, ticket)
+}

@@ -1,0 +1,6 @@
+package com.drarano.db.profile
+
+enum class ProfileScope {
+    COMMON,
+    PER_CONNECTION
+}

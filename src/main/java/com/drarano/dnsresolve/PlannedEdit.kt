@@ -1,0 +1,11 @@
+package com.drarano.dnsresolve
+
+/**
+ * Одна правка, ещё не применённая.
+ */
+internal data class PlannedEdit(
+    val range: TextRange,
+    val replacement: String,
+    val purpose: EditPurpose,
+    val field: String,
+)

@@ -1,0 +1,11 @@
+package com.drarano.dnsresolve
+
+/**
+ * Стартовавшее имя: имя, его эшелон и момент старта.
+ */
+internal data class StartedName(
+    val name: String,
+    val echelon: StageEchelon,
+    /** Смещение момента старта имени, мс. */
+    val startOffsetMs: Long,
+)
