@@ -2,7 +2,8 @@ package com.drarano
 
 object ApiConfig {
 
-    val BASE_URL: String = "https://api.example"
+    /** The system property `com.drarano.api.base` points runs and tests at a server on this machine. */
+    val BASE_URL: String get() = System.getProperty("com.drarano.api.base") ?: "https://api.example"
 
     const val PATH_VERSION = "/v1/version"
     const val PATH_ERRORS = "/v1/errors"

@@ -8,7 +8,7 @@ import com.drarano.parsing.AwgToMihomoConverter
  * Документ запуска mihomo для одной записи: исходный CLASH-YAML либо
  * WireGuard(.conf) пир, адаптированный в CLASH-YAML через [AwgToMihomoConverter].
  */
-internal object MihomoLaunchDocument {
+object MihomoLaunchDocument {
 
     /** Шиммеровский тег-холдер для конвертированного wg-пира в Clash-конфиге. */
     const val CONVERTED_PROXY_NAME = "shimmer-peer"

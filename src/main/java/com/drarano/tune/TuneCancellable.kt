@@ -1,7 +1,7 @@
 package com.drarano.tune
 
 /** A handle that can cancel an operation. */
-interface TuneCancellable {
+fun interface TuneCancellable {
     /**
      * Cancels the operation this handle stands for.
      */

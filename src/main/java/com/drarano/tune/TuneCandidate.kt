@@ -3,4 +3,4 @@ package com.drarano.tune
 /**
  * A numbered candidate of a given [CandidateKind] together with its [TuneSet].
  */
-internal data class TuneCandidate(val number: Int, val kind: CandidateKind, val set: TuneSet)
+data class TuneCandidate(val number: Int, val kind: CandidateKind, val set: TuneSet)

@@ -1,7 +1,7 @@
 package com.drarano.tune
 
 /** Clock seam returning the current time in milliseconds. */
-internal interface TuneClock {
+interface TuneClock {
     /**
      * Callers depend only on this, so any clock can be substituted.
      */

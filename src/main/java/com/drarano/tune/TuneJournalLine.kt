@@ -3,4 +3,4 @@ package com.drarano.tune
 /**
  * A journal entry: an event name with its named fields.
  */
-data class TuneJournalLine(val event: String, val fields: List<Pair<String, Any>>)
+data class TuneJournalLine(val event: String, val fields: List<Pair<String, Any?>>)

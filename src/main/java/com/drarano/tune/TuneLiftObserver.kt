@@ -3,7 +3,7 @@ package com.drarano.tune
 /**
  * Receives the outcome of each lift.
  */
-interface TuneLiftObserver {
+fun interface TuneLiftObserver {
     /**
      * Takes a full TuneLiftOutcome, not the TuneOutcomeClass that LiftEnded carries.
      */

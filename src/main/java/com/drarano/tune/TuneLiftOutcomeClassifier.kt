@@ -48,8 +48,8 @@ object TuneLiftOutcomeClassifier {
             // The observation is classified with networkAbsent false. The flag is set only on the
             // returned outcome.
             LiftSource.NoNetwork ->
-                of(LiftObservation(committed = false, failFast = null, networkAbsent = false,
-                    probeRan = false, coverNotBuilt = false, committedCoreReady = false), "no_network")
+                of(LiftObservation(handshakeInWindow = false, failFast = null, coverNotBuilt = false,
+                    coreReady = false, namedFailure = false, factReadWholeWindow = false), "no_network")
                     .copy(networkAbsent = true)
             is LiftSource.ResolveStage -> when (source.kind) {
                 ResolveFailureKind.CHAIN_EXHAUSTED -> failFast(endpointRefused, "resolve_stage")
@@ -72,8 +72,8 @@ object TuneLiftOutcomeClassifier {
             is LiftSource.StartAnswer -> coreText(source.text, endpointRefused, "mihomo_start", isStart = true)
             LiftSource.CoverDomainRejected -> coverNotBuilt("cover_domain")
             LiftSource.ReadinessExpired ->
-                of(LiftObservation(committed = false, failFast = null, networkAbsent = false,
-                    probeRan = false, coverNotBuilt = false, committedCoreReady = false), "readiness")
+                of(LiftObservation(handshakeInWindow = false, failFast = null, coverNotBuilt = false,
+                    coreReady = false, namedFailure = false, factReadWholeWindow = false), "readiness")
             LiftSource.ProtectedEgressFailed -> technical("protected_egress")
             LiftSource.EngineDied -> technical("engine_died")
             LiftSource.LiftSecretsNotPersisted -> technical("lift_secrets_not_persisted")
@@ -146,17 +146,17 @@ object TuneLiftOutcomeClassifier {
     private fun fact(source: LiftSource.Fact, endpointRefused: FailFastCause): TuneLiftOutcome =
         when (val f = source.fact) {
             is MihomoLib.HandshakeFact.Handshake -> if (source.inWindow) {
-                of(LiftObservation(committed = true, failFast = null, networkAbsent = false,
-                    probeRan = true, coverNotBuilt = false, committedCoreReady = true), "fact:handshake")
+                of(LiftObservation(handshakeInWindow = true, failFast = null, coverNotBuilt = false,
+                    coreReady = true, namedFailure = false, factReadWholeWindow = true), "fact:handshake")
             } else {
-                of(LiftObservation(committed = false, failFast = null, networkAbsent = false,
-                    probeRan = source.coreReady, coverNotBuilt = false,
-                    committedCoreReady = source.factReadWholeWindow), "fact:handshake_outside_window")
+                of(LiftObservation(handshakeInWindow = false, failFast = null, coverNotBuilt = false,
+                    coreReady = source.coreReady, namedFailure = false,
+                    factReadWholeWindow = source.factReadWholeWindow), "fact:handshake_outside_window")
             }
             MihomoLib.HandshakeFact.None ->
-                of(LiftObservation(committed = false, failFast = null, networkAbsent = false,
-                    probeRan = source.coreReady, coverNotBuilt = false,
-                    committedCoreReady = source.factReadWholeWindow), "fact:none")
+                of(LiftObservation(handshakeInWindow = false, failFast = null, coverNotBuilt = false,
+                    coreReady = source.coreReady, namedFailure = false,
+                    factReadWholeWindow = source.factReadWholeWindow), "fact:none")
             is MihomoLib.HandshakeFact.Unavailable -> {
                 // An init failure while resolving the endpoint is a DNS fail-fast. Any other
                 // reason is technical, with the reason name in the tag.
@@ -172,8 +172,8 @@ object TuneLiftOutcomeClassifier {
      * The copy puts the cause on the outcome itself, since of() leaves failFast null.
      */
     private fun failFast(cause: FailFastCause, source: String): TuneLiftOutcome =
-        of(LiftObservation(committed = false, failFast = cause, networkAbsent = false,
-            probeRan = false, coverNotBuilt = true, committedCoreReady = false), source)
+        of(LiftObservation(handshakeInWindow = false, failFast = cause, coverNotBuilt = false,
+            coreReady = false, namedFailure = true, factReadWholeWindow = false), source)
             .copy(failFast = cause)
 
     /**
@@ -181,12 +181,12 @@ object TuneLiftOutcomeClassifier {
      * default.
      */
     private fun coverNotBuilt(source: String): TuneLiftOutcome =
-        of(LiftObservation(committed = false, failFast = null, networkAbsent = true,
-            probeRan = false, coverNotBuilt = true, committedCoreReady = false), source)
+        of(LiftObservation(handshakeInWindow = false, failFast = null, coverNotBuilt = true,
+            coreReady = false, namedFailure = true, factReadWholeWindow = false), source)
 
     private fun technical(source: String): TuneLiftOutcome =
-        of(LiftObservation(committed = false, failFast = null, networkAbsent = false,
-            probeRan = true, coverNotBuilt = true, committedCoreReady = false), source)
+        of(LiftObservation(handshakeInWindow = false, failFast = null, coverNotBuilt = false,
+            coreReady = true, namedFailure = true, factReadWholeWindow = false), source)
 
     /**
      * Only cls and source are set here. The other fields keep their defaults unless the caller

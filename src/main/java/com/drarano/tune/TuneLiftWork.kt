@@ -28,7 +28,7 @@ class TuneLiftWork(
     val ownerForMasking: ConfigEntry = when (val c = candidate) {
         null -> owner
         else -> owner.copy(
-            enabled = c.enabled,
+            maskingEnabled = c.enabled,
             protocol = c.protocol,
             browser = c.browser,
             domain = c.domain,

@@ -279,9 +279,9 @@ class TuneWorkHost(
         )
         // Carry the work's suppression bucket into this lift, and keep
         // whatever bucket the lift creates for the next one.
-        work.setShareSuppression(workShareSuppression)
+        work.shareSuppression = workShareSuppression
         // The bucket a lift creates becomes the one the next lift of this work receives.
-        work.setOnShareSuppressed { workShareSuppression = it }
+        work.onShareSuppressed = { workShareSuppression = it }
         state.work = work
         // Readiness deadline: 10 s after the lift starts.
         state.readinessTimer = queue.schedule(10_000L) {

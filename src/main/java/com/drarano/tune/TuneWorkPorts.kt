@@ -7,7 +7,7 @@ import com.drarano.engine.MihomoLaunchDocument
 /**
  * Ввод–вывод, исполняемый при настройке: каждый метод — один эффект мира.
  */
-internal interface TuneWorkPorts {
+interface TuneWorkPorts {
 
     fun journal(line: TuneJournalLine)
 

@@ -3,7 +3,7 @@ package com.drarano.tune
 /**
  * Факты, по которым выбирается строка вердикта; `k` и `m` — скалярные параметры.
  */
-internal data class VerdictFacts(
+data class VerdictFacts(
     val commit: CommitSite?,
     val revokedAfterCommit: Boolean,
     val snapshotEdited: Boolean,
