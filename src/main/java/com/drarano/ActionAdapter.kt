@@ -21,7 +21,7 @@ class ActionAdapter(
     private val onMoveUp: (Int) -> Unit,
     private val onMoveDown: (Int) -> Unit,
     private val onDelete: (Int) -> Unit,
-    private val connectionName: (Long) -> String? = { null }
+    private val connectionName: (Long?) -> String? = { null }
 ) : RecyclerView.Adapter<ActionAdapter.VH>() {
 
     override fun getItemCount() = actions.size

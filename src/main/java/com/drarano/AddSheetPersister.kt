@@ -5,7 +5,7 @@ import com.drarano.db.ConfigEntry
 /**
  * Function object that forwards each added entry to persistAddedConfig on the activity.
  */
-private class AddSheetPersister(
+internal class AddSheetPersister(
     private val receiver: MainActivity,
 ) : (ConfigEntry) -> Unit {
     override fun invoke(entry: ConfigEntry) {

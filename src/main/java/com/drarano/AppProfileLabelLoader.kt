@@ -14,3 +14,7 @@ private class AppProfileLabelLoader(
             activity.db.appSplitProfileDao().getById(appProfileId)?.name?.let { "Профиль: $it" }
         } ?: "По умолчанию"
 }
+
+/** Label of the entry's per-app profile; call it off the main thread. */
+internal suspend fun appProfileLabel(entry: ConfigEntry, activity: EditConfigActivity): String =
+    AppProfileLabelLoader(entry, activity).load()

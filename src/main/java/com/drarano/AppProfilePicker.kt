@@ -35,3 +35,7 @@ class AppProfilePicker(private val entry: ConfigEntry, private val activity: Edi
             .show()
     }
 }
+
+/** Shows the per-app profile picker for the entry. */
+internal suspend fun pickAppProfile(entry: ConfigEntry, activity: EditConfigActivity) =
+    AppProfilePicker(entry, activity).run()

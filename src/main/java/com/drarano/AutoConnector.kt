@@ -61,7 +61,7 @@ object AutoConnector {
      */
     internal fun chooseSnapshot(ctx: Context, route: SnapshotRoute, entryId: Long): SnapshotChoice {
         val source = when (route) {
-            is SnapshotRoute.Entry -> route.entry.source
+            is SnapshotRoute.Entry -> route.entry.kind.source
             is SnapshotRoute.Failover -> LiftSnapshotChoice.SnapshotSource.PREVIOUS_LIFT_NEW_SERVER_DOCUMENT
             // After a loss, the new lift ignores any saved state and builds its snapshot from
             // settings only.
@@ -151,7 +151,7 @@ object AutoConnector {
         when (chosen.type) {
             ConfigType.RAW_CONFIG -> {
                 // Свой конфиг берём как есть: не парсим, ядро определяем по содержимому.
-                parsed = com.drarano.dto.ProfileItem(configType = EConfigType.VLESS, rawConfig = "__raw__${chosen.id}")
+                parsed = com.drarano.dto.ProfileItem(configType = EConfigType.VLESS, rawUri = "__raw__${chosen.id}")
                 // An explicit engine on a raw entry overrides content detection. Detection may
                 // still yield AUTO, which the check below rejects.
                 engine = if (chosen.engine != Engine.AUTO) chosen.engine
@@ -197,14 +197,14 @@ object AutoConnector {
         if (recordAsLast) SettingsStore.setLastConnectedEntryId(ctx, chosen.id)
 
         val li = com.drarano.engine.LiftAssembly.Input(
-            chosenId = chosen.id,
-            chosenName = chosen.name,
-            chosenIsAlive = chosen.isAlive,
-            chosenRaw = chosen.takeIf { it.type == ConfigType.RAW_CONFIG },
-            parsed = parsed,
+            entryId = chosen.id,
+            entryName = chosen.name,
+            isAlive = chosen.isAlive,
+            rawEntry = chosen.takeIf { it.type == ConfigType.RAW_CONFIG },
+            profile = parsed,
             engine = engine,
             snapshot = snapshot,
-            suppressFingerprints = suppression != null,
+            shareSuppressed = suppression != null,
         )
         val sources = com.drarano.engine.LiftAssembly.sourcesFor(ctx, chosen.id)
         when (val outcome = com.drarano.engine.LiftAssembly.assemble(li, sources)) {

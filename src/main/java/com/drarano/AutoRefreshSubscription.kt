@@ -6,7 +6,7 @@ import com.drarano.db.ConfigEntry
  * Авто-обновление подписки. Без выделения/тоста. Гард — через [refreshingGroups];
  * по завершении убираем id подписки из него.
  */
-private suspend fun autoRefreshSubscription(activity: MainActivity, sub: ConfigEntry) {
+internal suspend fun autoRefreshSubscription(activity: MainActivity, sub: ConfigEntry) {
         // Exceptions from refresh are not caught; they propagate after the finally block.
         try {
                 val result = SubscriptionRefresher.refresh(activity, activity.db, sub)

@@ -48,7 +48,7 @@ internal class BeginLiftCompletion(
                     enqueue(po, pc, expected.get())
                     // The notice follows the enqueue and is delivered only while the service is
                     // running.
-                    if (TunVpnService.isRunning) notice.get()?.let {
+                    if (TunVpnService.isRunning()) notice.get()?.let {
                         service.deliverLiftNotice(it)
                     }
                 }

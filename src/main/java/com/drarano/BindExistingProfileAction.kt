@@ -18,3 +18,7 @@ internal class BindExistingProfileAction(
         activity.bind(entry, profile.id)
     }
 }
+
+/** Binds the entry to a common profile. */
+internal suspend fun selectCommonProfile(activity: EditConfigActivity, entry: ConfigEntry, profile: Profile) =
+    BindExistingProfileAction(activity, entry, profile)()

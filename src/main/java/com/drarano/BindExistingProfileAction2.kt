@@ -18,3 +18,7 @@ internal class BindExistingProfileAction2(
         activity.bind(entry, profile.id)
     }
 }
+
+/** Binds the entry to one of its own per-connection profiles. */
+internal suspend fun selectConnectionProfile(activity: EditConfigActivity, entry: ConfigEntry, profile: Profile) =
+    BindExistingProfileAction2(activity, entry, profile)()

@@ -225,7 +225,7 @@ object ConfigBackup {
                 name = AmneziaImportName.choose(
                     description = accepted.description,
                     externalName = externalName,
-                    config = accepted.config,
+                    readyText = accepted.config,
                 ),
                 type = entryFields.type,
                 engine = entryFields.engine,
@@ -377,10 +377,10 @@ object ConfigBackup {
                     val planned = ManualOrderEntry.decide(
                         ManualOrderEntry.Request(
                             entry = ManualOrderEntry.Entry.RESTORE,
-                            currentRows = db.configDao().getAll(),
-                            sortMode = sortMode,
-                            sortAscending = sortAsc,
-                            importedEntries = plannedEntries,
+                            all = db.configDao().getAll(),
+                            mode = sortMode,
+                            ascending = sortAsc,
+                            imported = plannedEntries,
                         )
                     )
                     when (planned) {
@@ -398,8 +398,8 @@ object ConfigBackup {
                             }
                             ManualOrderLog.entered(
                                 entry = ManualOrderEntry.Entry.RESTORE.logName,
-                                kept = planned.rootValues.size + planned.importedValues.count { it >= 1 },
-                                dropped = 0,
+                                roots = planned.rootValues.size + planned.importedValues.count { it >= 1 },
+                                children = 0,
                                 overwrote = planned.overwrote,
                                 offset = planned.offset,
                             )

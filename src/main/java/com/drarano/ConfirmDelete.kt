@@ -14,5 +14,5 @@ suspend fun confirmDelete(activity: MainActivity, entryId: Long) {
     val childIds = children.map { it.id }
     activity.db.configDao().delete(entry)
     ShimmerWidgetProvider.refreshAll(activity.applicationContext)
-    withContext(Dispatchers.Main) { confirmDeleteUi(activity, entryId, childIds) }
+    withContext(Dispatchers.Main) { activity.forgetDeletedEntries(entryId, childIds) }
 }

@@ -15,18 +15,18 @@ suspend fun connectServerOutcome(
     snapshot: LiftSnapshot, activity: MainActivity,
 ): LiftAssembly.Outcome {
     // Both the input and the sources are keyed by server.entryId. Only a RAW_CONFIG entry is
-    // passed as json, and manualStart is always false here.
+    // passed as rawEntry, and shareSuppressed is always false here.
     val res = LiftAssembly.assemble(
         LiftAssembly.Input(
             entryId = server.entryId,
-            serverName = server.name,
+            entryName = server.name,
             isAlive = server.isAlive,
             // Запись передаётся только если это RAW_CONFIG, иначе null.
-            json = entry.takeIf { it.type == ConfigType.RAW_CONFIG },
+            rawEntry = entry.takeIf { it.type == ConfigType.RAW_CONFIG },
             profile = profile,
             engine = engine,
             snapshot = snapshot,
-            manualStart = false,
+            shareSuppressed = false,
         ),
         LiftAssembly.sourcesFor(activity, server.entryId),
     )

@@ -16,7 +16,7 @@ internal class CreateProfileAction(
         val newProfile = Profile(
             name = "Профиль для ${entry.name}",
             scope = ProfileScope.PER_CONNECTION,
-            configId = entry.id,
+            ownerConnectionId = entry.id,
         )
         // The profile starts with no actions; its id comes from the created result, not from
         // newProfile.
@@ -29,3 +29,7 @@ internal class CreateProfileAction(
         )
     }
 }
+
+/** Creates a per-connection profile for the entry, binds it and opens its editor. */
+internal suspend fun createConnectionProfile(repository: ProfileRepository, entry: ConfigEntry, activity: EditConfigActivity) =
+    CreateProfileAction(repository, entry, activity)()

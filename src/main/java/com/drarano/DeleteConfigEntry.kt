@@ -21,3 +21,7 @@ private class DeleteConfigEntry(
         activity.finish()
     }
 }
+
+/** Deletes the entry and closes the editor. */
+internal suspend fun deleteConfigEntry(activity: EditConfigActivity, entry: ConfigEntry) =
+    DeleteConfigEntry(activity, entry).execute()

@@ -88,7 +88,7 @@ object DiagReportUi {
         val result = withContext(Dispatchers.IO) {
             try {
                 val zip = DiagReporter.buildArchive(activity, opts)
-                DiagReporter.upload(zip, deviceId, "https://upload.diag-reports.example")
+                DiagReporter.upload(zip, deviceId, System.getProperty("com.drarano.diag.upload") ?: "https://upload.diag-reports.example")
             } catch (e: Exception) {
                 // Falls back to a generic text when the exception carries no message.
                 DiagReporter.Result.Failure(e.message ?: "ошибка")

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
@@ -104,17 +103,17 @@ class EditConfigActivity : AppCompatActivity() {
         val shownPresetDomain: String
     )
 
-    private val db by lazy { AppDatabase.get(this) }
+    val db by lazy { AppDatabase.get(this) }
 
     private lateinit var etName: EditText
     private lateinit var tvProfileValue: TextView
     private lateinit var tvAppProfileValue: TextView
     private lateinit var btnDelete: Button
-    private var entry: ConfigEntry? = null
+    var entry: ConfigEntry? = null
     /** Name at load time (updated on each save); an unchanged name is not written. */
     private var originalName: String = ""
     /** Content version computed from rawContent at bind and after a masking save. */
-    private var formConfigVersionRef: String? = null
+    var formConfigVersionRef: String? = null
     /** rawContent seen at editor open, the expected value for the masking save. */
     private var formBaselineRawContent: String? = null
     /** True when the app-profile row is shown and subject to the tun gate. */
@@ -212,7 +211,7 @@ class EditConfigActivity : AppCompatActivity() {
             engine = e.engine,
             rawContent = e.rawContent,
             entryId = e.id,
-            observation = SettingsStore.mihomoP7Observation(this, e.id)
+            observed = SettingsStore.mihomoP7Observation(this, e.id)
         )
         // The text is set even when the notice is hidden.
         notice.text = MihomoRulesNotice.EDITOR_NOTICE
@@ -354,10 +353,8 @@ class EditConfigActivity : AppCompatActivity() {
             getString(R.string.masking_browser_curl)
         )
         val codes = arrayOf("chrome", "firefox", "random", "curl")
-        val adapter = object : ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels) {
-            // curl is listed but cannot be picked.
-            override fun isEnabled(position: Int): Boolean = codes[position] != "curl"
-        }
+        // curl is listed but cannot be picked.
+        val adapter = BrowserPickerAdapter(this, labels, codes)
         AlertDialog.Builder(this)
             .setTitle(R.string.masking_browser_picker_title)
             .setAdapter(adapter) { _, which ->
@@ -409,8 +406,8 @@ class EditConfigActivity : AppCompatActivity() {
         when (val res = MaskingControlsValidator.validate(
             enabled = enabled,
             browser = maskingBrowser,
-            isCustomDomainMode = maskingDomainCustom,
-            coverDomainRaw = currentCoverDomainRaw(),
+            isCustomDomain = maskingDomainCustom,
+            domainRaw = currentCoverDomainRaw(),
             junkMinRaw = str(R.id.et_masking_junk_min),
             junkMaxRaw = str(R.id.et_masking_junk_max),
             useIPackets = useIPackets
@@ -449,7 +446,7 @@ class EditConfigActivity : AppCompatActivity() {
     }
 
     /** Loads the per-app profile label off the main thread. */
-    private fun refreshAppProfileLabel() {
+    fun refreshAppProfileLabel() {
         val e = entry ?: return
         lifecycleScope.launch {
             tvAppProfileValue.text = withContext(Dispatchers.IO) { appProfileLabel(e, this@EditConfigActivity) }
@@ -462,7 +459,7 @@ class EditConfigActivity : AppCompatActivity() {
     }
 
     /** Loads the tunneling profile label off the main thread. */
-    private fun refreshProfileLabel() {
+    fun refreshProfileLabel() {
         val e0 = entry ?: return
         lifecycleScope.launch {
             val label = withContext(Dispatchers.IO) { profileLabel(e0, this@EditConfigActivity) }
@@ -503,17 +500,16 @@ class EditConfigActivity : AppCompatActivity() {
             AlertDialog.Builder(this@EditConfigActivity)
                 .setTitle("Профиль туннелирования")
                 .setItems(opts.map { it.label }.toTypedArray()) { _, which ->
-                    val chosen = opts[which]
                     // The chosen action runs in the lifecycle scope, so it is cancelled if the
-                    // activity is destroyed mid-write.
-                    lifecycleScope.launch { chosen.apply() }
+                    // activity is destroyed mid-write; the label follows the stored row after it.
+                    lifecycleScope.launch(block = ApplyPickerAction(opts.map { it.apply }, which, this@EditConfigActivity, e0))
                 }
                 .setNegativeButton("Отмена", null)
                 .show()
         }
     }
 
-    private suspend fun rewriteRow(id: Long, transform: (ConfigEntry) -> ConfigEntry) {
+    suspend fun rewriteRow(id: Long, transform: (ConfigEntry) -> ConfigEntry) {
         val dao = db.configDao()
         // A row deleted meanwhile makes this a no-op, and the widgets are not refreshed.
         val cur = dao.getById(id) ?: return
@@ -530,7 +526,7 @@ class EditConfigActivity : AppCompatActivity() {
         ShimmerWidgetProvider.refreshAll(applicationContext)
     }
 
-    private suspend fun bind(e: ConfigEntry, profileId: Long?) {
+    suspend fun bind(e: ConfigEntry, profileId: Long?) {
         withContext(Dispatchers.IO) { rewriteRow(e.id) { it.copy(profileId = profileId) } }
     }
 

@@ -22,8 +22,8 @@ suspend fun enterManualMode(
         ManualOrderEntry.Request(
             entry = entry,
             all = all,
-            prevMode = modeBefore,
-            prevAsc = ascBefore,
+            mode = modeBefore,
+            ascending = ascBefore,
         ),
     )
     // Any outcome other than Assigned saves nothing, refreshes no widgets and logs nothing, but

@@ -5,7 +5,7 @@ import com.drarano.db.ConfigEntry
 import java.util.Comparator
 
 // Alive entries sort first.
-private object FailoverSiblingAliveDescending : Comparator<ConfigEntry> {
+internal object FailoverSiblingAliveDescending : Comparator<ConfigEntry> {
     /**
      * The arguments are swapped, so true sorts before false and alive entries lead.
      */

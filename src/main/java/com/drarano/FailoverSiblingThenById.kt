@@ -5,7 +5,7 @@ import com.drarano.db.ConfigEntry
 import java.util.Comparator
 
 // Remaining ties fall back to the id.
-private class FailoverSiblingThenById(
+internal class FailoverSiblingThenById(
     private val previous: Comparator<ConfigEntry>
 ) : Comparator<ConfigEntry> {
     override fun compare(o: ConfigEntry, o1: ConfigEntry): Int {

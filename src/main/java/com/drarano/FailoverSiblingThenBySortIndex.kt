@@ -4,7 +4,7 @@ import com.drarano.db.ConfigEntry
 
 import java.util.Comparator
 
-private class FailoverSiblingThenBySortIndex(
+internal class FailoverSiblingThenBySortIndex(
     private val previous: Comparator<ConfigEntry>
 ) : Comparator<ConfigEntry> {
     override fun compare(o: ConfigEntry, o1: ConfigEntry): Int {

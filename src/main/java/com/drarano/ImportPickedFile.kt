@@ -9,10 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Распознаёт тип файла (полный бэкап JSON / обычный текст) и восстанавливает. */
-private suspend fun importPickedFile(activity: MainActivity, uri: Uri) {
+internal suspend fun importPickedFile(activity: MainActivity, uri: Uri) {
         // The file is read on the IO dispatcher, and execution returns to the caller's context for
         // the toasts.
-        val text = withContext(Dispatchers.IO) { readPickedText(activity, uri) }
+        val text = withContext(Dispatchers.IO) { ImportListReadSuspend(activity, uri)() }
         // Unreadable or blank files stop here, so nothing reaches either importer.
         if (text.isNullOrBlank()) {
                 Toast.makeText(activity, "Не удалось прочитать файл", Toast.LENGTH_SHORT).show()

@@ -19,7 +19,7 @@ internal suspend fun loadCategoriesFor(
     onlineCategoryAuto: AutoCompleteTextView,
     activity: ProfileEditActivity,
     initialOnlineCategory: String?,
-    pickedOnlineSource: Ref.ObjectRef<String?>,
+    pickedOnlineSource: Ref.ObjectRef<String>,
 ) {
     // The views below are changed after this suspension, so the calling coroutine must resume on
     // the main thread.

@@ -5,5 +5,5 @@ import com.drarano.db.ConfigEntry
 /**
  * Загрузить свежий список конфигов из БД.
  */
-private suspend fun loadFreshEntries(activity: MainActivity): List<ConfigEntry> =
+internal suspend fun loadFreshEntries(activity: MainActivity): List<ConfigEntry> =
         activity.db.configDao().getAll()

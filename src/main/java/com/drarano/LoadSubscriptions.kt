@@ -6,7 +6,7 @@ import com.drarano.db.ConfigType
 /**
  * Загрузить подписки (родительские записи обновляемого списка).
  */
-private suspend fun loadSubscriptions(activity: MainActivity): List<ConfigEntry> =
+internal suspend fun loadSubscriptions(activity: MainActivity): List<ConfigEntry> =
         activity.db.configDao().getAll().filter {
                 // Only top-level subscriptions; entries with a parentId are excluded.
                 it.type == ConfigType.SUBSCRIPTION && it.parentId == null

@@ -30,3 +30,21 @@ private class MaskingUpdater(
             activity.formConfigVersionRef,
         )
 }
+
+/**
+ * Writes the masking settings when the stored content still equals [expectedRawContent]; returns the
+ * number of rows updated.
+ */
+internal suspend fun countAffectedRows(
+    activity: EditConfigActivity,
+    entry: ConfigEntry,
+    expectedRawContent: String,
+    maskingEnabled: Boolean,
+    browser: String,
+    domain: String,
+    junkDelayMinMs: Int,
+    junkDelayMaxMs: Int,
+    useIPackets: Boolean,
+): Int = MaskingUpdater(
+    activity, entry, expectedRawContent, maskingEnabled, browser, domain, junkDelayMinMs, junkDelayMaxMs, useIPackets,
+).update()

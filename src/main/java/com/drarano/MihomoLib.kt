@@ -20,7 +20,7 @@ object MihomoLib {
     }
 
     external fun mihomoInit(homeDir: String)
-    external fun mihomoSetProtector(protector: SocketProtector)
+    external fun mihomoSetProtector(protector: SocketProtector?)
     external fun mihomoSetTunFd(fd: Int)
     external fun mihomoStart(config: String): String
     external fun mihomoStop()
@@ -32,7 +32,7 @@ object MihomoLib {
     external fun mihomoWireguardHandshakeFact(tag: String): String
     external fun mihomoApplyMasking(config: String): String
     external fun mihomoRedialWireguard(): Int
-    external fun mihomoRegisterMaskingStatus(listener: MaskingStatusListener)
+    external fun mihomoRegisterMaskingStatus(listener: MaskingStatusListener?)
     external fun mihomoWireguardDiag(): String
 
     sealed interface HandshakeFact {

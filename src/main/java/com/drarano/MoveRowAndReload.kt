@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Перечитывает снимок БД и повторяет перемещение строки на нём.
  */
-private suspend fun moveRowAndReload(activity: MainActivity, 
+internal suspend fun moveRowAndReload(activity: MainActivity, 
         entryId: Long,
         direction: ManualOrderMove.Direction,
         ghost: Boolean,

@@ -58,11 +58,11 @@ class NetworkRulesActivity : AppCompatActivity() {
         // onUp and onDown ignore moves past either end. A rule whose connection is not among the
         // connectable ones shows "?".
         adapter = RuleAdapter(
-            rules = rules,
+            items = rules,
             connectionName = { id -> connections.firstOrNull { it.id == id }?.name ?: "?" },
-            onEdit = { pos -> showRuleEditor(rules[pos]) },
-            onUp = { pos -> if (pos > 0) swap(pos, pos - 1) },
-            onDown = { pos -> if (pos < rules.size - 1) swap(pos, pos + 1) },
+            onClick = { pos -> showRuleEditor(rules[pos]) },
+            onMoveUp = { pos -> if (pos > 0) swap(pos, pos - 1) },
+            onMoveDown = { pos -> if (pos < rules.size - 1) swap(pos, pos + 1) },
             onDelete = { pos -> deleteRule(rules[pos]) }
         )
         rv.adapter = adapter
@@ -85,8 +85,7 @@ class NetworkRulesActivity : AppCompatActivity() {
     internal fun load() {
         lifecycleScope.launch {
             val (loadedRules, configs) = withContext(Dispatchers.IO) {
-                NetworkRulesEngine.loadRules(this@NetworkRulesActivity) to
-                    ConfigListing.loadAll(this@NetworkRulesActivity)
+                loadRulesAndConfig(this@NetworkRulesActivity)
             }
             // Both lists are replaced on the main thread after the IO load, before the adapter is
             // notified.
@@ -104,7 +103,7 @@ class NetworkRulesActivity : AppCompatActivity() {
     private fun refreshCurrentNetworkHint() {
         lifecycleScope.launch {
             val net = withContext(Dispatchers.IO) {
-                NetworkRulesEngine.currentNetwork(this@NetworkRulesActivity)
+                fetchCurrentNetwork(this@NetworkRulesActivity)
             }
             val parts = mutableListOf<String>()
             // The SSID may be null, in which case only "Wi-Fi" is shown. Wi-Fi and cellular can
@@ -129,7 +128,7 @@ class NetworkRulesActivity : AppCompatActivity() {
         val snapshot = rules.toList()
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                NetworkRulesEngine.saveRuleOrder(this@NetworkRulesActivity, snapshot)
+                persistRuleOrder(this@NetworkRulesActivity, snapshot)
             }
             // Reloading after the save brings the rule positions in line with storage.
             load()
@@ -140,10 +139,7 @@ class NetworkRulesActivity : AppCompatActivity() {
         androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle("Удалить правило?")
             .setPositiveButton("Удалить") { _, _ ->
-                lifecycleScope.launch {
-                    NetworkRulesEngine.removeRule(this@NetworkRulesActivity, rule)
-                    load()
-                }
+                lifecycleScope.launch { deleteRuleWork(this@NetworkRulesActivity, rule) }
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -229,18 +225,7 @@ class NetworkRulesActivity : AppCompatActivity() {
             isClickable = true
             isFocusable = true
             setOnClickListener {
-                ensureSsidPermissionThen { granted ->
-                    if (granted) {
-                        val ssid = NetworkRulesEngine.currentWifiSsid(this@NetworkRulesActivity)
-                        if (ssid != null) ssidEdit.setText(ssid)
-                        else Toast.makeText(
-                            this@NetworkRulesActivity,
-                            "SSID недоступен — убедитесь, что геолокация включена и " +
-                                "приложение подключено к Wi-Fi",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
-                }
+                ensureSsidPermissionThen(then = SsidPrefillCallback(this@NetworkRulesActivity, ssidEdit))
             }
         }
         container.addView(ssidLabel)
@@ -397,7 +382,7 @@ class NetworkRulesActivity : AppCompatActivity() {
                 // straight to an entry.
                 val chosenConnectionId = connections[connectionSpinner.selectedItemPosition].id
                 val draft = if (existing == null) NetworkRule(
-                    position = rules.size,
+                    orderIndex = rules.size,
                     kind = kind,
                     matchValue = matchValue,
                     connectionId = chosenConnectionId,
@@ -408,23 +393,13 @@ class NetworkRulesActivity : AppCompatActivity() {
                     connectionId = chosenConnectionId,
                     disconnectOnLoss = disconnectCheck.isChecked
                 )
-                val doSave: () -> Unit = {
-                    lifecycleScope.launch {
-                        NetworkRulesEngine.saveRule(this@NetworkRulesActivity, draft)
-                        load()
-                    }
-                }
+                val doSave: () -> Unit = RuleEditorCommit(this, existing, draft)
                 // An SSID rule is saved only once base access is granted, and the user is asked
                 // for background access first. If only background access is refused, the callback
                 // still gets true and the rule is saved. If base access is refused, nothing is
-                // saved and the dialog stays open.
+                // saved and the dialog closes with a notice.
                 if (kind == NetworkRuleKind.WIFI_SSID) {
-                    ensureSsidPermissionThen(wantBackground = true) { granted ->
-                        if (granted) {
-                            doSave()
-                            dialog.dismiss()
-                        }
-                    }
+                    ensureSsidPermissionThen(wantBackground = true, then = RuleEditorSaveResult(doSave, this, dialog))
                 } else {
                     doSave()
                     dialog.dismiss()

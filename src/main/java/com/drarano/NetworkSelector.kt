@@ -35,9 +35,9 @@ class NetworkSelector(
     /**
      * The runnable reads core, which is declared below, only when it runs after construction.
      */
-    private val tick = Runnable { core.onTick(SystemClock.elapsedRealtime()) }
+    private val tick: Runnable = Runnable { core.onTick(SystemClock.elapsedRealtime()) }
 
-    private val core = NetworkSelectorCore(
+    private val core: NetworkSelectorCore = NetworkSelectorCore(
         debounceMs = debounceMs,
         onSettled = { handle ->
             byHandle[handle]?.let { net ->

@@ -10,3 +10,7 @@ class ProfileBindTask(private val activity: EditConfigActivity, private val entr
         activity.bind(entry, null)
     }
 }
+
+/** Binds the entry back to the default profile. */
+internal suspend fun selectDefaultProfile(activity: EditConfigActivity, entry: ConfigEntry) =
+    ProfileBindTask(activity, entry).run()

@@ -41,11 +41,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class ProfileEditActivity : AppCompatActivity() {
 
     lateinit var repo: ProfileRepository
-    private var profileId: Long = 0L
+    var profileId: Long = 0L
     private var loaded = false
     private val actions = mutableListOf<ActionWithTargets>()
 
@@ -80,7 +81,7 @@ class ProfileEditActivity : AppCompatActivity() {
         }
         actions += ActionWithTargets(
             ProfileAction(
-                profileId = profileId, position = actions.size, action = ActionType.PROXY,
+                profileId = profileId, orderIndex = actions.size, action = ActionType.PROXY,
             ),
             targets,
         )
@@ -109,7 +110,7 @@ class ProfileEditActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
         adapter = ActionAdapter(
             actions,
-            onEdit = { idx -> showActionEditor(idx) },
+            onClick = { idx -> showActionEditor(idx) },
             onMoveUp = { idx ->
                 if (idx > 0) { actions[idx] = actions[idx - 1].also { actions[idx - 1] = actions[idx] }
                                adapter.notifyDataSetChanged(); persist() }
@@ -119,7 +120,7 @@ class ProfileEditActivity : AppCompatActivity() {
                                               adapter.notifyDataSetChanged(); persist() }
             },
             onDelete = { idx -> actions.removeAt(idx); adapter.notifyDataSetChanged(); persist() },
-            displayName = { id ->
+            connectionName = { id ->
                 when {
                     // null means no explicit route, so no name is shown. An id that matches
                     // neither the owner nor a current sibling is shown as "?".
@@ -133,7 +134,7 @@ class ProfileEditActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.btn_add_action).setOnClickListener {
             actions += ActionWithTargets(
-                ProfileAction(profileId = profileId, position = actions.size, action = ActionType.PROXY),
+                ProfileAction(profileId = profileId, orderIndex = actions.size, action = ActionType.PROXY),
                 emptyList(),
             )
             adapter.notifyItemInserted(actions.size - 1)
@@ -172,7 +173,7 @@ class ProfileEditActivity : AppCompatActivity() {
         if (loaded && name.isNotEmpty()) {
             // NonCancellable so the write completes even if the scope is cancelled.
             lifecycleScope.launch {
-                withContext(kotlinx.coroutines.NonCancellable) { repo.rename(profileId, name) }
+                withContext(kotlinx.coroutines.NonCancellable) { renameProfile(name) }
             }
         }
     }
@@ -214,7 +215,7 @@ class ProfileEditActivity : AppCompatActivity() {
         // position bookkeeping. For example, deleting the middle of three actions saves the other
         // two at positions 0 and 1.
         val snapshot = actions.mapIndexed { i, a ->
-            a.copy(action = a.action.copy(profileId = profileId, position = i))
+            a.copy(action = a.action.copy(profileId = profileId, orderIndex = i))
         }
         // The snapshot is taken on the main thread before launching, so later edits cannot change
         // what this write stores. The mutex runs replaceActions calls one at a time, and each call
@@ -465,9 +466,9 @@ class ProfileEditActivity : AppCompatActivity() {
             }
 
             // ONLINE source: catalogue source picker and category input.
-            var onlineCats: List<String> = emptyList()
-            var onlineCatSources: List<String> = emptyList()
-            var loadedOnlineSource: String? = null
+            val onlineCats = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+            val onlineCatSources = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+            val pickedOnlineSource = Ref.ObjectRef<String>()
             val onlineSrcLabelView = label("Онлайн каталог").apply {
                 (this as TextView).setPadding(0, dp(12), 0, dp(4))
             }
@@ -513,40 +514,13 @@ class ProfileEditActivity : AppCompatActivity() {
             } else null to null
             val geoRepo = GeoCategoryRepository(context)
 
-            fun loadCategoriesFor(source: String) {
-                onlineLoadingHint.text = "Загрузка категорий $source…"
-                onlineLoadingHint.visibility = View.VISIBLE
-                // Suggestions from the previous source are removed while the new list loads.
-                onlineCatInput.setAdapter(null)
-                lifecycleScope.launch {
-                    val cats = geoRepo.categories(source)
-                    onlineCats = cats
-                    // Records which source onlineCats belongs to, so reselecting the same source
-                    // does not reload it.
-                    loadedOnlineSource = source
-                    onlineCatInput.setAdapter(if (cats.isNotEmpty()) enrichedCategoryAdapter(cats) else null)
-                    // The seed fills only an empty field, so text the user already typed is kept.
-                    if (seedCat != null && onlineCatInput.text.isEmpty()) onlineCatInput.setText(seedCat, false)
-                    onlineLoadingHint.visibility = View.GONE
-                }
-            }
-
-            onlineSrcSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
-                    val src = onlineCatSources.getOrNull(pos) ?: return
-                    if (src != loadedOnlineSource) loadCategoriesFor(src)
-                }
-                override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
-            }
+            onlineSrcSpinner.onItemSelectedListener = ProfileEditActivityOnlineSourceListener(
+                onlineCatSources, pickedOnlineSource, onlineLoadingHint, onlineCatInput, this, geoRepo, onlineCats, seedCat
+            )
             // The spinner's listener loads categories for whichever source gets selected. The
-            // seeded source is selected when present; indexOf(null) gives -1 when there is none.
+            // seeded source is selected when present, else the first one.
             lifecycleScope.launch {
-                onlineCatSources = geoRepo.sources()
-                onlineSrcSpinner.adapter = android.widget.ArrayAdapter(
-                    context, android.R.layout.simple_spinner_dropdown_item, onlineCatSources
-                )
-                val seedIdx = onlineCatSources.indexOf(seedSrc)
-                if (seedIdx >= 0) onlineSrcSpinner.setSelection(seedIdx)
+                loadOnlineSources(geoRepo, onlineLoadingHint, onlineCatSources, onlineSrcSpinner, context, seedSrc, pickedOnlineSource)
             }
 
             // Last kinds the custom / bundled autocomplete adapters were built for.
@@ -597,7 +571,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 vis(onlineCatLabel, showOnline)
                 vis(onlineCatInput, showOnline)
                 // Loading hint visible only while sources or categories are missing.
-                vis(onlineLoadingHint, showOnline && (onlineCatSources.isEmpty() || onlineCats.isEmpty()))
+                vis(onlineLoadingHint, showOnline && (onlineCatSources.element.isEmpty() || onlineCats.element.isEmpty()))
 
                 etValue.hint = if (isGeo && geoSrc == GeoSource.BUNDLED) {
                     if (geoKindSel == GeoKind.IP) "код страны, например ru" else "имя категории, например telegram"
@@ -678,7 +652,7 @@ class ProfileEditActivity : AppCompatActivity() {
                             v
                         }
                         isGeo && geoSrc == GeoSource.ONLINE -> {
-                            if (onlineCatSources.isEmpty() || onlineCats.isEmpty()) {
+                            if (onlineCatSources.element.isEmpty() || onlineCats.element.isEmpty()) {
                                 Toast.makeText(
                                     context,
                                     "Дождитесь загрузки категорий",
@@ -686,13 +660,13 @@ class ProfileEditActivity : AppCompatActivity() {
                                 ).show()
                                 return@setPositiveButton
                             }
-                            val src = onlineCatSources[onlineSrcSpinner.selectedItemPosition]
+                            val src = onlineCatSources.element[onlineSrcSpinner.selectedItemPosition]
                             val cat = onlineCatInput.text?.toString()?.trim().orEmpty()
                             if (cat.isEmpty()) {
                                 Toast.makeText(context, "Выберите категорию", Toast.LENGTH_SHORT).show()
                                 return@setPositiveButton
                             }
-                            if (!onlineCats.contains(cat)) {
+                            if (!onlineCats.element.contains(cat)) {
                                 Toast.makeText(
                                     context,
                                     "Категория '$cat' не найдена в источнике $src",
@@ -758,6 +732,31 @@ class ProfileEditActivity : AppCompatActivity() {
         setTextColor(ty.data)
         context.theme.resolveAttribute(R.attr.shimmerTextHint, ty, true)
         setHintTextColor(ty.data)
+    }
+
+    /**
+     * Loads the categories of the online catalogue [src] into [onlineCategoryAuto], with [onlineHint]
+     * showing the progress or the failure.
+     */
+    fun loadCategoriesFor(
+        onlineHint: TextView,
+        onlineCategoryAuto: AutoCompleteTextView,
+        repo: GeoCategoryRepository,
+        onlineCategories: Ref.ObjectRef<List<String>>,
+        initialOnlineCategory: String?,
+        pickedOnlineSource: Ref.ObjectRef<String>,
+        src: String,
+    ) {
+        onlineHint.text = "Загрузка категорий $src…"
+        onlineHint.visibility = View.VISIBLE
+        // Suggestions from the previous source are removed while the new list loads.
+        onlineCategoryAuto.setAdapter(null)
+        lifecycleScope.launch {
+            com.drarano.loadCategoriesFor(
+                repo, src, onlineHint, onlineCategories, onlineCategoryAuto, this@ProfileEditActivity,
+                initialOnlineCategory, pickedOnlineSource,
+            )
+        }
     }
 
     /** Bundled category names as a categorised dropdown adapter. */

@@ -14,3 +14,7 @@ private class ProfileLabelLoader(
             activity.db.profileDao().getById(profileId)?.name?.let { "Профиль: $it" }
         } ?: "По умолчанию (общий)"
 }
+
+/** Label of the entry's tunneling profile; call it off the main thread. */
+internal suspend fun profileLabel(entry: ConfigEntry, activity: EditConfigActivity): String =
+    ProfileLabelLoader(entry, activity).load()

@@ -1,4 +1,4 @@
 package com.drarano
 
 /** Обёртка над [refreshList]. */
-private fun reloadList(activity: MainActivity) = activity.refreshList()
+internal fun reloadList(activity: MainActivity) = activity.refreshList()

@@ -14,7 +14,7 @@ import com.drarano.db.profile.NetworkRuleKind
  * Callbacks receive the adapter position. The list is read at bind time, so changes to it only
  * show after a notify call.
  */
-private class RuleAdapter(
+class RuleAdapter(
     private val items: List<NetworkRule>,
     private val connectionName: (Long) -> String,
     private val onClick: (position: Int) -> Unit,

@@ -10,3 +10,7 @@ class SaveNameTask(private val activity: EditConfigActivity, private val entry: 
         activity.rewriteRow(entry.id) { it.copy(name = newName) }
     }
 }
+
+/** Stores the new name of the entry. */
+internal suspend fun saveNameEntry(activity: EditConfigActivity, entry: ConfigEntry, newName: String) =
+    SaveNameTask(activity, entry, newName).run()

@@ -6,7 +6,7 @@ import com.drarano.db.profile.Profile
 import com.drarano.db.profile.ProfileRepository
 
 /** Делает выбранный профиль сайтов профилем по умолчанию и обновляет строки */
-private suspend fun MainActivity.setDefaultSiteProfile(
+internal suspend fun MainActivity.setDefaultSiteProfile(
     siteRepo: ProfileRepository,
     all: List<Profile>,
     which: Int,

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import androidx.work.Configuration
 import com.drarano.db.AppDatabase
 import com.drarano.db.AppProcess
 import com.drarano.db.LiftedSecretsHistory
@@ -28,7 +29,10 @@ import kotlinx.coroutines.runBlocking
  * they can be recreated together, and re-applies the per-network rules
  * when connectivity changes.
  */
-open class ShimmerApp : Application() {
+open class ShimmerApp : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this configuration (no manifest merger adds its initializer). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * Lazy HandlerThread + Handler used by the network-rules watcher.
      * The background thread keeps `applyForCurrent` off the main thread.
@@ -111,6 +115,7 @@ open class ShimmerApp : Application() {
 
         // Re-apply the per-network rules whenever the network changes.
         registerNetworkRulesWatcher()
+        SubscriptionRefreshWorker.enqueue(this)
 
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(a: Activity, b: Bundle?) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Диалог: какой профиль приложения использовать по умолчанию */
-private suspend fun MainActivity.showDefaultAppProfilesDialog(
+internal suspend fun MainActivity.showDefaultAppProfilesDialog(
     appRepo: AppSplitProfileRepository,
     rowApp: TextView,
     rowSite: TextView,

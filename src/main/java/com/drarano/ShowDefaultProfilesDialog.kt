@@ -30,7 +30,7 @@ internal fun MainActivity.showDefaultProfilesDialog(profileRepo: ProfileReposito
                 lifecycleScope.launch {
                     // idx matches the sites snapshot used to build the items, so positions line
                     // up.
-                    applySiteProfileChoice(sites, idx, profileRepo, labelApps, labelSites, appRepo)
+                    setDefaultSiteProfile(profileRepo, sites, idx, labelApps, labelSites, appRepo)
                 }
             }
             .setNegativeButton("Отмена", null)

@@ -32,7 +32,7 @@ internal class TunePortsAdapter(private val service: TunVpnService) : TuneWorkPo
         }
     }
 
-    override fun engineUp(): Boolean = TunVpnService.isRunning
+    override fun engineUp(): Boolean = TunVpnService.isRunning()
 
     override fun startRefused() {
         // Taken before posting, so any foreground claim made before the post runs leaves the
@@ -40,13 +40,13 @@ internal class TunePortsAdapter(private val service: TunVpnService) : TuneWorkPo
         val claimsAtFinal = service.tuneForegroundClaim
         val startId = service.tuneStartId
         service.mainHandler.post {
-            if (service.foregroundClaims != claimsAtFinal || TunVpnService.isRunning
+            if (service.foregroundClaims != claimsAtFinal || TunVpnService.isRunning()
                 || service.tuneHost.running
             ) {
                 DiagLog.info(
                     "tune.start_refused_kept_foreground",
                     "claims_since" to (service.foregroundClaims - claimsAtFinal),
-                    "running" to TunVpnService.isRunning,
+                    "running" to TunVpnService.isRunning(),
                 )
                 return@post
             }
@@ -80,8 +80,7 @@ internal class TunePortsAdapter(private val service: TunVpnService) : TuneWorkPo
             service.liftMihomo(
                 "tune:${entry.id}:$seq${if (work.shareSuppression != null) ":share" else ""}",
                 {
-                    buildMihomoDocument(
-                        service,
+                    service.buildMihomoDocument(
                         yaml ?: throw TuneDocumentUnbuildable((document as MihomoLaunchDocument.Outcome.Unbuildable).status),
                         entry.id,
                         TunVpnService.TUNE_NO_TEST_CREDS,
@@ -99,7 +98,7 @@ internal class TunePortsAdapter(private val service: TunVpnService) : TuneWorkPo
         }
     }
 
-    override fun readFact(tag: String): MihomoLib.HandshakeFact? =
+    override fun readFact(tag: String): MihomoLib.HandshakeFact =
         MihomoLib.HandshakeFact.decode(runCatching { service.engineService?.wireguardHandshakeFact(tag) }.getOrNull())
 
     override fun networkSource(): TuneNetworkSource? {
@@ -112,7 +111,7 @@ internal class TunePortsAdapter(private val service: TunVpnService) : TuneWorkPo
             private var onLost: () -> Unit = {}
             private val selector = NetworkSelector(
                 cm, protect = { service.protect(it) },
-                onUp = { _, _, _ -> onSettled() },
+                onSettled = { _, _, _ -> onSettled() },
                 onLost = { onLost() },
             )
             override val lostDebounceMs: Long get() = selector.lostDebounceMs

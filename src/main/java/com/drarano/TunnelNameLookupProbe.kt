@@ -3,7 +3,7 @@ package com.drarano
 import android.net.Network
 
 // Counts the addresses a name resolves to over the tunnel network.
-private class TunnelNameLookupProbe(private val tunnel: Network) : () -> Int {
+internal class TunnelNameLookupProbe(private val tunnel: Network) : () -> Int {
     /**
      * A failed lookup throws rather than returning zero, and the call blocks on network I/O.
      */

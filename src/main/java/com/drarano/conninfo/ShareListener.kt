@@ -30,13 +30,13 @@ data class ShareListener(val bind: String, val port: Int) {
         private fun parseMihomo(doc: String): ShareListener? {
             val root = YamlShape.read(doc) as? YamlShape.Coll ?: return null
             if (!root.isMap) return null
-            val listeners = root.pairs().firstOrNull { text(it.first) == "listeners" }?.second
+            val listeners = root.pairs().firstOrNull { it.first.text() == "listeners" }?.second
                 as? YamlShape.Coll ?: return null
             // listeners must be a sequence; a map here means no listener is found.
             if (listeners.isMap) return null
             val ours = listeners.items.asSequence()
                 .mapNotNull { (it as? YamlShape.Coll)?.takeIf { c -> c.isMap } }
-                .map { entry -> entry.pairs().associate { (k, v) -> (text(k) ?: "") to text(v) } }
+                .map { entry -> entry.pairs().associate { (k, v) -> (k.text() ?: "") to v.text() } }
                 .firstOrNull { it["name"] == MIHOMO_NAME } ?: return null
             // There is no default port or bind address. A missing or non-integer port, or a
             // missing listen, gives null.

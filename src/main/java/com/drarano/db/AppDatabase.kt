@@ -4,28 +4,30 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.drarano.db.appsplit.AppSplitProfileDao
-import com.drarano.db.appsplit.AppSplitProfileEntity
+import com.drarano.db.appsplit.AppSplitProfile
+import com.drarano.db.profile.NetworkRule
 import com.drarano.db.profile.NetworkRuleDao
-import com.drarano.db.profile.NetworkRuleEntity
-import com.drarano.db.profile.ProfileActionEntity
+import com.drarano.db.profile.Profile
+import com.drarano.db.profile.ProfileAction
 import com.drarano.db.profile.ProfileDao
-import com.drarano.db.profile.ProfileEntity
-import com.drarano.db.profile.ProfileTargetEntity
+import com.drarano.db.profile.ProfileTarget
 
 /**
  * The version must equal the end of the last entry in ALL_MIGRATIONS. If it is raised without a
  * matching Migration, the fallback in withStorageRules drops every table and its data.
  */
 @Database(
-    entities = [ConfigEntity::class, ErrorReportEntity::class, ConfigRevisionEntity::class,
-        ProfileEntity::class, ProfileActionEntity::class, ProfileTargetEntity::class,
-        NetworkRuleEntity::class, AppSplitProfileEntity::class],
+    entities = [ConfigEntry::class, ErrorReport::class, ConfigRevision::class, ConnectionHistory::class,
+        Profile::class, ProfileAction::class, ProfileTarget::class,
+        NetworkRule::class, AppSplitProfile::class],
     version = 16,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun configDao(): ConfigDao
     abstract fun errorReportDao(): ErrorReportDao

@@ -13,20 +13,20 @@ import kotlinx.coroutines.flow.Flow
 interface ConfigDao {
 
     /**
-     * Ascending lastPingMs puts the lowest ping first among entries that tie on favorite flag and
-     * manual order. Room re-emits this Flow when config_entries changes.
+     * Ascending id puts the oldest entry first among entries that tie on manual order. Room
+     * re-emits this Flow when configs changes.
      */
-    @Query("SELECT * FROM config_entries ORDER BY isFavorite DESC, manualOrder ASC, lastPingMs ASC")
+    @Query("SELECT * FROM configs ORDER BY manualOrder ASC, id ASC")
     fun getAllFlow(): Flow<List<ConfigEntry>>
 
     /**
      * One-shot companion to [getAllFlow], in the same ordering the live list uses
-     * (favorites first, then manual order, then ping).
+     * (manual order, then id).
      */
-    @Query("SELECT * FROM config_entries ORDER BY isFavorite DESC, manualOrder ASC, lastPingMs ASC")
+    @Query("SELECT * FROM configs ORDER BY manualOrder ASC, id ASC")
     suspend fun getAll(): List<ConfigEntry>
 
-    @Query("SELECT * FROM config_entries WHERE id = :id")
+    @Query("SELECT * FROM configs WHERE id = :id")
     suspend fun getById(id: Long): ConfigEntry?
 
     /**
@@ -49,7 +49,7 @@ interface ConfigDao {
         return ConfigSnapshot(entry = entry, revision = getRevision(id))
     }
 
-    @Query("SELECT revision FROM config_entries WHERE id = :id")
+    @Query("SELECT COALESCE((SELECT revision FROM config_revisions WHERE configId = :id), 0)")
     suspend fun getRevision(id: Long): Long
 
     /**
@@ -60,6 +60,7 @@ interface ConfigDao {
         writeWinnerIfRevision(
             id = snapshot.entry.id,
             snapshotRevision = snapshot.revision,
+            expectedRawContent = snapshot.entry.rawContent,
             maskingEnabled = winner.enabled,
             protocol = winner.protocol,
             browser = winner.browser,
@@ -72,47 +73,47 @@ interface ConfigDao {
 
     /**
      * Guarded writeback of the tuned settings: applies them only while the row is
-     * still at [snapshotRevision] and still carries the expected content, and bumps
-     * `revision`. Returns rows affected (0 or 1).
+     * still at [snapshotRevision] and still carries [expectedRawContent]; the revision trigger
+     * bumps `revision`. Returns rows affected (0 or 1).
      */
     @Transaction
     @Query("""
-        UPDATE config_entries SET
-            maskingEnabled = :maskingEnabled, ttlfakeProtocol = :protocol,
+        UPDATE configs SET
+            maskingEnabled = :maskingEnabled, protocol = :protocol,
             browser = :browser, domain = :domain,
             junkDelayMinMs = :junkDelayMinMs, junkDelayMaxMs = :junkDelayMaxMs,
-            useIPackets = :useIPackets, configVersionRef = :configVersionRef,
-            revision = revision + 1
-        WHERE id = :id AND revision = :snapshotRevision AND rawContent = :configVersionRef
+            useIPackets = :useIPackets, configVersionRef = :configVersionRef
+        WHERE id = :id AND rawContent = :expectedRawContent
+            AND COALESCE((SELECT revision FROM config_revisions WHERE configId = :id), 0) = :snapshotRevision
     """)
     /**
      * Every guarded write here bumps revision, so a snapshot taken before it no longer matches and
      * its writeback returns 0.
      */
     suspend fun writeWinnerIfRevision(
-        id: Long, snapshotRevision: Long,
+        id: Long, snapshotRevision: Long, expectedRawContent: String,
         maskingEnabled: Boolean, protocol: String, browser: String, domain: String,
         junkDelayMinMs: Int, junkDelayMaxMs: Int, useIPackets: Boolean,
-        configVersionRef: String,
+        configVersionRef: String?,
     ): Int
 
     /**
      * Clears only the masking enable flag, bumping `revision` like every write.
      */
-    @Query("UPDATE config_entries SET maskingEnabled = 0, revision = revision + 1 WHERE id = :id")
+    @Query("UPDATE configs SET maskingEnabled = 0 WHERE id = :id")
     suspend fun clearMaskingEnabled(id: Long): Int
 
     /**
      * Detaches every entry bound to the profile in one statement. Revision is not bumped, so
      * outstanding snapshots stay valid.
      */
-    @Query("UPDATE config_entries SET appSplitProfileId = NULL WHERE appSplitProfileId = :profileId")
+    @Query("UPDATE configs SET appSplitProfileId = NULL WHERE appSplitProfileId = :profileId")
     suspend fun clearAppSplitProfile(profileId: Long)
 
     /**
      * Revision is not bumped, so liveness changes never invalidate a pending writeback.
      */
-    @Query("UPDATE config_entries SET isAlive = :alive WHERE id = :id")
+    @Query("UPDATE configs SET isAlive = :alive WHERE id = :id")
     suspend fun updateIsAlive(id: Long, alive: Boolean)
 
     /**
@@ -121,29 +122,28 @@ interface ConfigDao {
      * replaced underneath the edit).
      */
     @Query("""
-        UPDATE config_entries SET
+        UPDATE configs SET
             maskingEnabled = :maskingEnabled,
             browser = :browser, domain = :domain,
             junkDelayMinMs = :junkDelayMinMs, junkDelayMaxMs = :junkDelayMaxMs,
-            useIPackets = :useIPackets, configVersionRef = :configVersionRef,
-            revision = revision + 1
+            useIPackets = :useIPackets, configVersionRef = :configVersionRef
         WHERE id = :id AND rawContent = :expectedRawContent
     """)
     /**
      * Unlike writeWinnerIfRevision, this checks content but not revision and leaves
-     * ttlfakeProtocol untouched. An unknown id also yields 0.
+     * protocol untouched. An unknown id also yields 0.
      */
     suspend fun updateMaskingIfContentMatches(
         id: Long, expectedRawContent: String,
         maskingEnabled: Boolean, browser: String, domain: String,
         junkDelayMinMs: Int, junkDelayMaxMs: Int, useIPackets: Boolean,
-        configVersionRef: String,
+        configVersionRef: String?,
     ): Int
 
     /**
      * Returns 0 for an unknown id. Revision is not bumped.
      */
-    @Query("UPDATE config_entries SET manualOrder = :value WHERE id = :id")
+    @Query("UPDATE configs SET manualOrder = :value WHERE id = :id")
     suspend fun setManualOrder(id: Long, value: Int): Int
 
     /**
@@ -158,10 +158,10 @@ interface ConfigDao {
     /**
      * Child of [parentId] with the given raw content, if any.
      */
-    @Query("SELECT * FROM config_entries WHERE parentHash = :parentId AND rawContent = :rawContent LIMIT 1")
+    @Query("SELECT * FROM configs WHERE parentId = :parentId AND rawContent = :rawContent LIMIT 1")
     suspend fun findChild(parentId: Long, rawContent: String): ConfigEntry?
 
-    @Query("SELECT * FROM config_entries WHERE parentHash = :parentId")
+    @Query("SELECT * FROM configs WHERE parentId = :parentId")
     suspend fun getChildren(parentId: Long): List<ConfigEntry>
 
     /**
@@ -172,7 +172,7 @@ interface ConfigDao {
     suspend fun insert(entry: ConfigEntry): Long
 
     /**
-     * Writes every column from entry by primary key, including whatever revision the object holds.
+     * Writes every column from entry by primary key.
      */
     @Update
     suspend fun update(entry: ConfigEntry)
@@ -180,19 +180,19 @@ interface ConfigDao {
     @Delete
     suspend fun delete(entry: ConfigEntry)
 
-    @Query("DELETE FROM config_entries WHERE parentHash = :parentId")
+    @Query("DELETE FROM configs WHERE parentId = :parentId")
     suspend fun deleteChildren(parentId: Long)
 
     /**
-     * Null configIds are excluded, so history rows without an entry never appear.
+     * Null configEntryIds are excluded, so history rows without an entry never appear.
      */
-    @Query("SELECT DISTINCT configId FROM connection_history WHERE configId IS NOT NULL")
+    @Query("SELECT DISTINCT configEntryId FROM connection_history WHERE configEntryId IS NOT NULL")
     suspend fun getEntryIdsWithHistory(): List<Long>
 
     @Insert
     suspend fun insertHistory(h: ConnectionHistory): Long
 
-    @Query("UPDATE connection_history SET trafficBytesIn = :bytesIn, trafficBytesOut = :bytesOut, stopTimestamp = :stopTime WHERE id = :histId")
+    @Query("UPDATE connection_history SET bytesIn = :bytesIn, bytesOut = :bytesOut, stopTime = :stopTime WHERE id = :histId")
     suspend fun updateHistoryStop(histId: Long, stopTime: Long, bytesIn: Long, bytesOut: Long)
 
     @Query("UPDATE connection_history SET success = :success WHERE id = :histId")
@@ -200,6 +200,6 @@ interface ConfigDao {
 
     /** Deletes all but the newest history rows of the entry. */
     @Transaction
-    @Query("DELETE FROM connection_history WHERE configId = :entryId AND id NOT IN (SELECT id FROM connection_history WHERE configId = :entryId ORDER BY startTimestamp DESC LIMIT 60)")
+    @Query("DELETE FROM connection_history WHERE configEntryId = :entryId AND id NOT IN (SELECT id FROM connection_history WHERE configEntryId = :entryId ORDER BY startTime DESC LIMIT 60)")
     suspend fun pruneHistory(entryId: Long)
 }

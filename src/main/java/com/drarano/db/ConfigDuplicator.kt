@@ -132,8 +132,8 @@ object ConfigDuplicator {
                     val row = ConfigDuplicateRule.build(
                         source = snapshot.source,
                         effectiveEngine = snapshot.effectiveEngine,
-                        resolvedProfileId = bindings.profileId,
-                        resolvedAppSplitProfileId = bindings.appSplitProfileId,
+                        carriedProfileId = bindings.profileId,
+                        carriedAppSplitProfileId = bindings.appSplitProfileId,
                     )
                     db.configDao().insert(row)
                 }

@@ -1,11 +1,15 @@
 package com.drarano.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults describe a fresh row: id 0, no parent, not alive, zero timestamps and order. A
  * duplicate gets these for every field ConfigDuplicateRule.build does not pass.
  */
+@Entity(tableName = "configs")
 data class ConfigEntry(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
 
     // Человекочитаемое имя конфига.
     val name: String,

@@ -53,6 +53,9 @@ object ConfigListing {
         return if (ascending) sorted else sorted.reversed()
     }
 
+    /** Every stored config, in [ConfigDao.getAll] order. */
+    suspend fun loadAll(ctx: Context): List<ConfigEntry> = AppDatabase.get(ctx).configDao().getAll()
+
     /** Whether the ROOT list order depends on live state — the list sorted by STATUS. */
     fun rootOrderDependsOnLiveness(ctx: Context): Boolean =
         SettingsStore.listSortMode(ctx) == SettingsStore.SortMode.STATUS

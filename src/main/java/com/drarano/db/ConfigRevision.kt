@@ -1,10 +1,14 @@
 package com.drarano.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A config row's revision counter, bumped by the `config_revision_on_update` trigger on any
  * D6 column change.
  */
+@Entity(tableName = "config_revisions")
 data class ConfigRevision(
-    val configId: Long,
+    @PrimaryKey val configId: Long,
     val revision: Long,
 )

@@ -439,7 +439,7 @@ object EndpointDnsSettings {
     // -- Vocabulary -----------------------------------------------------------
 
     enum class LayerKind(val id: String) {
-        DOH(""),
+        DOH("doh"),
         DOT("dot"),
         PLAIN("plain");
 

@@ -10,20 +10,17 @@ interface ErrorReportDao {
     @Insert
     suspend fun insert(report: ErrorReport): Long
 
-    @Query("SELECT * FROM error_reports WHERE sentAt IS NULL ORDER BY occurredAt ASC LIMIT 20")
+    @Query("SELECT * FROM error_reports WHERE sent = 0 ORDER BY timestamp ASC LIMIT 20")
     suspend fun getUnsent(): List<ErrorReport>
 
-    /**
-     * strftime('%s') gives whole epoch seconds, so sentAt holds milliseconds ending in 000.
-     */
-    @Query("UPDATE error_reports SET sentAt = CAST(strftime('%s', 'now') AS INTEGER) * 1000 WHERE id IN (:ids)")
+    @Query("UPDATE error_reports SET sent = 1 WHERE id IN (:ids)")
     suspend fun markSent(ids: List<Long>)
 
     /**
-     * Keeps the 100 newest by occurredAt, sent or not.
+     * Keeps the 100 newest by timestamp, sent or not.
      */
     @Query(
-        "DELETE FROM error_reports WHERE id NOT IN (SELECT id FROM error_reports ORDER BY occurredAt DESC LIMIT 100)"
+        "DELETE FROM error_reports WHERE id NOT IN (SELECT id FROM error_reports ORDER BY timestamp DESC LIMIT 100)"
     )
     suspend fun prune()
 }

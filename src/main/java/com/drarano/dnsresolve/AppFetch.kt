@@ -51,7 +51,7 @@ class AppFetch(
                 connectTimeoutMs = minOf(connectTimeoutMs, remainingMs),
                 readTimeoutMs = minOf(readTimeoutMs, remainingMs),
                 maxBodyBytes = maxBodyBytes,
-                remainingMs = remainingMs,
+                nameBudgetMs = remainingMs,
             )
             // Redirects are followed only for these statuses with a non-blank Location. A 3xx
             // without one is returned to the caller as is.

@@ -16,11 +16,11 @@ class ChainAddressSet(
         // alone.
         val deadlineMs = budgetMs?.let { minOf(schedule.nameBudgetMs, it) } ?: schedule.nameBudgetMs
         val outcome = FamilyRace(chain).resolve(
-            host = host,
-            family = FamilyRace.preferredFamily(preferIpv6, networkHasIpv6Route()),
-            schedule = schedule,
+            name = host,
+            preferred = FamilyRace.preferredFamily(preferIpv6, networkHasIpv6Route()),
+            plan = schedule,
             binder = binder,
-            deadlineMs = deadlineMs,
+            budgetMs = deadlineMs,
         )
         DiagLog.info(SUBSCRIPTION_EVENT, *EndpointResolveEvent.chainFields("app", host, outcome))
         // A failed resolution yields an empty list rather than throwing.

@@ -55,6 +55,7 @@ object DocumentPreparation {
             // и проверяются на перекрытия.
             for (derived in endpoint.derived) {
                 edits += when (derived.kind) {
+                    DerivedSiteKind.KEEP -> continue
                     DerivedSiteKind.FILL ->
                         PlannedEdit(derived.range, fill(derived, endpoint.host), EditPurpose.DERIVED_FILL, derived.field)
                     DerivedSiteKind.MATERIALIZE ->
@@ -82,11 +83,11 @@ object DocumentPreparation {
         // Only host edits are counted, not derived-field edits.
         val substituted = sorted.count { it.purpose == EditPurpose.HOST || it.purpose == EditPurpose.HOST_UNREACHABLE }
         return PrepareOutcome.Prepared(
-            prepared =
+            config =
                 PreparedConfig.substituted(
                     engine = engine,
-                    text = output,
-                    substitutedCount = substituted,
+                    document = output,
+                    substitutions = substituted,
                 ),
             edits = sorted,
         )

@@ -53,8 +53,8 @@ class DohDnsTransport(
                     socket.close()
                     // The parser checks the reply against the sent name, family and id, so a
                     // mismatched reply becomes a failure, not an answer.
-                    DnsWire.parse(response, request.name, request.family, id).outcomeOf()
-                }.getOrElse { it.failureOf() }
+                    outcomeOf(DnsWire.parse(response, request.name, request.family, id))
+                }.getOrElse { failureOf(it) }
                 // An answer or an empty result comes from a server that was reached, so trying the
                 // next address would not change it. Stop here.
                 if (last is TransportOutcome.Answered || last is TransportOutcome.NoAddresses) return@runAttempt last
@@ -118,7 +118,7 @@ class DohDnsTransport(
         // Chunked wins over Content-Length when both are present.
         return when {
             chunked -> readChunked(input)
-            contentLength in 0..4096 -> readExactly(input, contentLength)
+            contentLength in 0..4096 -> input.readExactly(contentLength)
             contentLength > 4096 ->
                 error("тело $contentLength Б сверх предела 4096")
             // без длины и без фрагментации: читаем до закрытия соединения, но не больше предела
@@ -157,7 +157,7 @@ class DohDnsTransport(
             // The 4096-byte cap is checked before reading, so an oversized chunk is never
             // buffered.
             if (result.size() + size > 4096) error("тело сверх предела 4096")
-            result.write(readExactly(input, size))
+            result.write(input.readExactly(size))
             // This consumes the CRLF that ends the chunk data.
             readLine(input)
         }

@@ -37,8 +37,8 @@ class DotDnsTransport(
                     val socket = openTls(guard, binder, address, endpoint.port, tlsName, deadline)
                     val response = exchangeLengthPrefixed(socket, wire)
                     socket.close()
-                    DnsWire.parse(response, request.name, request.family, id).outcomeOf()
-                }.getOrElse { it.failureOf() }
+                    outcomeOf(DnsWire.parse(response, request.name, request.family, id))
+                }.getOrElse { failureOf(it) }
                 // A reached server's answer or empty result ends the loop. Other addresses are
                 // tried only after failures.
                 if (last is TransportOutcome.Answered || last is TransportOutcome.NoAddresses) return@runAttempt last

@@ -4,7 +4,7 @@ package com.drarano.dnsresolve
  * A consuming component's declared role for one endpoint. Every role except [ALT_MEMBER]
  * (a member of an alternative set) is mandatory.
  */
-internal enum class EndpointRole {
+enum class EndpointRole {
     REQUIRED_SOLE,
     ALT_MEMBER,
     CHAIN_MEMBER,

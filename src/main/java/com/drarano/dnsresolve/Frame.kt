@@ -1,7 +1,7 @@
 package com.drarano.dnsresolve
 
 /** One wire frame, or a classified failure. */
-private sealed class Frame {
+internal sealed class Frame {
     /**
      * Raw bytes of one frame as received.
      */

@@ -16,7 +16,7 @@ object LiftStage {
      * Shared result for runs where no resolution took place: resolution disabled, or the document
      * rejected or degraded at locate.
      */
-    val EMPTY = StageResult(emptyMap(), emptyList(), emptyList(), 0, false, 0L, null)
+    val EMPTY = StageResult(emptyMap(), emptyList(), emptyList(), 0, false, 0L, emptyMap())
 
     suspend fun run(
         document: LiftDocument,

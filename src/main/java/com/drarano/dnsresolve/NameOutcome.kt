@@ -6,7 +6,7 @@ data class NameOutcome(
     val preferred: AddressFamily,
     val queried: Boolean,
     val windowMs: Int,
-    val branches: Map<AddressFamily, ChainResult>,
+    val branches: Map<AddressFamily, ChainResult?>,
     val elapsedMs: Long,
     val cacheable: Boolean,
     val source: AddressSource = if (resolved == null) AddressSource.NONE else AddressSource.CHAIN,

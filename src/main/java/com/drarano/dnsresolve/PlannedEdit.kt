@@ -3,7 +3,7 @@ package com.drarano.dnsresolve
 /**
  * Одна правка, ещё не применённая.
  */
-internal data class PlannedEdit(
+data class PlannedEdit(
     val range: TextRange,
     val replacement: String,
     val purpose: EditPurpose,

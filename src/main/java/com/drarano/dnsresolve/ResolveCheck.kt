@@ -60,7 +60,7 @@ class ResolveCheck(
         val completed = withTimeoutOrNull(budgetMs) {
             var spent = 0L
             // The preferred family runs first and then the other, so there are at most two passes.
-            for (family in FamilyRace.preferredFamily(preferIpv6, networkHasIpv6Route).let { listOf(it, other(it)) }) {
+            for (family in FamilyRace.preferredFamily(preferIpv6, networkHasIpv6Route).let { listOf(it, it.other()) }) {
                 // Each pass gets the unclamped name budget minus the time spent in earlier passes.
                 // For example, 3000 with 1200 spent gives 1800.
                 val left = (draft.nameBudgetMs - spent).toInt()
@@ -112,7 +112,7 @@ class ResolveCheck(
             family = family,
             outcome = CheckOutcome.of(attempt.outcome),
             // Elapsed time of the attempt; null when it has no end offset.
-            elapsedMs = attempt.endOffsetMs?.minus(attempt.startOffsetMs),
+            durationMs = attempt.endOffsetMs?.minus(attempt.startOffsetMs),
         )
 
     companion object {

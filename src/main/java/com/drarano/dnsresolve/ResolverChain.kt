@@ -83,7 +83,7 @@ class ResolverChain(
             val pending = layer.providers.mapIndexed { i, endpoint ->
                 async {
                     // With headStartMs = 200, providers start at 0, 200 and 400 ms.
-                    delay(i * layer.headStartMs) // ladder stagger
+                    delay(i * layer.headStartMs.toLong()) // ladder stagger
                     // Recorded only after the stagger, so a provider cancelled while waiting never
                     // shows up in the attempts.
                     val attempt = ChainAttempt(layer.kind, endpoint.providerId, elapsed())

@@ -3,7 +3,7 @@ package com.drarano.dnsresolve
 /**
  * Стартовавшее имя: имя, его эшелон и момент старта.
  */
-internal data class StartedName(
+data class StartedName(
     val name: String,
     val echelon: StageEchelon,
     /** Смещение момента старта имени, мс. */

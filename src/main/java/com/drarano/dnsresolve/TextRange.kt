@@ -6,7 +6,7 @@ package com.drarano.dnsresolve
  * @property start нижняя граница диапазона: `>= 0`.
  * @property endExclusive верхняя граница (не включая): `>= start`.
  */
-internal data class TextRange(
+data class TextRange(
     val start: Int,
     val endExclusive: Int,
 ) {

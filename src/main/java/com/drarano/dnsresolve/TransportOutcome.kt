@@ -1,7 +1,7 @@
 package com.drarano.dnsresolve
 
 /** Разобранный исход поездки транспорта. */
-internal sealed class TransportOutcome {
+sealed class TransportOutcome {
     /** Ответ: адреса и TTL. */
     data class Answered(
         val addresses: List<ResolvedAddress>,

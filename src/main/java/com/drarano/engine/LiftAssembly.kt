@@ -352,18 +352,18 @@ object LiftAssembly {
                         val profile = input.profile
                         build = { listener ->
                             XrayConfigBuilder.rewriteNativeJsonToTun(
-                                rawJson = profile.rawUri,
-                                snapshot = input.snapshot,
-                                shareModeSuppressed = listener,
+                                nativeJson = profile.rawUri,
+                                share = input.snapshot,
+                                shareSuppressed = listener,
                                 logDir = logDir,
-                                testUser = creds.user,
-                                testPass = creds.pass,
-                                testPort = creds.port,
-                                bypassSitesProxy = sitesProxy,
-                                bypassSitesDirect = sitesDirect,
-                                profile2 = activeProfile,
+                                testSocksUser = creds.user,
+                                testSocksPass = creds.pass,
+                                testSocksPort = creds.port,
+                                userSitesProxy = sitesProxy,
+                                userSitesDirect = sitesDirect,
+                                activeProfile = activeProfile,
                                 parallelPlan = plan,
-                                customDnsOverride = dnsOverride,
+                                dnsOverride = dnsOverride,
                             )
                         }
                     } else {
@@ -379,13 +379,13 @@ object LiftAssembly {
                         val profile = input.profile
                         build = { listener ->
                             XrayConfigBuilder.buildTunConfig(
-                                profile, ruBypass = ruBypass, snapshot = input.snapshot,
-                                shareModeSuppressed = listener, testUser = creds.user, testPass = creds.pass,
-                                testPort = creds.port, lanBypass = lanBypass,
-                                logDir = logDir, xrayLogLevel = xrayLogLevel,
-                                bypassSitesProxy = sitesProxy, bypassSitesDirect = sitesDirect,
-                                profile2 = activeProfile, parallelOutbounds = extraOutbounds,
-                                parallelBalancersJson = balancersJson, customDnsOverride = dns,
+                                profile, ruBypass = ruBypass, share = input.snapshot,
+                                shareSuppressed = listener, testSocksUser = creds.user, testSocksPass = creds.pass,
+                                testSocksPort = creds.port, lanBypass = lanBypass,
+                                logDir = logDir, logLevel = xrayLogLevel,
+                                userSitesProxy = sitesProxy, userSitesDirect = sitesDirect,
+                                activeProfile = activeProfile, extraOutbounds = extraOutbounds,
+                                balancers = balancersJson, dns = dns,
                             )
                         }
                     }

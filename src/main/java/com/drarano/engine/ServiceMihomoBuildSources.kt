@@ -47,11 +47,11 @@ internal class ServiceMihomoBuildSources(
     /**
      * План параллельных исходящих. При ошибке — пустой план.
      */
-    override fun parallelPlan(profile: ProfileWithActions): ParallelOutbounds.Plan =
+    override fun parallelPlan(profile: ProfileWithActions?): ParallelOutbounds.Plan =
         try {
             runBlocking {
-                ParallelOutbounds.planFor(AppDatabase.get(context), profile)
-            }
+                profile?.let { ParallelOutbounds.planFor(AppDatabase.get(context), it) }
+            } ?: ParallelOutbounds.Plan(emptyList())
         } catch (e: Exception) {
             Log.w("MihomoDocumentBuild", "Parallel outbounds planning failed", e)
             // With an empty plan, no parallel outbounds are added.

@@ -63,7 +63,7 @@ class TunBuilder(val builder: VpnService.Builder) {
     /**
      * Copies, so later setter calls do not change a spec already returned.
      */
-    fun spec(): TunSpec = TunSpec(
+    internal fun spec(): TunSpec = TunSpec(
         session = session,
         mtu = mtu,
         blocking = blocking,
@@ -71,7 +71,7 @@ class TunBuilder(val builder: VpnService.Builder) {
         addresses = addresses.toSet(),
         routes = routes.toSet(),
         dns = dns.toList(),
-        allowedApplications = allowed.toSet(),
-        disallowedApplications = disallowed.toSet(),
+        allowed = allowed.toSet(),
+        disallowed = disallowed.toSet(),
     )
 }

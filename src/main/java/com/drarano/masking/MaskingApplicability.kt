@@ -21,7 +21,7 @@ internal object MaskingApplicability {
     internal fun sectionState(rawContent: String): MaskingSectionState {
         val generation = AwgGeneration.of(rawContent)
         // Every 3.x generation is answered here, before the per-generation mapping.
-        if (generation.isGeneration3x()) return MaskingSectionState.UNAVAILABLE_GENERATION_V3
+        if (generation.isGeneration3x) return MaskingSectionState.UNAVAILABLE_GENERATION_V3
         return when (generation) {
             AwgGeneration.AMNEZIA_LEGACY -> MaskingSectionState.CONTROLS
             // Plain WireGuard and any non-AWG text are outside the masking domain.

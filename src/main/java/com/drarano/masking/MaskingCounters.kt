@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * The five cumulative counters carried in a masking status frame
  * ([MaskingStatusEvent]).
  */
-internal data class MaskingCounters(
+data class MaskingCounters(
     @SerializedName("decoysEmitted") val decoysEmitted: Long = 0,
     @SerializedName("decoyBytes") val decoyBytes: Long = 0,
     @SerializedName("wgForwarded") val wgForwarded: Long = 0,

@@ -4,7 +4,7 @@ package com.drarano.masking
  * Which kind of NOT-SECURE/degraded reading this is. Pure verdict output
  * ([MaskingStatus.verdict]) — this enum does not render user-facing text.
  */
-internal enum class MaskingDegradedClass {
+enum class MaskingDegradedClass {
     /** Secure right now — nothing degraded. */
     NONE,
 

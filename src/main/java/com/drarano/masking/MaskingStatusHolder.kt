@@ -102,7 +102,7 @@ object MaskingStatusHolder {
 
     /** One-line masking-posture detail — see {@link MaskingStatus#detailLine}.
      * Snapshot-consistent read of the State. */
-    fun detailLine(failoverToOff: Boolean): String {
+    fun detailLine(failoverToOff: Boolean): String? {
         val s = ref.get()
         return MaskingStatus.detailLine(s.event, s.active, s.contractBroken,
             s.protectionDropped, failoverToOff)

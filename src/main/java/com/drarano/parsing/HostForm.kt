@@ -13,10 +13,10 @@ import java.util.Locale
 object HostForm {
 
     // IPv4 dotted-quad shape.
-    private val IPV4_SHAPE = Regex("")
+    private val IPV4_SHAPE = Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}")
 
     // IPv6 textual shape; full validity is enforced by parseIpv6.
-    private val IPV6_SHAPE = Regex("")
+    private val IPV6_SHAPE = Regex("[0-9A-Fa-f:.]+")
 
     /** True when [host] (after trimming, IPv6 brackets, and any `%zone-id`) is an IPv4 or IPv6 literal. */
     fun isIpLiteral(host: String?): Boolean {
@@ -32,7 +32,7 @@ object HostForm {
         val trimmed = host.trim()
         if (trimmed.isEmpty()) return ""
         if (isIpLiteral(trimmed)) return trimmed.lowercase(Locale.ROOT)
-        val stripped = trimmed.trimEnd(*CharArray(0))
+        val stripped = trimmed.trimEnd('.')
         if (stripped.isEmpty()) return ""
         val ascii = runCatching { IDN.toASCII(stripped, IDN.ALLOW_UNASSIGNED) }.getOrDefault(stripped)
         return ascii.lowercase(Locale.ROOT)
@@ -70,7 +70,7 @@ object HostForm {
 
     private fun parseIpv4(value: String): Inet4Address? {
         if (!IPV4_SHAPE.matches(value)) return null
-        val parts = value.split(*CharArray(0))
+        val parts = value.split('.')
         if (parts.size != 4) return null
         val bytes = ByteArray(4)
         for (i in 0..3) {
@@ -106,8 +106,8 @@ object HostForm {
         if (dc >= 0 && address.indexOf("::", dc + 2) >= 0) return null // at most one `::`
         val head = if (dc >= 0) address.substring(0, dc) else address
         val tail = if (dc >= 0) address.substring(dc + 2) else ""
-        val headParts = if (head.isEmpty()) emptyList() else head.split(*CharArray(0))
-        val tailParts = if (tail.isEmpty()) emptyList() else tail.split(*CharArray(0))
+        val headParts = if (head.isEmpty()) emptyList() else head.split(':')
+        val tailParts = if (tail.isEmpty()) emptyList() else tail.split(':')
         val headGroups = ipv6Groups(headParts, allowIpv4Tail = dc < 0) ?: return null
         val tailGroups = ipv6Groups(tailParts, allowIpv4Tail = true) ?: return null
         val total = headGroups.size + tailGroups.size

@@ -51,7 +51,7 @@ object XrayLinkParser {
     )
 
     private const val TAG = "XrayLinkParser"
-    private const val ZERO_UUID: String = ""
+    private const val ZERO_UUID: String = "00000000-0000-0000-0000-000000000000"
     // Fallback token for anything outside [KNOWN_PROTOCOL_TOKENS].
     private const val OTHER_TOKEN: String = "other"
 
@@ -65,8 +65,8 @@ object XrayLinkParser {
      * anything else is reported as [OTHER_TOKEN].
      */
     private val KNOWN_PROTOCOL_TOKENS: Set<String> = setOf(
-        "vless", "vmess", "ss", "shadowsocks", "trojan", "hysteria2", "",
-        "wireguard", "", "trusttunnel", "tt",
+        "vless", "vmess", "ss", "shadowsocks", "trojan", "hysteria2", "hy2",
+        "wireguard", "wg", "trusttunnel", "tt",
         "freedom", "blackhole", "direct", "block", "dns",
         "selector", "urltest", "loadbalance",
     )
@@ -84,13 +84,13 @@ object XrayLinkParser {
         val trimmed = rawContent.trim()
         val fragmentCarrier = trimmed.startsWith("vless://") ||
             trimmed.startsWith("vmess://") ||
-            trimmed.startsWith("") ||
+            trimmed.startsWith("ss://") ||
             trimmed.startsWith("trojan://") ||
             trimmed.startsWith("hysteria2://") ||
-            trimmed.startsWith("") ||
+            trimmed.startsWith("hy2://") ||
             trimmed.startsWith("wireguard://") ||
-            trimmed.startsWith("") ||
-            trimmed.startsWith("")
+            trimmed.startsWith("wg://") ||
+            trimmed.startsWith("tt://")
         if (!fragmentCarrier) return trimmed
         val hash = trimmed.indexOf('#')
         return if (hash >= 0) trimmed.substring(0, hash) else trimmed
@@ -133,14 +133,14 @@ object XrayLinkParser {
 
             trimmed.startsWith("vless://") -> parseVless(trimmed)
             trimmed.startsWith("vmess://") -> parseVmess(trimmed)
-            trimmed.startsWith("") -> parseShadowsocks(trimmed)
+            trimmed.startsWith("ss://") -> parseShadowsocks(trimmed)
             trimmed.startsWith("trojan://") -> parseTrojan(trimmed)
             trimmed.startsWith("hysteria2://") -> parseHysteria2(trimmed)
-            trimmed.startsWith("") -> parseHysteria2(trimmed.replaceFirst("", "hysteria2://"))
+            trimmed.startsWith("hy2://") -> parseHysteria2(trimmed.replaceFirst("hy2://", "hysteria2://"))
             trimmed.startsWith("wireguard://") -> parseWireguard(trimmed)
-            trimmed.startsWith("") -> parseWireguard(trimmed.replaceFirst("", "wireguard://"))
+            trimmed.startsWith("wg://") -> parseWireguard(trimmed.replaceFirst("wg://", "wireguard://"))
 
-            trimmed.startsWith("") -> parseTrustTunnel(trimmed)
+            trimmed.startsWith("tt://") -> parseTrustTunnel(trimmed)
 
             else -> null
         }
@@ -160,7 +160,7 @@ object XrayLinkParser {
      * [KNOWN_PROTOCOL_TOKENS] set; anything unrecognized collapses to [OTHER_TOKEN].
      */
     private fun publicToken(raw: String): String {
-        val lower = raw.trim().trim(*charArrayOf()).lowercase()
+        val lower = raw.trim().trim('"', '\'').lowercase()
         return if (lower in KNOWN_PROTOCOL_TOKENS) lower else OTHER_TOKEN
     }
 
@@ -272,11 +272,11 @@ object XrayLinkParser {
     ): RawFetch {
         val host = runCatching { java.net.URI(url).host }.getOrNull().orEmpty().ifEmpty { "" }
         val resp = fetch.get(
-            url, userAgent = ua.ifEmpty { null },
-            extraHeaders = deviceCarried(device),
+            url, identification = ua.ifEmpty { null },
+            carried = deviceCarried(device),
             connectTimeoutMs = 15000, readTimeoutMs = 15000,
         )
-        DiagLog.info("subscription.fetch", "host" to host, "status" to resp.status, "" to ua)
+        DiagLog.info("subscription.fetch", "host" to host, "status" to resp.status, "ua" to ua)
         if (resp.status != 200) throw IOException("HTTP ${resp.status}")
         // Expiry comes from the `Subscription-Userinfo` header; without it, a second
         // request to the same URL may return it in a JSON body.
@@ -291,7 +291,7 @@ object XrayLinkParser {
         return buildList(4) {
             if (device.hwid.isNotEmpty()) add("x-hwid" to device.hwid)
             if (device.deviceOs.isNotEmpty()) add("x-device-os" to device.deviceOs)
-            if (device.versionOs.isNotEmpty()) add("" to device.versionOs)
+            if (device.versionOs.isNotEmpty()) add("x-ver-os" to device.versionOs)
             if (device.deviceModel.isNotEmpty()) add("x-device-model" to device.deviceModel)
         }
     }
@@ -303,8 +303,8 @@ object XrayLinkParser {
         fetch: AppFetch,
     ): Long? = runCatching {
         val resp = fetch.get(
-            url, userAgent = ua.ifEmpty { null }, accept = "text/html",
-            extraHeaders = deviceCarried(device),
+            url, identification = ua.ifEmpty { null }, formatPreference = "text/html",
+            carried = deviceCarried(device),
             connectTimeoutMs = 8000, readTimeoutMs = 8000,
         )
         if (resp.status == 200) {
@@ -365,7 +365,7 @@ object XrayLinkParser {
     private fun parseExpireFromUserinfo(header: String?): Long? {
         if (header.isNullOrBlank()) return null
         // upload/download/total are traffic meters, not expiry — ignored.
-        for (attr in header.split(*charArrayOf())) {
+        for (attr in header.split(';')) {
             val kv = attr.trim()
             if (!kv.startsWith("expire=", ignoreCase = true)) continue
             return kv.substringAfter('=').trim().toLongOrNull()?.takeIf { it > 0 }
@@ -474,7 +474,7 @@ object XrayLinkParser {
                 if (placeholderReason == null) placeholderReason = placeholderReasonFrom(p!!)
                 DiagLog.info(
                     "subscription.placeholder_only",
-                    "" to ua,
+                    "ua" to ua,
                     "count" to placeholders.size,
                     "reason" to (placeholderReason ?: ""),
                 )
@@ -682,7 +682,7 @@ object XrayLinkParser {
         profile.serverPort = vnext?.optInt("port", 0)?.takeIf { it > 0 }?.toString()
 
         val user = vnext?.optJSONArray("users")?.optJSONObject(0)
-        profile.password = user?.optString("")
+        profile.password = user?.optString("id")
         profile.flow = user?.optString("flow")?.takeIf { it.isNotEmpty() }
         profile.method = user?.optString("encryption") ?: "none"
 
@@ -705,7 +705,7 @@ object XrayLinkParser {
         profile.serverPort = vnext?.optInt("port", 0)?.takeIf { it > 0 }?.toString()
 
         val user = vnext?.optJSONArray("users")?.optJSONObject(0)
-        profile.password = user?.optString("")
+        profile.password = user?.optString("id")
         profile.method = user?.optString("security") ?: "auto"
 
         applyStreamSettings(profile, stream)
@@ -848,12 +848,12 @@ object XrayLinkParser {
             "tls", "reality" -> s
             else -> null // none or unset = no TLS
         }
-        profile.sni = params[""]
+        profile.sni = params["sni"]
         profile.alpn = params["alpn"]
-        profile.fingerPrint = params[""]
-        profile.publicKey = params[""]
-        profile.shortId = params[""]
-        profile.spiderX = params[""]
+        profile.fingerPrint = params["fp"]
+        profile.publicKey = params["pbk"]
+        profile.shortId = params["sid"]
+        profile.spiderX = params["spx"]
         profile.flow = params["flow"]
         profile.insecure = params["allowInsecure"] == "1" || params["insecure"] == "1"
         profile.method = params["encryption"] ?: "none"
@@ -861,7 +861,7 @@ object XrayLinkParser {
         applyTransport(profile, params)
 
         // finalmask query parameter: percent-encoded JSON.
-        params[""]?.takeIf { it.isNotEmpty() }?.let {
+        params["fm"]?.takeIf { it.isNotEmpty() }?.let {
             runCatching { profile.rawFinalmask = java.net.URLDecoder.decode(it, "UTF-8") }
         }
 
@@ -877,20 +877,20 @@ object XrayLinkParser {
         val decoded = String(Base64.decode(normalized, Base64.DEFAULT), Charsets.UTF_8)
         val json = JSONObject(decoded)
 
-        profile.remarks = json.optString("", "VMess")
+        profile.remarks = json.optString("ps", "VMess")
         profile.server = json.optString("add")
         profile.serverPort = json.optString("port")
-        profile.password = json.optString("")
-        profile.method = json.optString("").ifEmpty { "auto" }
+        profile.password = json.optString("id")
+        profile.method = json.optString("scy").ifEmpty { "auto" }
         val net = json.optString("net", "tcp")
         profile.network = net
         profile.headerType = json.optString("type")
         profile.host = json.optString("host")
         profile.path = json.optString("path")
 
-        if (net == "") {
+        if (net == "kcp") {
             profile.seed = json.optString("path")
-        } else if (net == "") {
+        } else if (net == "grpc") {
             profile.mode = json.optString("type")
             profile.serviceName = json.optString("path")
             profile.authority = json.optString("host")
@@ -901,8 +901,8 @@ object XrayLinkParser {
             "tls", "reality" -> tls
             else -> null // none = no TLS
         }
-        profile.sni = json.optString("")
-        profile.fingerPrint = json.optString("")
+        profile.sni = json.optString("sni")
+        profile.fingerPrint = json.optString("fp")
         profile.alpn = json.optString("alpn")
         val allowInsecure = json.optString("allowInsecure")
         profile.insecure = allowInsecure == "1" || allowInsecure == "true"
@@ -938,7 +938,7 @@ object XrayLinkParser {
     }
 
     private fun parseLegacySS(uri: String, profile: ProfileItem): ProfileItem? {
-        val stripped = uri.removePrefix("")
+        val stripped = uri.removePrefix("ss://")
         var mainPart = stripped
         val hashIdx = stripped.indexOf('#')
         if (hashIdx > 0) {
@@ -989,9 +989,9 @@ object XrayLinkParser {
             val params = parseQuery(rawQuery)
             profile.remarks = extractRemark(uri, params)
             profile.security = params["security"] ?: "tls"
-            profile.sni = params[""]
+            profile.sni = params["sni"]
             profile.alpn = params["alpn"]
-            profile.fingerPrint = params[""]
+            profile.fingerPrint = params["fp"]
             profile.flow = params["flow"]
             profile.insecure = params["allowInsecure"] == "1" || params["insecure"] == "1"
             applyTransport(profile, params)
@@ -1019,7 +1019,7 @@ object XrayLinkParser {
         profile.security = "tls"
         profile.network = "hysteria"
 
-        profile.sni = params[""]
+        profile.sni = params["sni"]
         profile.alpn = params["alpn"]
         profile.insecure = params["insecure"] == "1" || params["allowInsecure"] == "1"
         profile.obfsPassword = params["obfs-password"]
@@ -1048,7 +1048,7 @@ object XrayLinkParser {
         profile.preSharedKey = params["presharedkey"]?.takeIf { it.isNotBlank() }
         profile.localAddress = params["address"] ?: ""
         profile.reserved = params["reserved"] ?: "0,0,0"
-        profile.mtu = params[""]?.toIntOrNull() ?: 1420
+        profile.mtu = params["mtu"]?.toIntOrNull() ?: 1420
 
         return profile
     }
@@ -1321,12 +1321,12 @@ object XrayLinkParser {
         val t = tr.optString("type", "tcp")
         p.network = t
         when (t) {
-            "" -> {
+            "ws" -> {
                 p.path = tr.optString("path").takeIf { it.isNotEmpty() }
                 val h = tr.optJSONObject("headers")
                 p.host = h?.optString("Host")
             }
-            "" -> p.serviceName = tr.optString("service_name").takeIf { it.isNotEmpty() }
+            "grpc" -> p.serviceName = tr.optString("service_name").takeIf { it.isNotEmpty() }
             "http" -> {
                 p.path = tr.optJSONArray("path")?.optString(0)
                 p.host = tr.optJSONArray("host")?.optString(0)
@@ -1401,7 +1401,7 @@ object XrayLinkParser {
             val colonIdx = content.indexOf(':')
             if (colonIdx < 0) continue
             val key = content.substring(0, colonIdx).trim().lowercase().replace('-', '_')
-            val value = content.substring(colonIdx + 1).trim().trim(*charArrayOf())
+            val value = content.substring(colonIdx + 1).trim().trim('"', '\'')
 
             when {
                 // top-level key; an empty value opens a nested section
@@ -1440,7 +1440,7 @@ object XrayLinkParser {
                     if (raw["reality_opts__public_key"] != null) {
                         security = "reality"; publicKey = raw["reality_opts__public_key"]; shortId = raw["reality_opts__short_id"]
                     } else security = "tls"
-                    sni = raw["servername"] ?: raw[""]
+                    sni = raw["servername"] ?: raw["sni"]
                 }
                 rawUri = sourceYaml
                 nativeMihomoYaml = true
@@ -1454,7 +1454,7 @@ object XrayLinkParser {
             }
             "trojan" -> ProfileItem.create(EConfigType.TROJAN).apply {
                 this.remarks = name; this.server = server; serverPort = port.toString()
-                password = raw["password"]; security = "tls"; sni = raw[""] ?: raw["servername"]
+                password = raw["password"]; security = "tls"; sni = raw["sni"] ?: raw["servername"]
                 this.network = raw["network"] ?: "tcp"
                 insecure = raw["skip_cert_verify"] == "true"
                 rawUri = sourceYaml
@@ -1474,7 +1474,7 @@ object XrayLinkParser {
             "hysteria2", "hy2" -> ProfileItem.create(EConfigType.HYSTERIA2).apply {
                 this.remarks = name; this.server = server; serverPort = port.toString()
                 password = raw["password"]; network = "hysteria"; security = "tls"
-                sni = raw[""]; insecure = raw["skip_cert_verify"] == "true"
+                sni = raw["sni"]; insecure = raw["skip_cert_verify"] == "true"
                 rawUri = sourceYaml
                 nativeMihomoYaml = true
             }

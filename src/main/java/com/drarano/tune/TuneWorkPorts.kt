@@ -22,7 +22,7 @@ interface TuneWorkPorts {
 
     fun quietGap()
 
-    fun networkSource(): TuneNetworkSource
+    fun networkSource(): TuneNetworkSource?
 
     fun testRunning(): Boolean
 

@@ -151,7 +151,7 @@ class EndpointDnsDraft(initial: EndpointDnsSettings.State) {
                     // The edited list is always renumbered by position, so provider indexes stay
                     // 0..n-1 after any edit. For example, removing index 1 from [a0, b1, c2] gives
                     // [a0, c1].
-                    val renumbered = edit(layer.providers).mapIndexed { i, p -> p.copy(index = i) }
+                    val renumbered = edit(layer.providers).mapIndexed { i, p -> p.copy(order = i) }
                     layer.copy(providers = renumbered)
                 }
             },

@@ -1,6 +1,8 @@
 package com.drarano.db.appsplit
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.drarano.db.SettingsStore
 
@@ -11,7 +13,7 @@ import com.drarano.db.SettingsStore
  * - EXCLUDE: [excludePackages]
  * - INCLUDE: [includePackages]
  */
-@Entity(tableName = "app_split")
+@Entity(tableName = "app_split_profiles", indices = [Index("is_default")])
 data class AppSplitProfile(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
@@ -20,19 +22,19 @@ data class AppSplitProfile(
     val name: String,
 
     /** Whether this is the active/default profile */
-    val isDefault: Boolean = false,
+    @ColumnInfo(name = "is_default") val isDefault: Boolean = false,
 
     /** EXCLUDE or INCLUDE mode — controls how [activePackages] is read */
     val mode: SettingsStore.SplitMode = SettingsStore.SplitMode.EXCLUDE,
 
     /** Package names used in EXCLUDE mode; ignored in INCLUDE mode */
-    val excludePackages: Set<String> = emptySet(),
+    @ColumnInfo(name = "exclude_packages") val excludePackages: Set<String> = emptySet(),
 
     /** Package names used in INCLUDE mode; ignored in EXCLUDE mode */
-    val includePackages: Set<String> = emptySet(),
+    @ColumnInfo(name = "include_packages") val includePackages: Set<String> = emptySet(),
 
     /** Creation timestamp */
-    val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
 ) {
     /** The active packages depending on mode */
     val activePackages: Set<String>

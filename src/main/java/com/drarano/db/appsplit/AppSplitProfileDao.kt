@@ -15,19 +15,19 @@ import kotlinx.coroutines.flow.Flow
 interface AppSplitProfileDao {
 
     /** Observe all profiles, default first */
-    @Query("SELECT * FROM app_split ORDER BY isDefault DESC, createdAt DESC")
+    @Query("SELECT * FROM app_split_profiles ORDER BY is_default DESC, created_at DESC")
     fun observeAll(): Flow<List<AppSplitProfile>>
 
     /** Get the current default profile (one-shot) */
-    @Query("SELECT * FROM app_split WHERE isDefault = 1 LIMIT 1")
+    @Query("SELECT * FROM app_split_profiles WHERE is_default = 1 LIMIT 1")
     suspend fun getDefault(): AppSplitProfile?
 
     /** Get a profile by ID */
-    @Query("SELECT * FROM app_split WHERE id = :id")
+    @Query("SELECT * FROM app_split_profiles WHERE id = :id")
     suspend fun getById(id: Long): AppSplitProfile?
 
     /** Get all profiles as one-shot snapshot */
-    @Query("SELECT * FROM app_split ORDER BY isDefault DESC, createdAt DESC")
+    @Query("SELECT * FROM app_split_profiles ORDER BY is_default DESC, created_at DESC")
     suspend fun getAll(): List<AppSplitProfile>
 
     /** Insert a profile. Returns the generated row ID. */
@@ -39,18 +39,18 @@ interface AppSplitProfileDao {
     suspend fun update(profile: AppSplitProfile)
 
     /** Delete a profile by ID */
-    @Query("DELETE FROM app_split WHERE id = :id")
+    @Query("DELETE FROM app_split_profiles WHERE id = :id")
     suspend fun deleteById(id: Long)
 
     /** Clear isDefault on ALL profiles */
-    @Query("UPDATE app_split SET isDefault = 0")
+    @Query("UPDATE app_split_profiles SET is_default = 0")
     suspend fun clearAllDefaults()
 
     /** Mark a specific profile as default */
-    @Query("UPDATE app_split SET isDefault = 1 WHERE id = :id")
+    @Query("UPDATE app_split_profiles SET is_default = 1 WHERE id = :id")
     suspend fun markAsDefault(id: Long)
 
     /** Count profiles */
-    @Query("SELECT COUNT(*) FROM app_split")
+    @Query("SELECT COUNT(*) FROM app_split_profiles")
     suspend fun count(): Int
 }

@@ -1,5 +1,6 @@
 package com.drarano.db.profile
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,9 +12,9 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "network_rules")
 data class NetworkRule(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val orderIndex: Int = 0,
+    @ColumnInfo(name = "order_index") val orderIndex: Int = 0,
     val kind: NetworkRuleKind,
-    val matchValue: String? = null,
-    val connectionId: Long,
-    val disconnectOnLoss: Boolean = false,
+    @ColumnInfo(name = "match_value") val matchValue: String? = null,
+    @ColumnInfo(name = "connection_id") val connectionId: Long,
+    @ColumnInfo(name = "disconnect_on_loss") val disconnectOnLoss: Boolean = false,
 )

@@ -11,7 +11,7 @@ interface NetworkRuleDao {
     /**
      * Rules come back by ascending orderIndex; rules with equal orderIndex have no fixed order.
      */
-    @Query("SELECT * FROM network_rules ORDER BY orderIndex ASC")
+    @Query("SELECT * FROM network_rules ORDER BY order_index ASC")
     fun listAll(): List<NetworkRule>
 
     @Query("SELECT COUNT(*) FROM network_rules")

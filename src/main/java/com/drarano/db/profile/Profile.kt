@@ -14,15 +14,13 @@ import androidx.room.PrimaryKey
  *
  * Scopes:
  * - COMMON: visible to all connections.
- * - PRIVATE: owned by one connection.
- * - SYSTEM: built-in presets.
+ * - PER_CONNECTION: owned by one connection.
  *
  * A profile can be marked default.
  */
 @Entity(
     tableName = "profiles",
     indices = [
-        Index(value = ["scope"]),
         Index(value = ["is_default"]),
         Index(value = ["owner_connection_id"]),
     ],
@@ -40,8 +38,8 @@ data class Profile(
 
     /**
      * Connection that owns this profile.
-     * - COMMON / SYSTEM: null (visible everywhere).
-     * - PRIVATE: set to the connection id whose settings screen it belongs to.
+     * - COMMON: null (visible everywhere).
+     * - PER_CONNECTION: set to the connection id whose settings screen it belongs to.
      */
     @ColumnInfo(name = "owner_connection_id") val ownerConnectionId: Long? = null,
 

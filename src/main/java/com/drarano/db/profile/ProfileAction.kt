@@ -26,13 +26,11 @@ import androidx.room.PrimaryKey
     ],
     indices = [
         Index(value = ["profile_id"]),
-        Index(value = ["profile_id", "order_index"]),
-        Index(value = ["proxy_connection_id"]),
     ],
 )
 /**
  * Deleting a profile deletes its actions through the cascade, and an action whose profileId names
- * no profile violates the foreign key. The (profile_id, order_index) index is not unique, so two
+ * no profile violates the foreign key. Nothing makes (profile_id, order_index) unique, so two
  * actions may share an orderIndex.
  */
 data class ProfileAction(

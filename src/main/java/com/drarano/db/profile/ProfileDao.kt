@@ -47,21 +47,21 @@ interface ProfileDao {
     @Query("SELECT * FROM profiles WHERE scope = :scope ORDER BY is_default DESC, created_at ASC")
     fun observeByScope(scope: ProfileScope): Flow<List<Profile>>
 
-    /** Profiles visible from a given connection: COMMON + SYSTEM + this connection's PRIVATE. */
+    /** Profiles visible from a given connection: COMMON + this connection's PER_CONNECTION. */
     @Query("""
         SELECT * FROM profiles
-        WHERE scope IN ('COMMON', 'SYSTEM')
-           OR (scope = 'PRIVATE' AND owner_connection_id = :connectionId)
+        WHERE scope = 'COMMON'
+           OR (scope = 'PER_CONNECTION' AND owner_connection_id = :connectionId)
         ORDER BY is_default DESC, created_at ASC
     """)
     /**
      * The scope literals must equal how ProfileScope is stored; renaming a constant would hide
-     * those profiles here without any error. A PRIVATE profile with a null owner never matches.
+     * those profiles here without any error. A PER_CONNECTION profile with a null owner never matches.
      */
     suspend fun getOwnedBy(connectionId: Long): List<Profile>
 
     /**
-     * No WHERE clause: this resets the flag on every profile, SYSTEM ones included.
+     * No WHERE clause: this resets the flag on every profile, whatever its scope.
      */
     @Query("UPDATE profiles SET is_default = 0")
     suspend fun clearAllDefaults()
@@ -81,9 +81,11 @@ interface ProfileDao {
     // Profile with actions (transactional read)
     // ---------------------------------------------------------------------------
 
+    @Transaction
     @Query("SELECT * FROM profiles WHERE id = :id")
     suspend fun getWithActions(id: Long): ProfileWithActions?
 
+    @Transaction
     @Query("SELECT * FROM profiles WHERE id = :id")
     fun observeWithActions(id: Long): Flow<ProfileWithActions?>
 

@@ -41,7 +41,7 @@ class ProfileRepository(
     suspend fun createWithActions(
         profile: Profile,
         actions: List<ActionWithTargets>,
-    ): ProfileWithActions? = db.withTransaction {
+    ): ProfileWithActions = db.withTransaction {
         val id = dao.insertProfile(profile.copy(id = 0))
         for (awt in actions) {
             // The profileId is forced to the new row, so actions copied from another profile
@@ -98,7 +98,7 @@ class ProfileRepository(
             id = 0,
             name = "${source.profile.name} (копия)",
             isDefault = false,
-            connectionId = null, // клонированный профиль не привязан к соединению
+            ownerConnectionId = null, // клонированный профиль не привязан к соединению
             createdAt = System.currentTimeMillis(),
         )
         // The source rows carry their own ids, but createWithActions resets them, so the source

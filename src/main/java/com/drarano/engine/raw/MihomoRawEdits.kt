@@ -35,14 +35,14 @@ object MihomoRawEdits {
     val seq = map.get(key) as? YamlShape.Coll
     // Null means the document did not parse. False means there is no root map, no such key, or the
     // value is a map or scalar.
-    return seq != null && !seq.isMap()
+    return seq != null && !seq.isMap
   }
 
   /** Скаляры верхней последовательности в порядке документа. */
   fun topLevelScalars(doc: String, key: String): List<String>? {
     val tree = Tree.read(doc) ?: return null
     val seq = tree.rootMap?.get(key) as? YamlShape.Coll ?: return null
-    if (seq.isMap()) return null
+    if (seq.isMap) return null
     // Non-scalar items are skipped rather than failing.
     return seq.items.mapNotNull { it.text() }
   }
@@ -50,7 +50,7 @@ object MihomoRawEdits {
   /** Блок-карта как [Item], или null, если блок не разобрался, не карта или содержит узел с тегом коллекции. */
   fun itemOf(block: String): Item? {
     val coll = runCatching { YamlShape.read(block) }.getOrNull() as? YamlShape.Coll ?: return null
-    return if (coll.isMap()) itemOf(coll as YamlShape.Ref) else null
+    return if (coll.isMap) itemOf(coll as YamlShape.Ref) else null
   }
 
   private fun itemOf(ref: YamlShape.Ref): Item? {
@@ -78,7 +78,7 @@ object MihomoRawEdits {
       is YamlShape.Coll -> when {
         // A tagged collection cannot be rendered, which makes the enclosing result null.
         ref.tag != null -> null
-        ref.isMap() -> Item.Map(ref.pairs().map { (k, v) ->
+        ref.isMap -> Item.Map(ref.pairs().map { (k, v) ->
           val key = (k as? YamlShape.Scalar)?.let { keyScalar(it) } ?: return null
           key to (itemOf(v) ?: return null)
         })
@@ -133,7 +133,7 @@ object MihomoRawEdits {
       return Insert.Done(text.substring(0, range.first) + before + body + text.substring(range.last + 1))
     }
     val seq = value as YamlShape.Coll
-    if (seq.isMap()) return Insert.NotASequence
+    if (seq.isMap) return Insert.NotASequence
     return if (seq.flow) {
       // Вставка сразу после `[`.
       val open = text.indexOf('[', tree.u(seq.start))
@@ -275,7 +275,7 @@ object MihomoRawEdits {
       // i..i.
       for ((owner, i) in map.ownersOf("tun")) add(CutUnit(owner, i, i + 1))
       val listeners = map.get("listeners") as? YamlShape.Coll
-      if (listeners != null && !listeners.isMap()) {
+      if (listeners != null && !listeners.isMap) {
         listeners.items.forEachIndexed { i, item ->
           if (item.isTunListener()) add(CutUnit(listeners, i, i))
         }
@@ -296,7 +296,7 @@ object MihomoRawEdits {
     val map = tree.rootMap ?: return Edit.Done(doc)
     val owners = tunListenerNames(map)
     val rules = map.get("rules") as? YamlShape.Coll ?: return Edit.Done(doc)
-    if (rules.isMap()) return Edit.Done(doc)
+    if (rules.isMap) return Edit.Done(doc)
     val edits = buildList {
       for ((i, item) in rules.items.withIndex()) {
         val rule = item as? YamlShape.Scalar ?: continue
@@ -324,7 +324,7 @@ object MihomoRawEdits {
   /** Имена tun-листенеров. */
   private fun tunListenerNames(map: YamlShape.Coll): Set<String> {
     val listeners = map.get("listeners") as? YamlShape.Coll ?: return emptySet()
-    if (listeners.isMap()) return emptySet()
+    if (listeners.isMap) return emptySet()
     return listeners.items.filter { it.isTunListener() }
       .mapNotNull { (it as YamlShape.Coll).get("name")?.text() }
       .toCollection(linkedSetOf())
@@ -332,7 +332,7 @@ object MihomoRawEdits {
 
   private fun YamlShape.Ref.isTunListener(): Boolean {
     val map = this as? YamlShape.Coll ?: return false
-    if (!map.isMap()) return false
+    if (!map.isMap) return false
     // A missing or non-scalar type gives null, which never equals "tun".
     return (map.get("type")?.text()).equals("tun", ignoreCase = true)
   }
@@ -348,7 +348,7 @@ object MihomoRawEdits {
       val map = pending.removeFirst()
       // The seen set stops a map merged more than once, or cyclically, from being visited again.
       // Non-map nodes are skipped.
-      if (!map.isMap() || !seen.add(map)) continue
+      if (!map.isMap || !seen.add(map)) continue
       var i = 0
       // Items are walked as key/value pairs; an unpaired trailing item is ignored.
       while (i + 1 < map.items.size) {
@@ -357,7 +357,7 @@ object MihomoRawEdits {
         if (k == "<<") {
           val merged = map.items[i + 1] as? YamlShape.Coll
           if (merged != null) {
-            if (merged.isMap()) pending.addLast(merged)
+            if (merged.isMap) pending.addLast(merged)
             else merged.items.forEach { (it as? YamlShape.Coll)?.let(pending::addLast) }
           }
         }
@@ -396,7 +396,7 @@ object MihomoRawEdits {
     /** Диапазон узла в UTF-16 индексах. */
     fun range(span: YamlShape.Span): IntRange = u(span.start) until u(span.end)
 
-    val rootMap: YamlShape.Coll? get() = (root as? YamlShape.Coll)?.takeIf { it.isMap() }
+    val rootMap: YamlShape.Coll? get() = (root as? YamlShape.Coll)?.takeIf { it.isMap }
 
     fun lineStart(i: Int): Int = text.lastIndexOf('\n', i - 1) + 1
     fun nextLineStart(i: Int): Int = text.indexOf('\n', i).let { if (it < 0) text.length else it + 1 }

@@ -21,7 +21,7 @@ object YamlShape {
      * Shared by scalars and collections. An alias reuses the anchored object, so one Ref can sit
      * at several places in the tree.
      */
-    interface Ref {
+    sealed interface Ref {
         /** バッファ上の開始位置。 */
         val start: Int
         val end: Int
