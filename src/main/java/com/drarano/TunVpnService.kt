@@ -803,16 +803,15 @@ class TunVpnService : VpnService(), PlatformInterface {
         val profile = runCatching { runBlocking { AppSplitResolver.resolve(db, currentEntryId) } }.getOrNull()
         val mode = profile?.mode ?: SettingsStore.splitMode(this)
         val packages = profile?.activePackages ?: SettingsStore.bypassApps(this, RussianWhitelist.PACKAGE_NAMES)
+        val others = packages.filter { it != packageName }
         try {
-            if (mode == SettingsStore.SplitMode.INCLUDE) {
-                packages.filter { it != packageName }.forEach { pkg ->
-                    runCatching { builder.addAllowedApplication(pkg) }
-                }
+            if (mode == SettingsStore.SplitMode.INCLUDE && others.isNotEmpty()) {
+                others.forEach { pkg -> runCatching { builder.addAllowedApplication(pkg) } }
             } else {
                 // The app's own traffic (the engines) never loops back into the tunnel.
                 builder.addDisallowedApplication(packageName)
-                packages.filter { it != packageName }.forEach { pkg ->
-                    runCatching { builder.addDisallowedApplication(pkg) }
+                if (mode == SettingsStore.SplitMode.EXCLUDE) {
+                    others.forEach { pkg -> runCatching { builder.addDisallowedApplication(pkg) } }
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -858,6 +857,8 @@ class TunVpnService : VpnService(), PlatformInterface {
     /** Binds [EngineService] and waits for it; never on the main thread. */
     internal fun bindEngineService(): IEngineService {
         engineService?.let { return it }
+        // A connection whose service went away is let go before binding anew.
+        unbindEngine()
         val ref = Ref.ObjectRef<IEngineService?>()
         val latch = CountDownLatch(1)
         val connection = EngineServiceConnection(ref, this, latch)

@@ -62,8 +62,9 @@ class StartMain {
 
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val out = File("target/main-screen.png")
-        out.parentFile.mkdirs()
+        // The build folder holds the test-classes folder: target/ unless -Dbuild.dir says otherwise.
+        val buildDir = File(ClassLoader.getSystemResource("robolectric.properties").toURI()).parentFile.parentFile
+        val out = File(buildDir, "main-screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${out.absolutePath} (${root.width}x${root.height})")
     }

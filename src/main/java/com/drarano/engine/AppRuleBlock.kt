@@ -286,6 +286,34 @@ internal object AppRuleBlock {
     // sing-box.
     // ============================================================================
 
+    /** Простые правила sing-box, разделенные по целям после нормализации [SiteRule]. */
+    fun singboxSites(sitesProxy: Set<String>, sitesDirect: Set<String>): List<Rule> {
+        val out = mutableListOf<Rule>()
+        for ((sites, target) in listOf(sitesProxy to Target.Tunnel, sitesDirect to Target.Direct)) {
+            val byKey = linkedMapOf<String, MutableList<Value>>()
+            for (enc in sites) {
+                val r = SiteRule.decode(enc) ?: continue
+                val key = when (r) {
+                    is SiteRule.Suffix -> "domain_suffix"
+                    is SiteRule.Full -> "domain"
+                    is SiteRule.Keyword -> "domain_keyword"
+                    is SiteRule.Regex -> "domain_regex"
+                    is SiteRule.Cidr -> "ip_cidr"
+                }
+                val value = when {
+                    r !is SiteRule.Cidr || r.value.contains('/') -> r.value
+                    r.value.contains(':') -> "${r.value}/128"
+                    else -> "${r.value}/32"
+                }
+                byKey.getOrPut(key) { mutableListOf() }.add(Value(value, Escape.QUOTES_AND_NEWLINES))
+            }
+            for ((key, _) in SINGBOX_MATCHERS) {
+                byKey[key]?.let { out.add(Rule(Kind.SITES, key, it, target)) }
+            }
+        }
+        return out
+    }
+
     /** Правила sing-box: строки действий профиля либо простые исключения сайтов, затем
      * [lanBypass], IPv6-блок, [ruBypass] и в конце catch-all профиля. */
     fun singbox(

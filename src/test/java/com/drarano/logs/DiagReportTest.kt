@@ -1,6 +1,7 @@
 package com.drarano.logs
 
 import android.app.Application
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +81,7 @@ class DiagReportTest {
     private fun send(includeConfig: Boolean): String {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.row_send_report).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val form = ShadowDialog.getLatestDialog() as AlertDialog
         form.findViewById<CheckBox>(R.id.cb_include_active_config)!!.isChecked = includeConfig
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

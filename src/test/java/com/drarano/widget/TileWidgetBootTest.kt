@@ -48,6 +48,7 @@ class TileWidgetBootTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val db get() = AppDatabase.get(app)
     private var service: ServiceController<TunVpnService>? = null
+    private var startId = 0
 
     @Before
     fun setUp() {
@@ -92,12 +93,19 @@ class TileWidgetBootTest {
         }
     }
 
+    /** Hands [intent] to the service, then the starts it sends itself, until it is running (or stopped). */
     private fun deliver(intent: Intent) {
-        service = service?.withIntent(intent)?.startCommand(0, 2)
-            ?: Robolectric.buildService(TunVpnService::class.java, intent).create().startCommand(0, 1)
+        val stopping = intent.action == TunVpnService.ACTION_STOP
+        var next: Intent? = intent
         val end = System.currentTimeMillis() + 15_000
-        while (TunVpnService.isRunning() == (intent.action == TunVpnService.ACTION_STOP)) {
+        while (TunVpnService.isRunning() == stopping) {
+            next?.let {
+                startId++
+                service = service?.withIntent(it)?.startCommand(0, startId)
+                    ?: Robolectric.buildService(TunVpnService::class.java, it).create().startCommand(0, startId)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            next = shadowOf(app).nextStartedService
             if (System.currentTimeMillis() > end) fail("service did not follow ${intent.action}")
             Thread.sleep(10)
         }
