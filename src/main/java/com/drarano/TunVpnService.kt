@@ -36,6 +36,7 @@ import com.drarano.db.ConfigEntry
 import com.drarano.db.ConfigType
 import com.drarano.db.ConnectionHistory
 import com.drarano.db.EndpointDnsSettings
+import com.drarano.db.LiftedSecretsHistory
 import com.drarano.db.SettingsStore
 import com.drarano.db.appsplit.AppSplitResolver
 import com.drarano.dnsresolve.AddressCache
@@ -603,6 +604,13 @@ class TunVpnService : VpnService(), PlatformInterface {
         val network = livePhysicalNetwork() ?: throw LiftDeferred(LiftDeferred.NO_NETWORK)
         val document = build()
         built.set(document)
+        // The secrets handed to the core are recorded first, so every log shown later redacts them.
+        try {
+            LiftedSecretsHistory.add(this, listOf(testSocksUser, testSocksPass))
+        } catch (e: LiftedSecretsHistory.StoreFailure) {
+            throw DiagSanitizer.LiftSecretsNotPersisted("lifted secrets not persisted: ${e.message}", e)
+        }
+        DiagSanitizer.reloadLiftedHistory(this)
         val outcome = LiftStage.run(
             toLift(document),
             EndpointDnsSettings.read(this).state,

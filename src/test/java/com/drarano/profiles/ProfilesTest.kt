@@ -51,7 +51,14 @@ class ProfilesTest {
     private val db get() = AppDatabase.get(ctx)
 
     @Before
-    fun clean() = io { db.clearAllTables() }
+    fun clean() {
+        val prefs = ctx.getSharedPreferences("shimmer_settings", 0)
+        io { db.clearAllTables() }
+        val f0 = prefs.getBoolean("profile_migration_v1_done", false)
+        waitUntil { prefs.getBoolean("profile_migration_v1_done", false) }
+        System.err.println("PROBE flagAtClear=" + f0 + " profiles=" + io { db.profileDao().observeAll().first() }.map { it.name })
+        io { db.clearAllTables() }
+    }
 
     private fun createFromList(name: String): ProfilesActivity {
         val list = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()

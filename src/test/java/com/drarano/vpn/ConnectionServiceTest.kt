@@ -1,10 +1,7 @@
 package com.drarano.vpn
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.drarano.AutoConnector
@@ -38,8 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowVpnService
 
 /** Connect, disconnect and recovery of [TunVpnService], started as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,19 +49,7 @@ class ConnectionServiceTest {
     fun setUp() {
         Thread { db.clearAllTables() }.apply { start() }.join()
         ShadowTunBuilder.established = 0
-        // The user has granted the VPN consent.
-        ShadowVpnService.setPrepareResult(null)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // The engine process can't be bound across processes here: its binder is handed out directly.
-        val engine = Robolectric.buildService(EngineService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EngineService::class.java), engine.onBind(Intent()),
-        )
+        hostVpnPlatform(app)
         while (shadowOf(app).nextStartedService != null) Unit
     }
 
