@@ -4,8 +4,10 @@
  * observe: the home dir, whether the core runs, the config handed in, the TUN fd, the log
  * level, the socket protector and masking-status listener, the masking config and the
  * tags whose WireGuard handshake is required. It proxies nothing: a required handshake is
- * reported as made when the core started with a config naming that tag.
+ * reported as made when the core started with a config naming that tag. It has no resolver
+ * either: a peer whose server is a name, not an address, is reported as failing to resolve.
  */
+#include <arpa/inet.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -50,6 +52,28 @@ static int count_of(const char *text, const char *needle) {
 static void replace_ref(JNIEnv *env, jobject *slot, jobject value) {
     if (*slot != NULL) (*env)->DeleteGlobalRef(env, *slot);
     *slot = value != NULL ? (*env)->NewGlobalRef(env, value) : NULL;
+}
+
+/* Whether the proxy named [tag] in [text] gives its server as an address rather than a name. */
+static int server_is_address(const char *text, const char *tag) {
+    char key[160], host[64];
+    unsigned char addr[16];
+    snprintf(key, sizeof key, "name: \"%s\"", tag);
+    const char *p = strstr(text, key);
+    if (p == NULL) {
+        snprintf(key, sizeof key, "name: %s\n", tag);
+        p = strstr(text, key);
+    }
+    const char *server = p != NULL ? strstr(p, "server:") : NULL;
+    const char *next = p != NULL ? strstr(p + 1, "- name:") : NULL;
+    if (server == NULL || (next != NULL && server > next)) return 1;
+    const char *v = server + strlen("server:");
+    while (*v == ' ' || *v == '"' || *v == '\'' || *v == '[') v++;
+    size_t n = strcspn(v, "\"' ]\r\n");
+    if (n == 0 || n >= sizeof host) return 0;
+    memcpy(host, v, n);
+    host[n] = 0;
+    return inet_pton(AF_INET, host, addr) == 1 || inet_pton(AF_INET6, host, addr) == 1;
 }
 
 JNIEXPORT void JNICALL Java_com_drarano_MihomoLib_mihomoInit(JNIEnv *env, jobject self, jstring home) {
@@ -152,6 +176,8 @@ JNIEXPORT jstring JNICALL Java_com_drarano_MihomoLib_mihomoWireguardHandshakeFac
         snprintf(fact, sizeof fact, "{\"contract\":\"wg-hs/1\",\"state\":\"unavailable\",\"reason\":\"not_registered\"}");
     else if (strstr(config, utf) == NULL)
         snprintf(fact, sizeof fact, "{\"contract\":\"wg-hs/1\",\"state\":\"unavailable\",\"reason\":\"no_peer\"}");
+    else if (!server_is_address(config, utf))
+        snprintf(fact, sizeof fact, "{\"contract\":\"wg-hs/1\",\"state\":\"unavailable\",\"reason\":\"init_failed_resolve\"}");
     else
         snprintf(fact, sizeof fact, "{\"contract\":\"wg-hs/1\",\"state\":\"handshake\",\"unixNano\":%lld}", started_ns);
     pthread_mutex_unlock(&lock);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EditConfigTest {
@@ -115,7 +116,7 @@ class EditConfigTest {
         val screen = open(id)
         io { db.configDao().update(row(id)!!.copy(rawContent = awg.replace("Jc = 4", "Jc = 5"))) }
         applyMasking(screen)
-        val message = waitFor { latestDialog().findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        val message = waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
         assertTrue(message, message.startsWith("Конфиг AmneziaWG изменился, пока был открыт редактор"))
         assertFalse(row(id)!!.maskingEnabled)
     }

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.drarano.BypassAppsActivity
@@ -22,8 +21,6 @@ import com.drarano.db.AppDatabase
 import com.drarano.db.SettingsStore
 import com.drarano.db.appsplit.AppSplitProfileRepository
 import com.drarano.db.appsplit.AppSplitResolver
-import com.drarano.db.profile.BundledGeoCategories
-import com.drarano.db.profile.CategoryMetadata
 import com.drarano.db.profile.CustomGeositeStore
 import com.drarano.db.profile.GeoKind
 import com.drarano.db.profile.GeoMerger
@@ -52,11 +49,8 @@ class ProfilesTest {
 
     @Before
     fun clean() {
-        val prefs = ctx.getSharedPreferences("shimmer_settings", 0)
-        io { db.clearAllTables() }
-        val f0 = prefs.getBoolean("profile_migration_v1_done", false)
-        waitUntil { prefs.getBoolean("profile_migration_v1_done", false) }
-        System.err.println("PROBE flagAtClear=" + f0 + " profiles=" + io { db.profileDao().observeAll().first() }.map { it.name })
+        // ShimmerApp's startup threads insert a default profile and an app-split preset: let them finish first.
+        Thread.getAllStackTraces().keys.filter { it.name == "profile-migration" || it.name == "app-split-seed" }.forEach { it.join() }
         io { db.clearAllTables() }
     }
 
@@ -124,31 +118,15 @@ class ProfilesTest {
         assertTrue(io { db.profileDao().observeAll().first() }.isEmpty())
     }
 
-    /**
-     * The bundled geosite.dat and category-metadata.json are not in the tree, so the lists the picker
-     * reads from them are filled here.
-     */
-    private fun bundledCategories(ids: List<String>?) {
-        fun field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }
-        val entries = ids?.map { CategoryMetadata.Entry(it, "*", it, 1, emptyList(), emptyList(), listOf("messaging")) }
-        field(BundledGeoCategories::class.java, "cachedSite").set(null, ids?.toSet())
-        field(CategoryMetadata::class.java, "loaded").set(null, entries?.associateBy { it.id })
-        field(CategoryMetadata::class.java, "byType").set(null, entries?.groupBy { it.types.first() })
-    }
-
     @Test
     fun categoryPickerReturnsPickedNames() {
-        bundledCategories(listOf("telegram", "whatsapp", "signal"))
         val picker = Robolectric.buildActivity(CategoryPickerActivity::class.java).setup().get()
-        val rows = picker.findViewById<RecyclerView>(R.id.rv_all).rows(R.id.tv_name).take(2)
-        assertEquals(2, rows.size)
-        rows.forEach { it.performClick() }
+        picker.findViewById<RecyclerView>(R.id.rv_all).rows(R.id.tv_name) { it == "telegram" || it == "signal" }
+            .forEach { it.performClick() }
         picker.findViewById<View>(R.id.btn_done).performClick()
         val result = shadowOf(picker)
         assertEquals(Activity.RESULT_OK, result.resultCode)
-        assertEquals(rows.map { it.findViewById<TextView>(R.id.tv_name).text.toString() }.toSet(),
-            result.resultIntent.getStringArrayExtra("picked_categories")!!.toSet())
-        bundledCategories(null)
+        assertEquals(setOf("telegram", "signal"), result.resultIntent.getStringArrayExtra("picked_categories")!!.toSet())
     }
 
     @Test

@@ -106,7 +106,7 @@ class TileWidgetBootTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             next = shadowOf(app).nextStartedService
-            if (System.currentTimeMillis() > end) fail("service did not follow ${intent.action}")
+            if (System.currentTimeMillis() > end) fail("service did not follow ${intent.action}: " + shadowOf(app).broadcastIntents.filter { it.action == TunVpnService.ACTION_STATUS }.map { it.getStringExtra(TunVpnService.EXTRA_STATUS) })
             Thread.sleep(10)
         }
     }
