@@ -1,5 +1,6 @@
 package com.drarano.tune
 
+import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.drarano.MihomoLib
 import com.drarano.ResolveFailureKind
@@ -24,11 +25,12 @@ import org.robolectric.RobolectricTestRunner
 /** The tune work's rounds: [TuneWorkHost] driving [TuneMachine] over the plan, with the lifts answered here. */
 @RunWith(RobolectricTestRunner::class)
 class TuneWorkTest {
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val db get() = AppDatabase.get(app)
     private val lifts = mutableListOf<TuneSet?>()
     private val verdicts = LinkedBlockingQueue<TuneEffect.Verdict>()
     private var answer: TuneLiftWork.() -> Unit = {}
+    private val plan = TunePlan.build(TuneSet.stockOf(ConfigEntry(name = "", type = ConfigType.RAW_CONFIG, engine = Engine.AUTO, rawContent = AWG_CONF)), false)
     private val host = TuneWorkHost(
         Ports(), TuneStore { db },
         object : TuneClock { override fun nowMs() = System.currentTimeMillis() },
@@ -43,8 +45,6 @@ class TuneWorkTest {
         val verdict = checkNotNull(verdicts.poll(10, TimeUnit.SECONDS)) { "no verdict" }
         return verdict to runBlocking { db.configDao().getById(id)!! }
     }
-
-    private val plan = TunePlan.build(TuneSet.stockOf(ConfigEntry(name = "", type = ConfigType.RAW_CONFIG, engine = Engine.AUTO, rawContent = AWG_CONF)), false)
 
     @Test
     fun secondCandidateThatHandshakesIsTheWinnerWritten() {

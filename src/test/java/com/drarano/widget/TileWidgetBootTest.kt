@@ -105,7 +105,7 @@ class TileWidgetBootTest {
                     ?: Robolectric.buildService(TunVpnService::class.java, it).create().startCommand(0, startId)
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            next = shadowOf(app).nextStartedService
+            next = shadowOf(app).nextStartedService?.takeIf { it.component?.className == TunVpnService::class.java.name }
             if (System.currentTimeMillis() > end) fail("service did not follow ${intent.action}: " + shadowOf(app).broadcastIntents.filter { it.action == TunVpnService.ACTION_STATUS }.map { it.getStringExtra(TunVpnService.EXTRA_STATUS) })
             Thread.sleep(10)
         }
