@@ -3,17 +3,13 @@ package com.drarano.widget
 import android.app.Application
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.drarano.EngineService
 import com.drarano.R
 import com.drarano.TunVpnService
 import com.drarano.VpnTileService
@@ -23,6 +19,8 @@ import com.drarano.db.ConfigType
 import com.drarano.db.Engine
 import com.drarano.db.SettingsStore
 import com.drarano.vpn.ShadowTunBuilder
+import com.drarano.vpn.ShadowTunDescriptor
+import com.drarano.vpn.hostVpnPlatform
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -38,12 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowVpnService
 
 /** The quick-settings tile, the home-screen widget and boot autostart, each starting [TunVpnService]. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class])
+@Config(shadows = [ShadowTunBuilder::class, ShadowTunDescriptor::class])
 class TileWidgetBootTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val db get() = AppDatabase.get(app)
@@ -53,24 +49,13 @@ class TileWidgetBootTest {
     @Before
     fun setUp() {
         runBlocking(Dispatchers.IO) { db.clearAllTables() }
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val engine = Robolectric.buildService(EngineService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, EngineService::class.java), engine.onBind(Intent()),
-        )
+        hostVpnPlatform(app)
         while (shadowOf(app).nextStartedService != null) Unit
-        ShadowVpnService.setPrepareResult(null)
     }
 
     @After
     fun tearDown() {
         service?.destroy()
-        EngineService.resetCoresForTest()
     }
 
     private fun entry(name: String, port: Int) = runBlocking {
