@@ -21,8 +21,11 @@ object RouteProbe {
      * Several hosts per family, so one host without a route does not make the whole family look
      * unreachable.
      */
-    val V4_HOSTS = listOf("1.1.1.1", "8.8.8.8", "9.9.9.9", "208.67.222.222")
-    val V6_HOSTS = listOf("2606:4700:4700::1001", "2001:4860:4860::8888", "2620:fe::fe")
+    // The system properties com.drarano.route.probe.v4 / .v6 (comma separated) point runs and tests at this machine.
+    val V4_HOSTS = System.getProperty("com.drarano.route.probe.v4")?.split(',')
+        ?: listOf("1.1.1.1", "8.8.8.8", "9.9.9.9", "208.67.222.222")
+    val V6_HOSTS = System.getProperty("com.drarano.route.probe.v6")?.split(',')
+        ?: listOf("2606:4700:4700::1001", "2001:4860:4860::8888", "2620:fe::fe")
 
     /** True if any host in [hosts] has a usable route. [prepare] configures the socket
      *  before it is connected. */
