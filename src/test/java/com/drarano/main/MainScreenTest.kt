@@ -52,7 +52,11 @@ class MainScreenTest {
     private val db get() = AppDatabase.get(app)
 
     @Before
-    fun clean() = clearTables()
+    fun clean() {
+        // A service that an earlier test class left running must not show here as a live connection.
+        TunVpnService::class.java.getDeclaredField("running").apply { isAccessible = true }.setBoolean(null, false)
+        clearTables()
+    }
 
     @Test
     fun listShowsStoredConfigsGroupedBySubscription() {
