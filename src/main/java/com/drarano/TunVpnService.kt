@@ -99,6 +99,7 @@ import io.nekohasekai.libbox.CommandServerHandler
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.LogIterator
 import io.nekohasekai.libbox.PlatformInterface
+import io.nekohasekai.libbox.TunOptions
 import java.io.File
 import java.net.Authenticator
 import java.net.HttpURLConnection
@@ -262,6 +263,8 @@ class TunVpnService : VpnService(), PlatformInterface {
     val mainHandler = Handler(Looper.getMainLooper())
     private val modeThread = HandlerThread("vpn-mode").also { it.start() }
     private val modeHandler = Handler(modeThread.looper)
+    /** Set in [onDestroy]: queued mode-thread work then does nothing; a start under way stops its core. */
+    @Volatile private var destroyed = false
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val liftCoordinator = LiftCoordinator(scope)
     private val runningLiftNames = RunningLiftNames()
@@ -411,6 +414,7 @@ class TunVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onDestroy() {
+        destroyed = true
         liftCoordinator.cancel(LiftCoordinator.CancelSource.SERVICE_DESTROYED)
         stopNetworkSelector()
         probeJob?.cancel()
@@ -856,6 +860,17 @@ class TunVpnService : VpnService(), PlatformInterface {
         previous?.let { runCatching { it.close() } }
     }
 
+    /** The TUN the sing-box core asks for: reused or established and anchored as for xray. */
+    override fun openTun(options: TunOptions): Int {
+        val builder = newBuilder().setSession("shimmer-singbox").setMtu(options.mtu)
+        options.addresses.forEach { builder.addAddress(it.substringBefore('/'), it.substringAfter('/').toInt()) }
+        if (options.autoRoute) builder.addRoute("0.0.0.0", 0).addRoute("::", 0)
+        applyUnderlyingAndMetered(builder)
+        applySplitTunneling(builder)
+        val fd = reusableEngineTun(builder) ?: establishTun(builder).also { anchorEngineTun(it, builder.spec()) }
+        return fd.detachFd()
+    }
+
     internal fun releaseTunAnchors() {
         tunAnchor?.let { runCatching { it.close() } }
         tunAnchor = null
@@ -886,6 +901,7 @@ class TunVpnService : VpnService(), PlatformInterface {
     }
 
     internal fun afterEngineStart(entryId: Long, wasAlive: Boolean, isWork: Boolean = false) {
+        if (destroyed) return stopCores()
         val engine = currentEngine ?: ""
         val snapshot = pendingLiftSnapshot
         running = true
@@ -1585,6 +1601,7 @@ class TunVpnService : VpnService(), PlatformInterface {
     /** Runs [block] on the mode thread, where engines start and stop one at a time. */
     internal fun postToMode(label: String, block: () -> Unit) {
         modeHandler.post {
+            if (destroyed) return@post
             try {
                 block()
             } catch (e: Exception) {

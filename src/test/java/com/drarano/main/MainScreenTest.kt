@@ -53,8 +53,6 @@ class MainScreenTest {
 
     @Before
     fun clean() {
-        // A service that an earlier test class left running must not show here as a live connection.
-        TunVpnService::class.java.getDeclaredField("running").apply { isAccessible = true }.setBoolean(null, false)
         clearTables()
     }
 

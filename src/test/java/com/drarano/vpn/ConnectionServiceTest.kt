@@ -21,6 +21,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -130,6 +131,7 @@ class ConnectionServiceTest {
         val svc = connect(id)
         runUntil { connected(id) }
         assertTrue(svc.commandServer != null)
+        assertEquals(1, ShadowTunBuilder.established)
         assertTrue(passed("singbox_config_passed.json").contains("8444"))
         stop()
         assertEquals(null, svc.commandServer)
@@ -230,6 +232,31 @@ class ConnectionServiceTest {
         }
         assertTrue(XrayLib.xrayIsRunning())
         stop()
+    }
+
+    @Test
+    fun connectQueuedBeforeDestroyLeavesNothingRunning() {
+        service = Robolectric.buildService(TunVpnService::class.java).create()
+        val queued = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        // The mode thread is held until the lift waits behind it, then the service is destroyed.
+        service!!.get().postToMode("hold") {
+            while (Looper.myQueue().isIdle) Thread.sleep(10)
+            queued.countDown()
+            gate.await()
+        }
+        connect(entry("Q", Engine.XRAY, vless("Q", 8453)))
+        runUntil { queued.count == 0L }
+        service!!.destroy()
+        service = null
+        gate.countDown()
+        val end = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < end && !XrayLib.xrayIsRunning()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        assertFalse(TunVpnService.isRunning())
+        assertFalse(XrayLib.xrayIsRunning())
     }
 
     private fun freePort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
