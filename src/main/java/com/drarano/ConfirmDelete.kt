@@ -13,6 +13,7 @@ suspend fun confirmDelete(activity: MainActivity, entryId: Long) {
     val children = activity.db.configDao().getChildren(entryId)
     val childIds = children.map { it.id }
     activity.db.configDao().delete(entry)
+    activity.db.configDao().deleteChildren(entryId)
     ShimmerWidgetProvider.refreshAll(activity.applicationContext)
     withContext(Dispatchers.Main) { activity.forgetDeletedEntries(entryId, childIds) }
 }

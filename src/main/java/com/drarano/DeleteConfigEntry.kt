@@ -14,6 +14,7 @@ private class DeleteConfigEntry(
         // Удаление идёт через NonCancellable, чтобы не прервать запись в БД.
         withContext(NonCancellable + Dispatchers.IO) {
             activity.db.configDao().delete(entry)
+            activity.db.configDao().deleteChildren(entry.id)
             // Runs after the delete, so widgets no longer show the removed entry.
             ShimmerWidgetProvider.refreshAll(activity.applicationContext)
         }

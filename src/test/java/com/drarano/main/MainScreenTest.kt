@@ -4,8 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -28,6 +33,9 @@ import com.drarano.profiles.waitUntil
 import com.drarano.ui.AddConfigBottomSheet
 import com.drarano.ui.ConnectionInfoSheet
 import com.drarano.ui.ListItem
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlin.concurrent.thread
@@ -41,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -168,16 +177,17 @@ class MainScreenTest {
     }
 
     @Test
-    fun deleteAsksFirstThenRemovesRow() {
-        insert("Solo", ConfigType.SINGLE_URL, VLESS)
+    fun deleteAsksFirstThenRemovesRowWithItsServers() {
+        val sub = insert("Work sub", ConfigType.SUBSCRIPTION, "https://sub.example/s")
+        insert("alpha", ConfigType.SINGLE_URL, "trojan://pw@alpha.example:443#alpha", parentId = sub)
         insert("Other", ConfigType.SINGLE_URL, "trojan://pw@other.example:443#Other")
         val main = launch()
-        waitUntil { main.names() == listOf("Solo", "Other") }
+        waitUntil { main.names() == listOf("Work sub", "Other") }
 
-        main.row("Solo").performClick()
+        main.row("Work sub").performClick()
         clickMenu("Удалить")
         val dialog = latestDialog()
-        assertEquals(listOf("Solo", "Other"), main.names())
+        assertEquals(listOf("Work sub", "Other"), main.names())
         dialog.ok()
         waitUntil { main.names() == listOf("Other") }
         assertEquals(listOf("Other"), runBlocking { db.configDao().getAll() }.map { it.name })
@@ -207,11 +217,61 @@ class MainScreenTest {
     }
 
     @Test
-    fun installLinkWithoutUrlShowsDownloadFailure() {
+    fun installLinkWithoutUrlOrAnsweredWithAnErrorShowsDownloadFailure() {
         val main = launch(Intent(Intent.ACTION_VIEW, Uri.parse("shimmer://install-config?url=")))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Не удалось скачать конфиг" }
         assertNull(main.addSheet())
         assertTrue(main.names().isEmpty())
+
+        ShadowToast.reset()
+        LocalHttps(app).use { https ->
+            val link = Uri.parse("shimmer://install-config").buildUpon().appendQueryParameter("url", https.url("/missing")).build()
+            val failed = launch(Intent(Intent.ACTION_VIEW, link))
+            waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == "Не удалось скачать конфиг" }
+            assertNull(failed.addSheet())
+            assertTrue(runBlocking { db.configDao().getAll() }.isEmpty())
+        }
+    }
+
+    @Test
+    fun pickedImageOpensTheLinkOfItsQrCode() {
+        val main = launch()
+        pickImage(main, png(QRCodeWriter().encode(VLESS, BarcodeFormat.QR_CODE, 300, 300)))
+        val sheet = waitFor { main.addSheet() }
+        assertEquals("Solo", sheet.requireView().findViewById<EditText>(R.id.et_config_name).text.toString())
+        sheet.requireView().findViewById<View>(R.id.btn_save_config).performClick()
+        waitUntil { main.names() == listOf("Solo") }
+        assertEquals(VLESS, runBlocking { db.configDao().getAll() }.single().rawContent)
+
+        pickImage(main, png(BitMatrix(300)))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "QR-код на изображении не найден" }
+    }
+
+    /** "Открыть файл" with the system picker answering an image of [bytes] (a typed content URI). */
+    private fun pickImage(main: MainActivity, bytes: ByteArray) {
+        val uri = Uri.parse("content://com.drarano.test.images/picked${bytes.size}.png")
+        ShadowContentResolver.registerProviderInternal(uri.authority, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/png"
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        })
+        shadowOf(main.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        main.findViewById<View>(R.id.btn_add).performClick()
+        clickMenu("Открыть файл")
+        val open = waitFor { shadowOf(main).nextStartedActivityForResult }
+        shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** [matrix] drawn black on white, as a PNG. */
+    private fun png(matrix: BitMatrix): ByteArray {
+        val bitmap = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
+            bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
     private fun insert(name: String, type: ConfigType, raw: String, parentId: Long? = null): Long = runBlocking {

@@ -60,7 +60,7 @@ class MakerApiTest {
             message = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text
             !message.isNullOrEmpty()
         }
-        assertTrue(message.toString(), message.toString().endsWith("Новая версия: 2.0"))
+        assertTrue(message.toString(), message.toString().endsWith("Текущая версия: 1.0\nНовая версия: 2.0"))
     }
 
     @Test
