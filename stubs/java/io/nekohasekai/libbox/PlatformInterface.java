@@ -3,6 +3,6 @@
 package io.nekohasekai.libbox;
 
 public interface PlatformInterface {
-    /** Opens the TUN that [options] describe and hands over its descriptor. */
+    /** Opens the TUN that {@code options} describe and hands over its descriptor. */
     int openTun(TunOptions options) throws Exception;
 }
