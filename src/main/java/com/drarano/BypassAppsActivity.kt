@@ -252,6 +252,7 @@ class BypassAppsActivity : AppCompatActivity() {
         loadingContainer.visibility = View.GONE
         updateCount()
         updateSelectAllLabel()
+        lifecycleScope.launch { loadApps() }
     }
 
     private fun renderModeTabs() {
@@ -407,10 +408,11 @@ class BypassAppsActivity : AppCompatActivity() {
                         item.isOwn || item.packageName in wl || RussianWhitelist.isRuAutoBypass(item.packageName)
                     SettingsStore.SplitMode.INCLUDE -> item.isOwn
                 }
-                // Here checked comes only from newSelection, and locked is worked out again for
-                // the new mode.
+                // Here checked comes from newSelection plus auto-locked rows in EXCLUDE, and
+                // locked is worked out again for the new mode.
                 item.copy(
-                    checked = item.packageName in newSelection,
+                    checked = item.packageName in newSelection ||
+                        (locked && newMode == SettingsStore.SplitMode.EXCLUDE),
                     locked = locked,
                 )
             }
