@@ -79,7 +79,8 @@ class CategoryPickerActivity : AppCompatActivity() {
         setContentView(R.layout.activity_category_picker)
         // The initial selection is loaded before refreshAll, so the counter and checkboxes reflect
         // it on the first bind.
-        intent.getStringArrayExtra(EXTRA_INITIAL_SELECTED)?.forEach { selected.add(it) }
+        (savedInstanceState?.getStringArray(EXTRA_PICKED_CATEGORIES)
+            ?: intent.getStringArrayExtra(EXTRA_INITIAL_SELECTED))?.forEach { selected.add(it) }
 
         paneAll        = findViewById(R.id.pane_all)
         rvAll          = findViewById(R.id.rv_all)
@@ -127,6 +128,11 @@ class CategoryPickerActivity : AppCompatActivity() {
         buildTypeChips()
         refreshAll()
         refreshPresets()
+    }
+
+    override fun onSaveInstanceState(outState: android.os.Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray(EXTRA_PICKED_CATEGORIES, selected.toTypedArray())
     }
 
     /** Один chip-row с типами категорий + "Все". */
@@ -295,14 +301,14 @@ class CategoryPickerActivity : AppCompatActivity() {
             val (type, list) = items[pos]
             holder.name.text = CategoryMetadata.typeLabel(type)
             // Example: 7 entries give "7 категорий · " followed by the first 5 ids and "…".
-            holder.summary.text = "${list.size} категорий · ${list.take(5).joinToString(", ") { it.id }}…"
+            holder.summary.text = "${list.size} категорий · ${list.take(5).joinToString(", ") { it.id }}${if (list.size > 5) "…" else ""}"
             // Кнопка добавления — добавляем все категории группы в выбор
             holder.btnAdd.setOnClickListener {
-                // The set ignores ids that are already selected, but the toast still reports the
-                // full group size.
-                for (e in list) selected.add(e.id)
+                // The set ignores ids that are already selected, and the toast reports only the
+                // newly added ones.
+                val added = list.count { e -> selected.add(e.id) }
                 Toast.makeText(this@CategoryPickerActivity,
-                    "+${list.size} категорий добавлено в выбор", Toast.LENGTH_SHORT).show()
+                    "+${added} категорий добавлено в выбор", Toast.LENGTH_SHORT).show()
                 tabs.getTabAt(0)?.select()
                 // This rebinds the "Все" list so the checkboxes and counter show the added ids.
                 // filterType is left unchanged.
