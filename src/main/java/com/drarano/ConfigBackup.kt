@@ -404,7 +404,7 @@ object ConfigBackup {
                                 offset = planned.offset,
                             )
                         }
-                        else -> Unit
+                        else -> plannedEntries.forEach { db.configDao().insert(it.copy(manualOrder = 0)) }
                     }
                 } else {
                     // When no entry carries manual_order, every entry is inserted with 0.
