@@ -100,7 +100,8 @@ object DiagLog {
         for (c in s) if (c == '"' || c == '=' || c.isWhitespace()) {
             // Backslashes are escaped first so the escapes added for quotes are not doubled. For
             // example, a"b becomes "a\"b".
-            s = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+            s = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r") + "\""
             break
         }
         return s
