@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -76,6 +77,8 @@ object DiagReporter {
             val body = conn.inputStream.bufferedReader().readText()
             Result.Success(JSONObject(body).optString("report_id"))
         } catch (e: IOException) {
+            Result.Failure(e.message ?: e.javaClass.simpleName)
+        } catch (e: JSONException) {
             Result.Failure(e.message ?: e.javaClass.simpleName)
         } finally {
             conn.disconnect()
