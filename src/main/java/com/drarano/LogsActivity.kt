@@ -117,8 +117,10 @@ class LogsActivity : AppCompatActivity() {
         showingAppLogs = appLogs
         // Clearing the offsets and entries makes the core tab read again from the tail window the
         // next time it is shown.
-        coreLogOffsets.clear()
-        coreLogEntries.clear()
+        synchronized(coreLogEntries) {
+            coreLogOffsets.clear()
+            coreLogEntries.clear()
+        }
         // Switching tabs re-reads the (possibly large) log source — reopen the
         // loading overlay so the user sees a proper loading state.
         initialLoadInProgress = true
@@ -208,10 +210,12 @@ class LogsActivity : AppCompatActivity() {
 
         btnClear.setOnClickListener {
             adapter.clear()
-            coreLogEntries.clear()
-            // The offsets are reset because the files are about to be deleted. Once they are gone,
-            // readIncremental returns early until the core writes them again.
-            coreLogOffsets.clear()
+            synchronized(coreLogEntries) {
+                coreLogEntries.clear()
+                // The offsets are reset because the files are about to be deleted. Once they are gone,
+                // readIncremental returns early until the core writes them again.
+                coreLogOffsets.clear()
+            }
             if (!showingAppLogs) {
                 lifecycleScope.launch(Dispatchers.IO) {
                     listOf("xray_stderr.log", "xray_error.log", "mihomo_stderr.log",
@@ -282,7 +286,7 @@ class LogsActivity : AppCompatActivity() {
      * read byte offset, so steady-state polling only parses newly appended
      * lines. The first read of a file starts from a bounded tail window.
      */
-    internal fun readCoreLogs(): List<LogEntry> {
+    internal fun readCoreLogs(): List<LogEntry> = synchronized(coreLogEntries) {
         // Refresh the stored secrets before redacting newly read lines.
         DiagSanitizer.refreshStoredShareSecrets(this)
         // The placeholder is returned without reading any file, so the offsets stay as they were
@@ -332,7 +336,8 @@ class LogsActivity : AppCompatActivity() {
                 // previous line ended.
                 if (saved == null && start > 0) raf.readLine() // drop the partial line at the tail boundary
                 while (true) {
-                    val line = raf.readLine() ?: break
+                    val line = raf.readLine()
+                        ?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) } ?: break
                     if (line.isBlank()) continue
                     consume(line)
                 }
@@ -352,7 +357,11 @@ class LogsActivity : AppCompatActivity() {
             val logcatProcess = Runtime.getRuntime().exec(
                 arrayOf("logcat", "-d", "-t", "3000", "--pid=${android.os.Process.myPid()}")
             )
-            val lines = logcatProcess.inputStream.bufferedReader().readLines()
+            val lines = try {
+                logcatProcess.inputStream.bufferedReader().use { it.readLines() }
+            } finally {
+                logcatProcess.destroy()
+            }
             // Resolve secrets stored since the previous poll before redacting.
             DiagSanitizer.refreshStoredShareSecrets(this)
             lines.filter { it.isNotBlank() }.map { cleaned(parseLogcatLine(it)) }
@@ -481,7 +490,11 @@ class LogsActivity : AppCompatActivity() {
                 val logcatProcess = Runtime.getRuntime().exec(
                     arrayOf("logcat", "-d", "-t", "3000", "--pid=${android.os.Process.myPid()}")
                 )
-                val text = logcatProcess.inputStream.bufferedReader().readText()
+                val text = try {
+                    logcatProcess.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    logcatProcess.destroy()
+                }
                 logFile.writeText(
                     if (text.isBlank()) "Логи недоступны"
                     else DiagSanitizer.redactShareSecrets(this@LogsActivity, text)
