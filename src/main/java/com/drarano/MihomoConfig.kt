@@ -96,7 +96,7 @@ object MihomoConfig {
             is Insert.Done -> insert.text
             // Without a column-0 rules header this replace matches nothing and the rules are
             // dropped. NoKey and NotASequence fall to the else branch with the same result.
-            Insert.Unparsable -> RULES_HEADER_RE.replace(yaml, "$1" + block)
+            Insert.Unparsable -> RULES_HEADER_RE.replace(yaml, "$1" + Regex.escapeReplacement(block))
             is Insert.Refused -> throw InsertRefused(insert.reason)
             else -> yaml
         }
@@ -112,7 +112,7 @@ object MihomoConfig {
             // dropped.
             Insert.NotASequence -> yaml
             Insert.Unparsable -> if (LISTENERS_HEADER_RE.containsMatchIn(yaml)) {
-                LISTENERS_HEADER_REPL_RE.replaceFirst(yaml, "$1" + block)
+                LISTENERS_HEADER_REPL_RE.replaceFirst(yaml, "$1" + Regex.escapeReplacement(block))
             } else {
                 "listeners:\n$block\n$yaml"
             }
@@ -266,7 +266,7 @@ object MihomoConfig {
             Insert.NoKey, Insert.Unparsable -> if (PROXIES_HEADER_RE.containsMatchIn(yaml)) {
                 // The header regex is anchored at column 0, so the indented "proxies:" lists
                 // inside proxy-groups are not matched.
-                PROXIES_HEADER_RE.replace(yaml, "$1" + proxies)
+                PROXIES_HEADER_RE.replace(yaml, "$1" + Regex.escapeReplacement(proxies))
             } else {
                 // With no top-level header, a new proxies section is appended at the end of the
                 // file.
