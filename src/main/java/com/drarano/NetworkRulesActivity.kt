@@ -427,7 +427,7 @@ class NetworkRulesActivity : AppCompatActivity() {
     private val ssidPermLauncher = registerForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
-        val baseGranted = grants.values.any { it }
+        val baseGranted = grants["android.permission.ACCESS_FINE_LOCATION"] == true
         // Background location is chained only when the caller asked for it, base access was just
         // granted, the API is 29+ and it is not yet held. In every other case the callback fires
         // now with the base result.
