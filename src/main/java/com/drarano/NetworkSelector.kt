@@ -28,8 +28,9 @@ class NetworkSelector(
     private val onLost: () -> Unit,
     debounceMs: Long = 500L,
 ) {
-    private val thread = HandlerThread("net-selector").also { it.start() }
-    private val handler = Handler(thread.looper)
+    @Volatile private var thread = HandlerThread("net-selector").also { it.start() }
+    @Volatile private var handler = Handler(thread.looper)
+    @Volatile private var threadQuit = false
     /** networkHandle → Network for networks seen recently, so a settled handle maps back to its Network. */
     private val byHandle = ConcurrentHashMap<Long, Network>()
     /**
@@ -71,6 +72,11 @@ class NetworkSelector(
         // A repeated start is a no-op, so the callback is never registered twice.
         if (registered) return
         registered = true
+        if (threadQuit) {
+            thread = HandlerThread("net-selector").also { it.start() }
+            handler = Handler(thread.looper)
+            threadQuit = false
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // API 31+ tracks the best matching network.
             cm.registerBestMatchingNetworkCallback(request, callback, handler)
@@ -78,7 +84,7 @@ class NetworkSelector(
             cm.registerNetworkCallback(request, callback, handler)
         }
         // Seed with the current best network instead of waiting for the first callback.
-        feed()
+        handler.post { feed() }
     }
 
     fun stop() {
@@ -91,6 +97,7 @@ class NetworkSelector(
         // stop.
         handler.removeCallbacks(tick)
         thread.quitSafely()
+        threadQuit = true
     }
 
     /**
