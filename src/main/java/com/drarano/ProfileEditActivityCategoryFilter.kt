@@ -22,9 +22,9 @@ class ProfileEditActivityCategoryFilter(
             // Index i of display must match index i of the name, description and tag lists, or
             // lookups go wrong or throw.
             display.filterIndexed { i, _ ->
-                nameByIndex[i].contains(q) ||
-                    descByIndex[i].contains(q) ||
-                    tagsByIndex[i].any { t -> t.contains(q) }
+                nameByIndex[i].contains(q, ignoreCase = true) ||
+                    descByIndex[i].contains(q, ignoreCase = true) ||
+                    tagsByIndex[i].any { t -> t.contains(q, ignoreCase = true) }
             }
         }
         val fr = FilterResults()
