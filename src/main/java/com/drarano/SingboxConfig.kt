@@ -116,7 +116,7 @@ object SingboxConfig {
         }
         // Пустая строка при выключенном test-mode.
         val testModeOverride = if (testModeEnabled) {
-            """,
+            """${if (sniffRule.isNotEmpty()) "," else ""}
       { "inbound": "socks-test-in", "outbound": "proxy" }"""
         } else ""
 
@@ -149,7 +149,7 @@ $inbounds
   ],
   "route": {
     "rules": [
-$sniffRule$testModeOverride,
+$sniffRule$testModeOverride${if (sniffRule.isNotEmpty() || testModeEnabled) "," else ""}
       { "protocol": "dns", "action": "hijack-dns" },
       $ruRules
     ],
