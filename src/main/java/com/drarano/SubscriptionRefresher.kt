@@ -217,16 +217,17 @@ object SubscriptionRefresher {
 
                 // Изменение ручного порядка корня фиксируется строкой в ManualOrderLog.
                 val current = dao.getById(group.id)
-                // The update below copies manualOrder from the passed-in group, so a different
-                // stored value is overwritten, and that is logged.
+                // The update below starts from the stored row, so a manualOrder that changed
+                // during the fetch is kept; the difference is logged.
                 if (current != null && current.manualOrder != group.manualOrder) {
                     ManualOrderLog.rollback("root", "subscription_refresh")
                 }
                 // With no expiry in the response, the previous expiresAt is kept.
+                val base = current ?: group
                 dao.update(
-                    group.copy(
+                    base.copy(
                         lastUpdated = System.currentTimeMillis(),
-                        expiresAt = expiresAtSec ?: group.expiresAt,
+                        expiresAt = expiresAtSec ?: base.expiresAt,
                     )
                 )
                 runningDeleted
