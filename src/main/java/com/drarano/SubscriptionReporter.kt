@@ -13,9 +13,9 @@ class SubscriptionReporter(private val subs: List<ConfigEntry>, private val acti
             // Polls every 100 ms until none of these ids is still refreshing.
             delay(100L)
         }
-        // Problems for every subscription are read, so ids outside subs are printed without a
-        // name.
+        // Problems for every subscription are read, and only those for ids in subs are kept.
         val problems = withContext(Dispatchers.IO) { SubscriptionProblems.all(activity) }
+            .filterKeys { id -> subs.any { it.id == id } }
         if (problems.isEmpty()) return
         val names = subs.associate { it.id to it.name }
         val text =
