@@ -281,12 +281,13 @@ class TunVpnService : VpnService(), PlatformInterface {
         AddressCache(),
     )
     private val tunePorts = TunePortsAdapter(this)
+    private val tuneExecutor = lazy { Executors.newSingleThreadScheduledExecutor() }
     val tuneHost: TuneWorkHost by lazy {
         TuneWorkHost(
             tunePorts,
             TuneStore { AppDatabase.get(this) },
             object : TuneClock { override fun nowMs(): Long = System.currentTimeMillis() },
-            ExecutorTuneQueue(Executors.newSingleThreadScheduledExecutor()),
+            ExecutorTuneQueue(tuneExecutor.value),
         )
     }
     private val stateMachine = ConnectionStateMachine { onMachineAction(it) }
@@ -425,6 +426,7 @@ class TunVpnService : VpnService(), PlatformInterface {
         runningEntryId = -1L
         if (instance === this) instance = null
         scope.cancel()
+        if (tuneExecutor.isInitialized()) tuneExecutor.value.shutdownNow()
         modeThread.quitSafely()
         super.onDestroy()
     }
