@@ -189,6 +189,7 @@ class VpnTileService : TileService() {
             if (Build.VERSION.SDK_INT >= 29) {
                 if (entryName == null && ineligible == null) {
                     tile.label = "Shimmer"
+                    tile.subtitle = null
                 } else {
                     // For example, entry "X" with no warning gives label "X" and subtitle
                     // "Shimmer". No entry with caption "c" gives label "Shimmer" and subtitle "c".
