@@ -32,9 +32,10 @@ object CustomGeositeStore {
      * only used to reject files that mostly hold the other kind.
      */
     fun import(context: Context, uri: Uri, kind: GeoKind): Manifest? {
-        // The file is overwritten in place before it is validated, so a rejected import also
-        // removes any earlier custom file of this kind.
+        // The file is copied to a temporary file and validated there, so a rejected import
+        // keeps any earlier custom file of this kind.
         val target = File(context.filesDir, datFilename(kind))
+        val tmp = File(context.filesDir, datFilename(kind) + ".tmp")
         try {
             // The `use` on the stream still closes it when `return null` exits from inside the
             // lambda.
@@ -43,17 +44,17 @@ object CustomGeositeStore {
                     Log.w(TAG, "openInputStream returned null for $uri")
                     return null
                 }
-                target.outputStream().use { output ->
+                tmp.outputStream().use { output ->
                     input.copyTo(output)
                 }
             }
-            val bytes = target.readBytes()
+            val bytes = tmp.readBytes()
             val entries = extractCategories(bytes)
             // An empty list also covers a non-protobuf file, since parsing stops at the first
             // malformed tag or length.
             if (entries.isEmpty()) {
                 Log.w(TAG, "No categories found — file is not a v2ray $kind .dat?")
-                target.delete()
+                tmp.delete()
                 return null
             }
             // Reject only when more than half of the entries are of the
@@ -65,7 +66,12 @@ object CustomGeositeStore {
             if (mismatched > entries.size / 2) {
                 Log.w(TAG, "Picked file has ${entries.size - mismatched}/${entries.size} entries of the " +
                     "requested kind — rejecting")
-                target.delete()
+                tmp.delete()
+                return null
+            }
+            if (!tmp.renameTo(target)) {
+                Log.w(TAG, "Could not move imported file into place for $kind")
+                tmp.delete()
                 return null
             }
             // Companion file with one "name|kind" line per entry, where
@@ -83,6 +89,7 @@ object CustomGeositeStore {
             )
         } catch (e: Exception) {
             Log.e(TAG, "import failed for $uri", e)
+            tmp.delete()
             return null
         }
     }
