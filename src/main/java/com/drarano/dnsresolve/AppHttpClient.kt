@@ -177,7 +177,7 @@ class AppHttpClient(
 
         // Бюджет чтения общий на весь ответ, а не на каждый read.
         val budget = ReadBudget(readTimeoutMs)
-        return socket.inputStream.readResponse(maxBodyBytes, budget)
+        return socket.inputStream.readResponse(maxBodyBytes, budget, method)
     }
 
     private fun OutputStream.writeRequest(
@@ -203,7 +203,9 @@ class AppHttpClient(
 
     // --- разбор ответа -------------------------------------------------------
 
-    private fun InputStream.readResponse(maxBody: Long, budget: ReadBudget): Response {
+    private fun InputStream.readResponse(maxBody: Long, budget: ReadBudget, method: String): Response {
+        // Ответ на HEAD тела не несёт, даже если в нём есть Content-Length.
+        val headOnly = method.equals("HEAD", ignoreCase = true)
         val statusLine = readLine(budget) ?: throw IOException("ответ пуст")
         // The status is taken from the second space-separated token: "HTTP/1.1 200 OK" gives 200.
         // A double space leaves an empty token and throws.
@@ -248,9 +250,10 @@ class AppHttpClient(
             .map { (_, v) -> v }
             .declaredBodyLength()
 
-        // Chunked is checked first. A Transfer-Encoding without chunked and without Content-Length
-        // falls through to reading until close.
+        // A HEAD response is checked first, then chunked. A Transfer-Encoding without chunked and
+        // without Content-Length falls through to reading until close.
         var body: ByteArray = when {
+            headOnly -> ByteArray(0)
             chunked -> readChunked(maxBody, budget)
             length != null -> {
                 // An oversized declared length throws before a single body byte is read.
@@ -266,7 +269,7 @@ class AppHttpClient(
         // gzip распаковывается под тем же потолком тела; прочие кодировки
         // оставляют тело как есть.
         headers.headerValue("Content-Encoding")?.trim()?.let { encoding ->
-            if (encoding.equals("gzip", ignoreCase = true)) {
+            if (!headOnly && encoding.equals("gzip", ignoreCase = true)) {
                 // The decompressed output gets its own maxBody cap and shares the same time budget
                 // as the compressed read.
                 body = GZIPInputStream(body.inputStream()).use { gz -> gz.readUntilClose(maxBody, budget) }
