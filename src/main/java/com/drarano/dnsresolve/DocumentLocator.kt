@@ -766,7 +766,7 @@ object DocumentLocator {
         val column = startMark.column
         // Insertion starts on the line after the last value. If that value ends on the final line
         // with no newline, nothing can be inserted.
-        val lineEnd = document.indexOf('\n', document.toUtf16(owner.value.last().valueNode.endMark.index))
+        val lineEnd = document.indexOf('\n', document.toUtf16(lastLeaf(owner).endMark.index))
         if (lineEnd < 0) {
             return DerivedSite(field, DerivedSiteKind.IMPOSSIBLE, TextRange(0, 0))
         }
@@ -776,6 +776,20 @@ object DocumentLocator {
         // Example: with the first key at column 4, `headers:\n%INDENT2%Host: %HOST%` becomes `
         // headers:\n      Host: %HOST%\n`.
         return DerivedSite(field, DerivedSiteKind.MATERIALIZE, TextRange(at, at), indent + body + "\n")
+    }
+
+    /** Последний узел блочной коллекции, чья конечная метка стоит на строке самого значения. */
+    private fun lastLeaf(node: Node): Node {
+        var current = node
+        while (true) {
+            current = when {
+                current is MappingNode && current.flowStyle != DumperOptions.FlowStyle.FLOW && current.value.isNotEmpty() ->
+                    current.value.last().valueNode
+                current is SequenceNode && current.flowStyle != DumperOptions.FlowStyle.FLOW && current.value.isNotEmpty() ->
+                    current.value.last()
+                else -> return current
+            }
+        }
     }
 
     private fun MappingNode.entry(key: String): NodeTuple? =
