@@ -44,7 +44,7 @@ class LiftCoordinator(
   private var running: Deferred<LiftOutcome>? = null
   private var runningStage: Deferred<StageResult>? = null
   /**
-   * Read by drive without taking the lock, so writes made under the lock must be visible there.
+   * Read by drive under the lock; volatile keeps writes made under the lock visible to any reader.
    */
   @Volatile private var cancelledBy: CancelSource? = null
 
@@ -111,7 +111,7 @@ class LiftCoordinator(
     } catch (c: CancellationException) {
       null
     }
-    val cancelled = cancelledBy
+    val cancelled = synchronized(lock) { if (runningStage !== stage) CancelSource.SUPERSEDED else cancelledBy }
     // Enqueues only if the stage returned a result and no cancel source is set when it is read
     // here.
     if (staged != null && cancelled == null) {
