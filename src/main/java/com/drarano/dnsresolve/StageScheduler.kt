@@ -150,7 +150,7 @@ class StageScheduler(
         /**
          * The ceiling the next resolve stage gets given [remainingMs] of budget left. It reserves
          * the larger of [TAIL_RESERVE_MS] and twice [locateMs] and caps the result at [absoluteMs];
-         * when nothing is left after the reserve, [absoluteMs] is returned.
+         * when nothing is left after the reserve, zero is returned.
          */
         fun ceilingWithin(
             remainingMs: Long,
@@ -161,9 +161,9 @@ class StageScheduler(
             // TAIL_RESERVE_MS.
             val tailReserve = maxOf(TAIL_RESERVE_MS.toLong(), locateMs.coerceAtLeast(0L) * 2)
             val remaining = remainingMs - tailReserve
-            // When the reserve swallows the whole remaining budget, the full absoluteMs is
-            // returned rather than zero or a negative value.
-            if (remaining <= 0L) return absoluteMs
+            // When the reserve swallows the whole remaining budget, zero is returned rather
+            // than a negative value.
+            if (remaining <= 0L) return 0
             // For example, 10_000 remaining with locateMs 800 reserves 1_600 and gives 8_400; with
             // 20_000 remaining and locateMs 0 the cap gives 15_000.
             return minOf(absoluteMs.toLong(), remaining).toInt()
