@@ -119,8 +119,9 @@ object MaskingCarrierProducer {
     /**
      * Names of the `type: wireguard` items of the first `proxies:` list in
      * [yaml], in file order. Only block items (`- name:` / `  type: x`) are
-     * recognized; the list ends at the first non-blank line indented no
-     * deeper than `proxies:`. An inline value after `proxies:` is refused
+     * recognized; the list ends at the first non-blank, non-comment line
+     * indented less than `proxies:`, or indented the same as `proxies:` but
+     * not starting with `-`. An inline value after `proxies:` is refused
      * rather than guessed at. No `proxies:` → empty list.
      */
     fun enumerateWgOutbounds(yaml: String): List<String> {
@@ -169,10 +170,10 @@ object MaskingCarrierProducer {
         var i = proxiesIdx + 1
         while (i < n) {
             val line = lines[i]
-            if (line.isBlank()) { i++; continue }
+            if (line.isBlank() || line.trimStart().startsWith("#")) { i++; continue }
             val ind = line.length - line.trimStart().length
-            if (ind <= itemIndent) { flush(); break }  // left the proxies list
             val t = line.trimStart()
+            if (ind < itemIndent || (ind == itemIndent && !t.startsWith("-"))) { flush(); break }  // left the proxies list
             val isItemDash = t.startsWith("-")
             // The first dash fixes the item indentation, so deeper dashes (nested lists inside an
             // item) never start a new item.
