@@ -187,7 +187,10 @@ object NetworkRulesEngine {
         )
 
         if (matched == null) {
-            if (prevRule != null && prevRule.disconnectOnLoss) {
+            val ambiguousWifi = net.isWifi && net.wifiSsid == null
+            if (prevRule != null && prevRule.disconnectOnLoss &&
+                !(ambiguousWifi && prevRule.kind == NetworkRuleKind.WIFI_SSID)
+            ) {
                 resetNoopSuppression()
                 DiagLog.info(
                     "rules.apply",
@@ -207,7 +210,6 @@ object NetworkRulesEngine {
             // Wi-Fi is up but its SSID could not be read (no location permission or placeholder
             // SSID). The previous rule id is kept so that an SSID rule is still known as current
             // once the SSID is readable again.
-            val ambiguousWifi = net.isWifi && net.wifiSsid == null
             if (!ambiguousWifi) {
                 SettingsStore.setCurrentRuleId(ctx, -1L)
             }
