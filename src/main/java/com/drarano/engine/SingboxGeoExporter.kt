@@ -155,6 +155,7 @@ object SingboxGeoExporter {
             out
         } catch (e: Exception) {
             Log.e(TAG, "Failed to extract assets/$name to bundled-$name", e)
+            out.delete()
             null
         }
     }
