@@ -274,7 +274,7 @@ object WgImplObservation {
                 expected.isEmpty() -> "-"
                 // Values are sorted before shortening, e.g. {a=v3, b=plain, c=legacy} gives
                 // "v3+legacy+plain", and {a=plain, b=legacy} gives "legacy+plain".
-                anyV3 && expected.size == 1 -> IMPL_SUMMARY_V3
+                anyV3 && expected.values.all { it == IMPL_V3 } -> IMPL_SUMMARY_V3
                 anyV3 -> IMPL_SUMMARY_V3 + "+" + expected.values
                     .filter { it != IMPL_V3 }.distinct().sorted().joinToString("+") { shortName(it) }
                 else -> expected.values.distinct().sorted().joinToString("+") { shortName(it) }
