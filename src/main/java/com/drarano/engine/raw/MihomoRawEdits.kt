@@ -306,7 +306,8 @@ object MihomoRawEdits {
         // Flow lists, quoted originals and values that would read differently when bare are
         // written double-quoted.
         if (rules.flow || !rule.plain || needsQuotes(new)) new = quote(new)
-        if (!detached && rule.anchor != null) new = "&${rule.anchor} $new"
+        if (detached) rule.tag?.let { new = "${tagText(it)} $new" }
+        if (detached && rule.anchor != null) new = "&${rule.anchor} $new"
         // Хвостовые пробелы и переводы строки диапазона сохраняются, если среди них есть перевод строки.
         val span = tree.range(rules.spans[i])
         // Example: if the span text is "X\n  ", its tail "\n  " is kept after the new rule. A tail
