@@ -65,8 +65,8 @@ class TuneNetworkWatch(
     }
 
     private fun offline() {
-        // An onLost after stop or after firing does nothing.
-        if (stopped || fired) return
+        // An onLost after stop, after settling or after firing does nothing.
+        if (stopped || settled || fired) return
         fired = true
         pollTimer?.cancel()
         onOffline()
