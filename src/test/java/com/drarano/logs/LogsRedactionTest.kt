@@ -39,7 +39,7 @@ class LogsRedactionTest {
     @Test
     fun logsScreenAndSharedFileHideStoredAndLiftedSecrets() {
         File(ctx.filesDir, "mihomo_stderr.log")
-            .writeText("time=\"2024-01-01T12:00:00.000Z\" level=warning msg=\"auth $SHARE_PASS then $LIFTED refused\"\n")
+            .writeText("time=\"2024-01-01T12:00:00.000Z\" level=warning msg=\"auth $SHARE_PASS then $LIFTED refused: отказано\"\n")
         val controller = Robolectric.buildActivity(LogsActivity::class.java).setup()
         val activity = controller.get()
         val clipboard = ctx.getSystemService(ClipboardManager::class.java)
@@ -74,7 +74,7 @@ class LogsRedactionTest {
     }
 
     private fun assertRedacted(text: String) {
-        assertTrue(text, text.contains("refused"))
+        assertTrue(text, text.contains("refused: отказано"))
         assertFalse(text, text.contains(SHARE_PASS))
         assertFalse(text, text.contains(LIFTED))
         assertTrue(text, text.contains("<скрыто>"))

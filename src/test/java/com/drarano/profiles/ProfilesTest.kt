@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.drarano.BypassAppsActivity
@@ -74,6 +75,10 @@ class ProfilesTest {
         val uri = Uri.parse("content://picked/geosite.dat")
         shadowOf(ctx.contentResolver).registerInputStream(uri, ByteArrayInputStream(geositeDat()))
         assertEquals(listOf("telegram"), CustomGeositeStore.import(ctx, uri, GeoKind.SITE)?.categories)
+        val notDat = Uri.parse("content://picked/notes.txt")
+        shadowOf(ctx.contentResolver).registerInputStream(notDat, ByteArrayInputStream("just text".toByteArray()))
+        assertNull(CustomGeositeStore.import(ctx, notDat, GeoKind.SITE))
+        assertEquals(listOf("telegram"), CustomGeositeStore.current(ctx, GeoKind.SITE)?.categories)
 
         val list = createFromList("Работа")
         val editIntent = waitFor { shadowOf(list).nextStartedActivity }
@@ -144,5 +149,9 @@ class ProfilesTest {
         val rv = screen.findViewById<RecyclerView>(R.id.rv_apps)
         waitFor { rv.rows(R.id.tv_app_pkg) { it == pkg }.firstOrNull() }.performClick()
         waitUntil { io { AppSplitResolver.resolve(db, 0) }?.excludePackages == setOf(pkg) }
+        val count = screen.findViewById<TextView>(R.id.tv_count).text.toString()
+        screen.findViewById<View>(R.id.btn_mode_include).performClick()
+        screen.findViewById<View>(R.id.btn_mode_exclude).performClick()
+        assertEquals(count, screen.findViewById<TextView>(R.id.tv_count).text.toString())
     }
 }
