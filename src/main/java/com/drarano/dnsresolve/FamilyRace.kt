@@ -60,7 +60,7 @@ class FamilyRace(
                     if (family == preferred) {
                         // Preferred family won: cancel the other, no preference window needed.
                         jobs.getValue(other).cancel()
-                        return@coroutineScope buildOutcome(preferred, results, other, start, selected = preferred, resolved = result, preferenceWindowMs = 0, preferenceHadDegrade = true)
+                        return@coroutineScope buildOutcome(preferred, results, other, start, selected = preferred, resolved = result, preferenceWindowMs = 0, cacheable = true)
                     }
                     // A null budget means no bound. Time already spent can make this negative; the
                     // window clamps it to zero.
@@ -76,13 +76,13 @@ class FamilyRace(
                     // map is null.
                     if (preferredResult != null) results[preferred] = preferredResult
                     if (preferredResult is ChainResult.Resolved) {
-                        return@coroutineScope buildOutcome(preferred, results, other, start, selected = preferred, resolved = preferredResult, preferenceWindowMs = window, preferenceHadDegrade = true)
+                        return@coroutineScope buildOutcome(preferred, results, other, start, selected = preferred, resolved = preferredResult, preferenceWindowMs = window, cacheable = true)
                     }
-                    return@coroutineScope buildOutcome(preferred, results, other, start, selected = other, resolved = result, preferenceWindowMs = window, preferenceHadDegrade = true)
+                    return@coroutineScope buildOutcome(preferred, results, other, start, selected = other, resolved = result, preferenceWindowMs = window, cacheable = true)
                 }
                 // A failed family stays recorded; keep waiting for the other one.
             }
-            buildOutcome(preferred, results, other, start, selected = null, resolved = null, preferenceWindowMs = 0, preferenceHadDegrade = false)
+            buildOutcome(preferred, results, other, start, selected = null, resolved = null, preferenceWindowMs = 0, cacheable = false)
         }
     }
 
@@ -96,7 +96,7 @@ class FamilyRace(
         selected: AddressFamily?,
         resolved: ChainResult.Resolved?,
         preferenceWindowMs: Int,
-        preferenceHadDegrade: Boolean,
+        cacheable: Boolean,
     ): NameOutcome {
         // Every call that passes a resolved result also passes its family, so selected is non-null
         // here.
@@ -108,7 +108,7 @@ class FamilyRace(
             preferenceWindowMs,
             mapOf(preferred to results[preferred], other to results[other]),
             elapsedSince(startMs),
-            preferenceHadDegrade,
+            cacheable,
             if (selectedResolved == null) AddressSource.NONE else AddressSource.CHAIN,
         )
     }
