@@ -18,8 +18,8 @@ object ApiModelOutlines {
      * the NotificationManager.
      */
     @JvmStatic
-    fun newNotificationChannel(str: String, charSequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(str, charSequence, i)
+    fun newNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
@@ -70,8 +70,8 @@ object ApiModelOutlines {
      * Throws IllegalArgumentException if the string is not a valid host name.
      */
     @JvmStatic
-    fun newSniHostName(str: String): SNIHostName {
-        return SNIHostName(str)
+    fun newSniHostName(hostname: String): SNIHostName {
+        return SNIHostName(hostname)
     }
 
     // Intentionally empty.
@@ -110,8 +110,8 @@ object ApiModelOutlines {
      * A null array means the system default network. Returns false if the change was not applied.
      */
     @JvmStatic
-    fun setUnderlyingNetworks(tunVpnService: TunVpnService, networkArr: Array<Network>?): Boolean {
-        return tunVpnService.setUnderlyingNetworks(networkArr)
+    fun setUnderlyingNetworks(tunVpnService: TunVpnService, networks: Array<Network>?): Boolean {
+        return tunVpnService.setUnderlyingNetworks(networks)
     }
 
     // Intentionally empty.
