@@ -9,5 +9,5 @@ internal object FailoverSiblingAliveDescending : Comparator<ConfigEntry> {
     /**
      * The arguments are swapped, so true sorts before false and alive entries lead.
      */
-    override fun compare(o: ConfigEntry, o1: ConfigEntry): Int = compareValues(o1.isAlive, o.isAlive)
+    override fun compare(a: ConfigEntry, b: ConfigEntry): Int = compareValues(b.isAlive, a.isAlive)
 }

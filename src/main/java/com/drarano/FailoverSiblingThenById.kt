@@ -8,9 +8,9 @@ import java.util.Comparator
 internal class FailoverSiblingThenById(
     private val previous: Comparator<ConfigEntry>
 ) : Comparator<ConfigEntry> {
-    override fun compare(o: ConfigEntry, o1: ConfigEntry): Int {
-        val result = previous.compare(o, o1)
+    override fun compare(a: ConfigEntry, b: ConfigEntry): Int {
+        val result = previous.compare(a, b)
         // Ascending id, consulted only when alive state and sortIndex both tie.
-        return if (result != 0) result else compareValues(o.id, o1.id)
+        return if (result != 0) result else compareValues(a.id, b.id)
     }
 }
