@@ -5,5 +5,5 @@ import com.drarano.engine.MihomoDocument
 
 // Maps a built Mihomo document to the lift document of its effective YAML.
 internal object MihomoDocumentToLift : Function1<MihomoDocument, LiftDocument> {
-    override fun invoke(p1: MihomoDocument): LiftDocument = LiftDocument.mihomo(p1.effectiveYaml)
+    override fun invoke(document: MihomoDocument): LiftDocument = LiftDocument.mihomo(document.effectiveYaml)
 }

@@ -6,8 +6,7 @@ import android.content.Intent
 // and leaves the key absent.
 internal class PingMsExtra(private val pingMs: Long) : Function1<Intent, Unit> {
     override fun invoke(intent: Intent) {
-        val ms = pingMs
         // Any other value, including zero or negative, is written as a Long.
-        if (ms != Long.MIN_VALUE) intent.putExtra("ping_ms", ms)
+        if (pingMs != Long.MIN_VALUE) intent.putExtra("ping_ms", pingMs)
     }
 }

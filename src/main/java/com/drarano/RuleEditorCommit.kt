@@ -13,9 +13,8 @@ internal class RuleEditorCommit(
     private val rule: NetworkRule,
 ): () -> Unit {
     override fun invoke() {
-        val commit = this
         // Tied to the activity lifecycle. If it is cancelled before the IO write runs, the rule is
         // not saved.
-        commit.activity.lifecycleScope.launch { saveRuleWork(commit.activity, commit.existing, commit.rule) }
+        activity.lifecycleScope.launch { saveRuleWork(activity, existing, rule) }
     }
 }

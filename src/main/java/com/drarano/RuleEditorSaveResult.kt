@@ -10,15 +10,14 @@ internal class RuleEditorSaveResult(
     private val activity: NetworkRulesActivity,
     private val dialog: androidx.appcompat.app.AlertDialog,
 ): (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        val callback = this
-        // p1 is whether Wi-Fi access is available; only then is the rule written.
-        if (p1) {
-            callback.commit.invoke()
+    override fun invoke(granted: Boolean) {
+        // granted is whether Wi-Fi access is available; only then is the rule written.
+        if (granted) {
+            commit.invoke()
         } else {
-            android.widget.Toast.makeText(callback.activity, "Правило не сохранено — нет доступа к Wi-Fi (нужно разрешение на местоположение)", android.widget.Toast.LENGTH_LONG).show()
+            android.widget.Toast.makeText(activity, "Правило не сохранено — нет доступа к Wi-Fi (нужно разрешение на местоположение)", android.widget.Toast.LENGTH_LONG).show()
         }
         // Dismissed in both branches, so a refused save also closes the editor.
-        callback.dialog.dismiss()
+        dialog.dismiss()
     }
 }

@@ -4,8 +4,6 @@ import com.drarano.db.ConfigEntry
 
 class SaveNameTask(private val activity: EditConfigActivity, private val entry: ConfigEntry, private val newName: String) {
     suspend fun run() {
-        // A local copy, so the lambda below captures this value rather than the property.
-        val newName = newName
         // Only name is replaced; every other field of the passed row is kept.
         activity.rewriteRow(entry.id) { it.copy(name = newName) }
     }
