@@ -52,7 +52,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // «Отправить отчёт» — opens the diagnostic report dialog.
         findViewById<View>(R.id.row_send_report).setOnClickListener {
-            DiagReportUi.showSendReportDialog(this as AppCompatActivity)
+            DiagReportUi.showSendReportDialog(this)
         }
 
         findViewById<View>(R.id.row_mode).setOnClickListener {

@@ -3,7 +3,6 @@ package com.drarano.engine
 import com.drarano.TunVpnService
 import com.drarano.dnsresolve.ConfigDialect
 import io.nekohasekai.libbox.Libbox
-import io.nekohasekai.libbox.PlatformInterface
 import java.io.File
 
 internal fun TunVpnService.startSingboxMode(
@@ -29,7 +28,7 @@ internal fun TunVpnService.startSingboxMode(
 
             val handler = makeCommandServerHandler()
             // A null server becomes an exception and takes the same catch path as other failures.
-            val server = Libbox.newCommandServer(handler, this as PlatformInterface)
+            val server = Libbox.newCommandServer(handler, this)
                 ?: throw IllegalStateException("failed to create CommandServer")
             // Stored before start(), so the field holds the server even if start() or a later step
             // throws.

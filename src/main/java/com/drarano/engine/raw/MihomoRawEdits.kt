@@ -50,7 +50,7 @@ object MihomoRawEdits {
   /** Блок-карта как [Item], или null, если блок не разобрался, не карта или содержит узел с тегом коллекции. */
   fun itemOf(block: String): Item? {
     val coll = runCatching { YamlShape.read(block) }.getOrNull() as? YamlShape.Coll ?: return null
-    return if (coll.isMap) itemOf(coll as YamlShape.Ref) else null
+    return if (coll.isMap) itemOf(coll) else null
   }
 
   private fun itemOf(ref: YamlShape.Ref): Item? {
