@@ -16,7 +16,7 @@ suspend fun connectServerOutcome(
 ): LiftAssembly.Outcome {
     // Both the input and the sources are keyed by server.entryId. Only a RAW_CONFIG entry is
     // passed as rawEntry, and shareSuppressed is always false here.
-    val res = LiftAssembly.assemble(
+    return LiftAssembly.assemble(
         LiftAssembly.Input(
             entryId = server.entryId,
             entryName = server.name,
@@ -30,5 +30,4 @@ suspend fun connectServerOutcome(
         ),
         LiftAssembly.sourcesFor(activity, server.entryId),
     )
-    return res
 }

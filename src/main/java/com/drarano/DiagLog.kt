@@ -75,8 +75,7 @@ object DiagLog {
                 // Trimming happens before the append, so the file can pass MAX_BYTES by one line.
                 // For example, 1,200,000 bytes become 600,000, and then the new line is added.
                 if (f.exists() && f.length() > MAX_BYTES) rollIfNeeded(f)
-                val fw = FileWriter(f, true)
-                fw.use { it.write(safeLine) }
+                FileWriter(f, true).use { it.write(safeLine) }
             } catch (e: Exception) {
                 Log.w("DiagLog", "write failed: ${e.message}")
             }

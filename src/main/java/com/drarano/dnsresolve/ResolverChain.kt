@@ -37,7 +37,6 @@ class ResolverChain(
         val start = System.nanoTime()
         var chosen: Pair<ChainAttempt, TransportOutcome.Answered>? = null
         var walkedWholeChain = false
-        val budgetMs2 = budgetMs
         val body: suspend () -> Unit = {
             for (layer in plan.layers) {
                 val winner = runLayer(layer, name, family, plan, binder, attempts) {
@@ -52,7 +51,7 @@ class ResolverChain(
         }
         // On expiry withTimeoutOrNull returns null instead of throwing, so the steps already
         // recorded are still returned.
-        if (budgetMs2 != null) withTimeoutOrNull(budgetMs2.toLong()) { body() } else body()
+        if (budgetMs != null) withTimeoutOrNull(budgetMs.toLong()) { body() } else body()
 
         val snapshot = attempts.toList()
         val total = resolveElapsed(start)

@@ -484,8 +484,7 @@ internal object AppRuleBlock {
             }
         // The leading comma lets this field be appended directly after a preceding field. With no
         // rule sets the result is empty and nothing is appended.
-        val geoBlock = if (decls.isEmpty()) "" else ""","rule_set":[${decls.joinToString(",")}]"""
-        return geoBlock
+        return if (decls.isEmpty()) "" else ""","rule_set":[${decls.joinToString(",")}]"""
     }
 
     /**

@@ -24,7 +24,6 @@ internal fun TunVpnService.startXrayMode(config: PreparedConfig, expected: Prepa
     EndpointProbe.fire("xray", originDocument?.let { EndpointProbe.firstNameIn(it, ConfigDialect.XRAY_JSON) })
     try {
         val fd: ParcelFileDescriptor?
-        val filesDir = filesDir
         capEngineLogs(filesDir)
         extractXrayAssets()
         val resolvedProfile: ProfileWithActions? = try {

@@ -145,11 +145,10 @@ object CategoryMetadata {
                 loaded = map
 
                 // byType — группируем Entry по первому типу, записи с типом geo исключены.
-                val grouped = map.values
+                byType = map.values
                     .filter { it.types.isNotEmpty() && it.types.first() != "geo" }
                     .groupBy { it.types.first() }
                     .mapValues { entry -> entry.value.sortedByDescending { it.popular } }
-                byType = grouped
 
                 Log.i(TAG, "Loaded ${map.size} entries in ${System.currentTimeMillis() - t0} ms")
             } catch (e: Exception) {

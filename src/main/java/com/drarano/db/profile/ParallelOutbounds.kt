@@ -256,9 +256,7 @@ object ParallelOutbounds {
             if (line.startsWith("    ")) line.removePrefix("    ") else line
         }.trimEnd()
         // A one-line item gives just the first line, with no trailing newline.
-        val body = firstLine + if (slice.isNotEmpty()) "\n$slice" else ""
-
-        return body
+        return firstLine + if (slice.isNotEmpty()) "\n$slice" else ""
     }
 
     /** Replace the value of the FIRST `name:` line with `"<quoted>"`. */
