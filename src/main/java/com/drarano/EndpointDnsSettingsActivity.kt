@@ -65,9 +65,9 @@ class EndpointDnsSettingsActivity : AppCompatActivity() {
         return EndpointDnsSettings.State(
             masterEnabled = saved.getBoolean(KEY_DRAFT_MASTER, true),
             layers = EndpointDnsSettings.decodeLayers(layers),
-            nameBudgetMs = saved.getInt(KEY_DRAFT_NAME_BUDGET, 5000),
-            attemptTimeoutMs = saved.getInt(KEY_DRAFT_ATTEMPT_TIMEOUT, 1500),
-            headStartMs = saved.getInt(KEY_DRAFT_HEAD_START, 200)
+            nameBudgetMs = saved.getInt(KEY_DRAFT_NAME_BUDGET, EndpointDnsSettings.NAME_BUDGET_DEFAULT_MS),
+            attemptTimeoutMs = saved.getInt(KEY_DRAFT_ATTEMPT_TIMEOUT, EndpointDnsSettings.ATTEMPT_TIMEOUT_DEFAULT_MS),
+            headStartMs = saved.getInt(KEY_DRAFT_HEAD_START, EndpointDnsSettings.HEAD_START_DEFAULT_MS)
         )
     }
 

@@ -177,7 +177,7 @@ class GeneralSettingsActivity : AppCompatActivity() {
                 val hours = s?.toString()?.trim()?.toIntOrNull() ?: return
                 // Empty, non-numeric or out-of-range input is ignored and the stored period stays
                 // as it was; for example, "0" and "1000" are dropped.
-                if (hours !in 1..720) return
+                if (hours !in SettingsStore.GEO_UPDATE_PERIOD_MIN_HOURS..SettingsStore.GEO_UPDATE_PERIOD_MAX_HOURS) return
                 SettingsStore.setGeoUpdatePeriodHours(this@GeneralSettingsActivity, hours)
                 // Every valid keystroke saves and reschedules; typing "24" stores 2 first and then
                 // 24.

@@ -312,10 +312,10 @@ object MihomoConfig {
         val host = dns.host
         val port = dns.port
         return when (dns.protocol) {
-            DnsProtocol.PLAIN -> if (port == null || port == 53) host else "$host:$port"
-            DnsProtocol.DOT -> if (port == null || port == 853) "tls://$host" else "tls://$host:$port"
+            DnsProtocol.PLAIN -> if (port == null || port == DnsProtocol.PLAIN.defaultPort) host else "$host:$port"
+            DnsProtocol.DOT -> if (port == null || port == DnsProtocol.DOT.defaultPort) "tls://$host" else "tls://$host:$port"
             DnsProtocol.DOH -> {
-                val portPart = if (port == null || port == 443) "" else ":$port"
+                val portPart = if (port == null || port == DnsProtocol.DOH.defaultPort) "" else ":$port"
                 "https://$host$portPart/dns-query"
             }
         }

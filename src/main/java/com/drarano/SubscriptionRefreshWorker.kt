@@ -36,7 +36,7 @@ class SubscriptionRefreshWorker(context: Context, params: WorkerParameters) :
         private const val UNIQUE_NAME = "subscription-refresh"
 
         fun enqueue(context: Context) {
-            val req = PeriodicWorkRequest.Builder(SubscriptionRefreshWorker::class.java, 12L, TimeUnit.HOURS)
+            val req = PeriodicWorkRequest.Builder(SubscriptionRefreshWorker::class.java, Constants.SUB_REFRESH_PERIODIC_HOURS, TimeUnit.HOURS)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
             // KEEP leaves an already-enqueued request under this name untouched, so repeated

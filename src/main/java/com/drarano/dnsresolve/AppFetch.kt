@@ -92,7 +92,7 @@ class AppFetch(
             if (scheme != "https") throw UnsupportedScheme(url, scheme)
             val host = uri.host ?: throw IOException("в адресе нет имени хоста: $url")
             // URI gives -1 when no port is present, so it falls back to 443.
-            val port = if (uri.port > 0) uri.port else 443
+            val port = if (uri.port > 0) uri.port else HttpTarget.HTTPS_PORT
             // The raw forms keep percent-encoding. An empty path becomes "/".
             val path = uri.rawPath.orEmpty().ifEmpty { "/" }
             val query = uri.rawQuery?.let { "?$it" } ?: ""

@@ -106,7 +106,7 @@ internal fun exchangeLengthPrefixed(socket: Socket, query: ByteArray): ByteArray
     // The two bytes are read as unsigned, so 0x01 0x2C gives 300.
     val length = ((lengthPrefix[0].toInt() and 0xff) shl 8) or (lengthPrefix[1].toInt() and 0xff)
     // Нулевая или слишком большая длина — не DNS-сообщение.
-    check(length in 1..4096) {
+    check(length in 1..DnsWire.MAX_MESSAGE_BYTES) {
         "длина ответа $length вне предела 4096"
     }
     // If the stream ends before `length` bytes arrive, readExactly throws EOFException.

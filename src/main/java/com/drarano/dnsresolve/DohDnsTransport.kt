@@ -118,8 +118,8 @@ class DohDnsTransport(
         // Chunked wins over Content-Length when both are present.
         return when {
             chunked -> readChunked(input)
-            contentLength in 0..4096 -> input.readExactly(contentLength)
-            contentLength > 4096 ->
+            contentLength in 0..DnsWire.MAX_MESSAGE_BYTES -> input.readExactly(contentLength)
+            contentLength > DnsWire.MAX_MESSAGE_BYTES ->
                 error("тело $contentLength Б сверх предела 4096")
             // без длины и без фрагментации: читаем до закрытия соединения, но не больше предела
             else -> readToEnd(input)
@@ -156,7 +156,7 @@ class DohDnsTransport(
             if (size == 0) break
             // The 4096-byte cap is checked before reading, so an oversized chunk is never
             // buffered.
-            if (result.size() + size > 4096) error("тело сверх предела 4096")
+            if (result.size() + size > DnsWire.MAX_MESSAGE_BYTES) error("тело сверх предела 4096")
             result.write(input.readExactly(size))
             // This consumes the CRLF that ends the chunk data.
             readLine(input)
@@ -171,7 +171,7 @@ class DohDnsTransport(
         while (true) {
             val n = input.read(chunk)
             if (n < 0) break
-            if (result.size() + n > 4096) error("тело сверх предела 4096")
+            if (result.size() + n > DnsWire.MAX_MESSAGE_BYTES) error("тело сверх предела 4096")
             result.write(chunk, 0, n)
         }
         return result.toByteArray()

@@ -346,15 +346,15 @@ $appRulesProfile    { "type": "field", "network": "tcp,udp", "outboundTag": "pro
         return when (dns.protocol) {
             DnsProtocol.PLAIN -> {
                 val port = dns.port
-                if (port != null && port != 53) "$escapedHost:$port" else escapedHost
+                if (port != null && port != DnsProtocol.PLAIN.defaultPort) "$escapedHost:$port" else escapedHost
             }
             DnsProtocol.DOT -> {
                 val port = dns.port
-                if (port != null && port != 853) "tls://$escapedHost:$port" else "tls://$escapedHost"
+                if (port != null && port != DnsProtocol.DOT.defaultPort) "tls://$escapedHost:$port" else "tls://$escapedHost"
             }
             DnsProtocol.DOH -> {
                 val port = dns.port
-                val portPart = if (port != null && port != 443) ":$port" else ""
+                val portPart = if (port != null && port != DnsProtocol.DOH.defaultPort) ":$port" else ""
                 "https://$escapedHost$portPart/dns-query"
             }
         }

@@ -15,7 +15,7 @@ object TuneTimings {
         return m * LIFT_DEADLINE_MS
     }
 
-    /** Phase 1: one lift deadline. */
+    /** One lift deadline. */
     const val STOCK_DEADLINE_MS = 16_000L
 
     /** The deadline of one candidate lift. */

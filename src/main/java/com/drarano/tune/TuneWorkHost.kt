@@ -284,7 +284,7 @@ class TuneWorkHost(
         work.onShareSuppressed = { workShareSuppression = it }
         state.work = work
         // Readiness deadline: 10 s after the lift starts.
-        state.readinessTimer = queue.schedule(10_000L) {
+        state.readinessTimer = queue.schedule(TuneTimings.READINESS_CEILING_MS) {
             // Cancelled by [onReady] and on every lift exit, so expiry only fires for a lift that
             // never became ready.
             if (current(state)?.readyAtMs == null) work.deliver(LiftSource.ReadinessExpired)
@@ -313,7 +313,7 @@ class TuneWorkHost(
         val current = current(state) ?: return
         val readyAt = current.readyAtMs ?: return
         // The handshake window closes 6 s after readiness.
-        val deadline = readyAt + 6_000L
+        val deadline = readyAt + TuneTimings.HANDSHAKE_WINDOW_MS
         val fact = ports.readFact(targetTag)
         val now = clock.nowMs()
         val source = when (fact) {

@@ -66,7 +66,7 @@ class EndpointDnsDraft(initial: EndpointDnsSettings.State) {
         // This must stay in step with the checks in addCustomProvider.
         if (kind != EndpointDnsSettings.LayerKind.PLAIN) return false
         val providers = providersOf(kind)
-        return providers.none { it.isCustom } && providers.size < 5
+        return providers.none { it.isCustom } && providers.size < EndpointDnsSettings.MAX_PROVIDERS_PER_LAYER
     }
 
     /** Добавить свой DNS, или вернуть причину отказа. */
@@ -100,7 +100,7 @@ class EndpointDnsDraft(initial: EndpointDnsSettings.State) {
             )
         }
         // This refusal points at the whole layer rather than at a provider position.
-        if (providers.size >= 5) {
+        if (providers.size >= EndpointDnsSettings.MAX_PROVIDERS_PER_LAYER) {
             return EndpointDnsSettings.Issue(
                 EndpointDnsSettings.Problem.LAYER_TOO_MANY_PROVIDERS,
                 "layer.${kind.id}",
