@@ -49,14 +49,14 @@ internal fun TunVpnService.startMihomoMode(
         }
         try {
             extractXrayAssets()
-            val rawProfile = document.effectiveYaml
-            val mihomoName = document.activeProfile
+            val effectiveYaml = document.effectiveYaml
+            val activeProfile = document.activeProfile
             val parallelPlan = document.parallelPlan
             val siteRules = document.siteRulesYaml
             // Geo-файлы для активного профиля — до старта ядра.
-            GeoMerger.buildIfNeeded(this, mihomoName)
+            GeoMerger.buildIfNeeded(this, activeProfile)
             // Заявленная реализация WG — из того же документа, что уходит в ядро.
-            val statedDeclared = WgImplObservation.declaredIn(rawProfile)
+            val statedDeclared = WgImplObservation.declaredIn(effectiveYaml)
             // Set before anything below can throw, so the declared value is recorded even for a
             // start that fails.
             this.awgStartDeclared = statedDeclared
@@ -106,7 +106,7 @@ internal fun TunVpnService.startMihomoMode(
                     )
                 }
             }
-            EndpointProbe.fire("mihomo", MihomoConfig.extractServerHost(rawProfile))
+            EndpointProbe.fire("mihomo", MihomoConfig.extractServerHost(effectiveYaml))
             val db = AppDatabase.get(this@startMihomoMode)
             // Рубильник masking → OFF действует только для пользовательского запуска.
             val maskingOff =
@@ -197,7 +197,7 @@ internal fun TunVpnService.startMihomoMode(
                         applyUnderlyingAndMetered(it)
                         applySplitTunneling(it)
                     }
-                if (MihomoConfig.hasIpv6(rawProfile)) {
+                if (MihomoConfig.hasIpv6(effectiveYaml)) {
                     tunSpec.addAddress("fdfe:dcba:9876::1", 126)
                 }
                 tunSpec.addRoute("::", 0)

@@ -231,12 +231,11 @@ object ParallelOutbounds {
                     return null
                 }
             } else {
-                // Despite the name, this flags a later item: a dash at exactly two spaces. Dashes
-                // at four or more spaces belong to nested lists inside the first item.
-                val isFirstItemLine = trimmed.startsWith("- ") &&
-                    line.startsWith("  ") && !line.startsWith("    ")
+                // A later item is a dash at exactly two spaces. Dashes at four or more spaces
+                // belong to nested lists inside the first item.
                 // A new list item at the same 2-space indent ends the first item.
-                val isAnotherItem = isFirstItemLine
+                val isAnotherItem = trimmed.startsWith("- ") &&
+                    line.startsWith("  ") && !line.startsWith("    ")
                 if (isAnotherItem) {
                     end = i
                     break

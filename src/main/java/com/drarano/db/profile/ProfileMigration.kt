@@ -70,11 +70,11 @@ object ProfileMigration {
         }
 
         // bypassSitesProxy feeds the PROXY action and bypassSitesDirect the BYPASS action.
-        val bypassEncoded = SettingsStore.bypassSitesProxy(context)
+        val proxyEncoded = SettingsStore.bypassSitesProxy(context)
         val directEncoded = SettingsStore.bypassSitesDirect(context)
 
         // Decode rules
-        val proxyRules = bypassEncoded.mapNotNull { SiteRule.decode(it) }
+        val proxyRules = proxyEncoded.mapNotNull { SiteRule.decode(it) }
         val directRules = directEncoded.mapNotNull { SiteRule.decode(it) }
 
         // Build actions
