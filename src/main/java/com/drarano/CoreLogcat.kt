@@ -27,7 +27,7 @@ object CoreLogcat {
 
     /** Ошибка; при наличии [failure] к сообщению добавляется stack trace. */
     fun error(tag: String, message: String, failure: Throwable? = null) {
-        val task = if (failure != null) {
+        val text = if (failure != null) {
             // The stack trace is joined before cleaning, so secrets in exception messages are
             // redacted as well.
             message + "\n" + Log.getStackTraceString(failure)
@@ -35,7 +35,7 @@ object CoreLogcat {
             message
         }
         // Unlike emit, this output has no "[box]" prefix.
-        Log.e(tag, cleaned(task))
+        Log.e(tag, cleaned(text))
     }
 
     /** Скрывает известные секреты; без данных очистки текст целиком заменяется заглушкой. */

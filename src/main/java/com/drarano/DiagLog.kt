@@ -84,9 +84,9 @@ object DiagLog {
 
     private fun rollIfNeeded(f: File) {
         runCatching {
-            val text = f.readBytes()
-            val half = text.size / 2
-            val tail = text.copyOfRange(half, text.size)
+            val bytes = f.readBytes()
+            val half = bytes.size / 2
+            val tail = bytes.copyOfRange(half, bytes.size)
             f.writeBytes(tail)
         }
     }

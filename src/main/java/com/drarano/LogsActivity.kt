@@ -416,7 +416,7 @@ class LogsActivity : AppCompatActivity() {
         // time="...T12:00:00.000..." level=info msg="..."
         val timeMatch = Regex("""time="[^T]*T(\d{2}:\d{2}:\d{2})""").find(line)
         // The first match wins, and "level=warning" also contains "level=warn".
-        val levelMatch = when {
+        val level = when {
             line.contains("level=debug") -> 'D'
             line.contains("level=warn") -> 'W'
             line.contains("level=error") -> 'E'
@@ -427,7 +427,7 @@ class LogsActivity : AppCompatActivity() {
         val msgMatch = Regex("""msg="([^"]*)"""").find(line)
         return LogEntry(
             timeMatch?.groupValues?.getOrNull(1) ?: "",
-            levelMatch,
+            level,
             "mihomo",
             msgMatch?.groupValues?.getOrNull(1) ?: line
         )

@@ -154,8 +154,8 @@ class NetworkRulesActivity : AppCompatActivity() {
                 Toast.LENGTH_LONG
             ).show(); return
         }
-        val density = resources.displayMetrics
-        fun dp(v: Int) = (v * density.density).toInt()
+        val metrics = resources.displayMetrics
+        fun dp(v: Int) = (v * metrics.density).toInt()
 
         val container = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL

@@ -276,17 +276,17 @@ object ServerIdentity {
                 // passed prepare's checks and verify.
                 identity.verify(raw, serverName, prepared)
                 return raw
-            } catch (raw1: Throwable) {
+            } catch (e: Throwable) {
                 // Closing raw also closes base. The rethrown error then passes the outer catch
                 // with baseOwned = true, so base is not closed twice.
                 runCatching { raw.close() }
-                throw raw1
+                throw e
             }
-        } catch (igncase: Throwable) {
+        } catch (e: Throwable) {
             // Only a socket not yet wrapped is closed here. Every failure, including Error, is
             // rethrown unchanged.
             if (!baseOwned) runCatching { base.close() }
-            throw igncase
+            throw e
         }
     }
 

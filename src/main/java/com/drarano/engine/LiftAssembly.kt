@@ -233,7 +233,7 @@ object LiftAssembly {
                         val lanBypass = sources.lanBypass()
                         val sitesProxy = sources.bypassSitesProxy()
                         val sitesDirect = sources.bypassSitesDirect()
-                        build = { share ->
+                        build = { shareSuppressed ->
                             val prep = RawSingboxPrep.prepare(
                                 rawEntry.rawContent,
                                 RawSingboxPrep.Inputs(
@@ -241,7 +241,7 @@ object LiftAssembly {
                                     creds.user,
                                     creds.pass,
                                     input.snapshot,
-                                    share,
+                                    shareSuppressed,
                                     activeProfile,
                                     sitesProxy,
                                     sitesDirect,
@@ -261,7 +261,7 @@ object LiftAssembly {
                                         // when shareSuppressed is false. So this test is true only
                                         // for the main build, and rulesState always comes from the
                                         // main document, never the variant.
-                                        if (share == input.shareSuppressed) rulesState = it.state
+                                        if (shareSuppressed == input.shareSuppressed) rulesState = it.state
                                         it.document
                                     }
                                     is RawSingboxPrep.Outcome.Refused -> error(it.reason)
@@ -278,10 +278,10 @@ object LiftAssembly {
                         val sitesDirect = sources.bypassSitesDirect()
                         val dns = sources.effectiveDns()
                         val profile = input.profile
-                        build = { share ->
+                        build = { shareSuppressed ->
                             SingboxConfig.buildTunFromProfile(
                                 profile, sources.packageName, ruBypass, geoip, geosite, input.snapshot,
-                                share, creds.user, creds.pass, creds.port, lanBypass,
+                                shareSuppressed, creds.user, creds.pass, creds.port, lanBypass,
                                 sitesProxy, sitesDirect, activeProfile, extraOutbounds, rulesets, dns,
                             )
                         }
@@ -312,7 +312,7 @@ object LiftAssembly {
                         val lanBypass = sources.lanBypass()
                         val sitesProxy = sources.bypassSitesProxy()
                         val sitesDirect = sources.bypassSitesDirect()
-                        build = { listener ->
+                        build = { shareSuppressed ->
                             val prep = RawXrayPrep.prepare(
                                 rawEntry.rawContent,
                                 RawXrayPrep.Inputs(
@@ -320,7 +320,7 @@ object LiftAssembly {
                                     creds.user,
                                     creds.pass,
                                     input.snapshot,
-                                    listener,
+                                    shareSuppressed,
                                     activeProfile,
                                     sitesProxy,
                                     sitesDirect,
@@ -335,7 +335,7 @@ object LiftAssembly {
                                         // Same rule as the sing-box branch: only the build called
                                         // with input.shareSuppressed, the main document, sets
                                         // rulesState.
-                                        if (listener == input.shareSuppressed) rulesState = it.state
+                                        if (shareSuppressed == input.shareSuppressed) rulesState = it.state
                                         it.document
                                     }
                                     is RawXrayPrep.Outcome.Refused -> error(it.reason)
@@ -350,11 +350,11 @@ object LiftAssembly {
                         val sitesProxy = sources.bypassSitesProxy()
                         val sitesDirect = sources.bypassSitesDirect()
                         val profile = input.profile
-                        build = { listener ->
+                        build = { shareSuppressed ->
                             XrayConfigBuilder.rewriteNativeJsonToTun(
                                 nativeJson = profile.rawUri,
                                 share = input.snapshot,
-                                shareSuppressed = listener,
+                                shareSuppressed = shareSuppressed,
                                 logDir = logDir,
                                 testSocksUser = creds.user,
                                 testSocksPass = creds.pass,
@@ -377,10 +377,10 @@ object LiftAssembly {
                         val balancersJson = plan?.let { XrayConfigBuilder.balancersJsonFromPlan(it) }.orEmpty()
                         val dns = sources.effectiveDns()
                         val profile = input.profile
-                        build = { listener ->
+                        build = { shareSuppressed ->
                             XrayConfigBuilder.buildTunConfig(
                                 profile, ruBypass = ruBypass, share = input.snapshot,
-                                shareSuppressed = listener, testSocksUser = creds.user, testSocksPass = creds.pass,
+                                shareSuppressed = shareSuppressed, testSocksUser = creds.user, testSocksPass = creds.pass,
                                 testSocksPort = creds.port, lanBypass = lanBypass,
                                 logDir = logDir, logLevel = xrayLogLevel,
                                 userSitesProxy = sitesProxy, userSitesDirect = sitesDirect,
