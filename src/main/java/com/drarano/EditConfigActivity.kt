@@ -1,6 +1,5 @@
 package com.drarano
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -399,7 +398,7 @@ class EditConfigActivity : AppCompatActivity() {
      */
     private fun applyMaskingFromControls() {
         val tvError = findViewById<TextView>(R.id.tv_masking_error)
-        fun str(id: Int) = findViewById<EditText>(id).text.toString()
+        fun textOf(id: Int) = findViewById<EditText>(id).text.toString()
         val enabled = findViewById<Switch>(R.id.switch_masking_enabled).isChecked
         val useIPackets = findViewById<Switch>(R.id.switch_masking_ipackets).isChecked
 
@@ -408,8 +407,8 @@ class EditConfigActivity : AppCompatActivity() {
             browser = maskingBrowser,
             isCustomDomain = maskingDomainCustom,
             domainRaw = currentCoverDomainRaw(),
-            junkMinRaw = str(R.id.et_masking_junk_min),
-            junkMaxRaw = str(R.id.et_masking_junk_max),
+            junkMinRaw = textOf(R.id.et_masking_junk_min),
+            junkMaxRaw = textOf(R.id.et_masking_junk_max),
             useIPackets = useIPackets
         )) {
             is MaskingControlsValidator.Result.Invalid -> {
@@ -460,49 +459,49 @@ class EditConfigActivity : AppCompatActivity() {
 
     /** Loads the tunneling profile label off the main thread. */
     fun refreshProfileLabel() {
-        val e0 = entry ?: return
+        val e = entry ?: return
         lifecycleScope.launch {
-            val label = withContext(Dispatchers.IO) { profileLabel(e0, this@EditConfigActivity) }
+            val label = withContext(Dispatchers.IO) { profileLabel(e, this@EditConfigActivity) }
             tvProfileValue.text = label
         }
     }
 
     private fun showProfilePicker() {
-        val e0 = entry ?: return
+        val e = entry ?: return
         val repo = ProfileRepository(db, db.profileDao())
         lifecycleScope.launch {
             // first() takes a single snapshot of the profile list; profiles added while the dialog
             // is open are not listed.
             val all = db.profileDao().observeAll().first()
             val commons = all.filter { it.scope == ProfileScope.COMMON }
-            val connSpecific = all.filter { it.scope == ProfileScope.PER_CONNECTION && it.ownerConnectionId == e0.id }
-            val current = e0.profileId
+            val connSpecific = all.filter { it.scope == ProfileScope.PER_CONNECTION && it.ownerConnectionId == e.id }
+            val current = e.profileId
             data class Opt(val label: String, val apply: suspend () -> Unit)
             val opts = mutableListOf<Opt>()
             // The check mark is appended to the label of the current choice; a null profileId is
             // the default option.
             opts += Opt("По умолчанию (общий)" + if (current == null) "  ✓" else "") {
-                withContext(Dispatchers.IO) { selectDefaultProfile(this@EditConfigActivity, e0) }
+                withContext(Dispatchers.IO) { selectDefaultProfile(this@EditConfigActivity, e) }
             }
             for (c in commons) {
                 opts += Opt("Общий: ${c.name}" + if (current == c.id) "  ✓" else "") {
-                    withContext(Dispatchers.IO) { selectCommonProfile(this@EditConfigActivity, e0, c) }
+                    withContext(Dispatchers.IO) { selectCommonProfile(this@EditConfigActivity, e, c) }
                 }
             }
             for (c in connSpecific) {
                 opts += Opt("Для этого соединения: ${c.name}" + if (current == c.id) "  ✓" else "") {
-                    withContext(Dispatchers.IO) { selectConnectionProfile(this@EditConfigActivity, e0, c) }
+                    withContext(Dispatchers.IO) { selectConnectionProfile(this@EditConfigActivity, e, c) }
                 }
             }
             opts += Opt("+ Создать профиль для этого соединения") {
-                withContext(Dispatchers.IO) { createConnectionProfile(repo, e0, this@EditConfigActivity) }
+                withContext(Dispatchers.IO) { createConnectionProfile(repo, e, this@EditConfigActivity) }
             }
             AlertDialog.Builder(this@EditConfigActivity)
                 .setTitle("Профиль туннелирования")
                 .setItems(opts.map { it.label }.toTypedArray()) { _, which ->
                     // The chosen action runs in the lifecycle scope, so it is cancelled if the
                     // activity is destroyed mid-write; the label follows the stored row after it.
-                    lifecycleScope.launch(block = ApplyPickerAction(opts.map { it.apply }, which, this@EditConfigActivity, e0))
+                    lifecycleScope.launch(block = ApplyPickerAction(opts.map { it.apply }, which, this@EditConfigActivity, e))
                 }
                 .setNegativeButton("Отмена", null)
                 .show()
@@ -686,13 +685,12 @@ class EditConfigActivity : AppCompatActivity() {
 
     /** Asks [TunVpnService] to reconnect via a foreground-service intent. */
     private fun triggerHonestReconnect() {
-        val ctx: Context = this
-        val intent = Intent(ctx, TunVpnService::class.java).apply {
+        val intent = Intent(this, TunVpnService::class.java).apply {
             action = "com.drarano.RECONNECT"
         }
         // ContextCompat uses startForegroundService on API 26 and above and startService below, so
         // the service must enter the foreground promptly after it receives this intent.
-        ContextCompat.startForegroundService(ctx, intent)
+        ContextCompat.startForegroundService(this, intent)
     }
 
     private fun showStaleSaveReject() {

@@ -448,17 +448,17 @@ class ProfileEditActivity : AppCompatActivity() {
             val customLabelView = label("Категория").apply {
                 (this as TextView).setPadding(0, dp(12), 0, dp(4))
             }
-            val customSpinner = AutoCompleteTextView(context).apply {
+            val customCategoryInput = AutoCompleteTextView(context).apply {
                 setSingleLine(true)
                 val ty = android.util.TypedValue()
                 context.theme.resolveAttribute(R.attr.shimmerTextPrimary, ty, true); setTextColor(ty.data)
                 context.theme.resolveAttribute(R.attr.shimmerTextHint, ty, true); setHintTextColor(ty.data)
             }
-            customSpinner.hint = "имя категории из вашего .dat"
-            customSpinner.threshold = 1
+            customCategoryInput.hint = "имя категории из вашего .dat"
+            customCategoryInput.threshold = 1
             // Passing false as the second argument fills the field without opening the suggestion
             // dropdown.
-            if (existing?.geoSource == GeoSource.CUSTOM) customSpinner.setText(existing.value, false)
+            if (existing?.geoSource == GeoSource.CUSTOM) customCategoryInput.setText(existing.value, false)
 
             val customHint = TextView(context).apply {
                 text = "Импортируйте .dat в Настройках → Свой geosite"
@@ -497,7 +497,7 @@ class ProfileEditActivity : AppCompatActivity() {
             form.addView(kindLabel); form.addView(kindSpinner)
             form.addView(onlineSrcLabelView); form.addView(onlineSrcSpinner)
             form.addView(labelValue); form.addView(etValue)
-            form.addView(customLabelView); form.addView(customSpinner)
+            form.addView(customLabelView); form.addView(customCategoryInput)
             form.addView(customHint)
             form.addView(onlineCatLabel); form.addView(onlineCatInput)
             form.addView(onlineLoadingHint)
@@ -551,14 +551,14 @@ class ProfileEditActivity : AppCompatActivity() {
                 if (isGeo && geoSrc == GeoSource.CUSTOM && geoKindSel != null && lastCustomKind != geoKindSel) {
                     customCats = if (geoKindSel == GeoKind.IP) importedIp else importedSite
                     customCatsSet = customCats.toHashSet()
-                    customSpinner.setAdapter(if (customCats.isNotEmpty()) enrichedCategoryAdapter(customCats) else null)
+                    customCategoryInput.setAdapter(if (customCats.isNotEmpty()) enrichedCategoryAdapter(customCats) else null)
                     lastCustomKind = geoKindSel
                 }
                 val showCustom = isGeo && geoSrc == GeoSource.CUSTOM
                 vis(customLabelView, showCustom)
                 // Without imported categories for this kind, the category field is replaced by the
                 // import hint.
-                vis(customSpinner, showCustom && customCats.isNotEmpty())
+                vis(customCategoryInput, showCustom && customCats.isNotEmpty())
                 vis(customHint, showCustom && customCats.isEmpty())
                 customHint.text = if (geoKindSel == GeoKind.IP)
                     "Импортируйте geoip.dat в Настройках → Свой geoip"
@@ -635,7 +635,7 @@ class ProfileEditActivity : AppCompatActivity() {
                                 ).show()
                                 return@setPositiveButton
                             }
-                            val v = customSpinner.text?.toString()?.trim().orEmpty()
+                            val v = customCategoryInput.text?.toString()?.trim().orEmpty()
                             if (v.isEmpty()) {
                                 Toast.makeText(context, "Выберите категорию", Toast.LENGTH_SHORT).show()
                                 return@setPositiveButton

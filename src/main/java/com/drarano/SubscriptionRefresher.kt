@@ -232,7 +232,7 @@ object SubscriptionRefresher {
                 )
                 runningDeleted
             }
-        } catch (msg: CancellationException) {
+        } catch (_: CancellationException) {
             // Отмена не пробрасывается, а возвращается как ошибка обновления.
             return Result.error("Обновление отменено")
         } catch (e: Exception) {

@@ -84,9 +84,9 @@ internal class SwipeActionsCallback(
     override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {
         val pos = vh.bindingAdapterPosition
         // If the row is gone, nothing happens and the row is not reset.
-        val (entryId, name) = when (val it = activity.adapter.itemAt(pos) ?: return) {
-            is ListItem.Group -> it.entry.id to it.entry.name
-            is ListItem.Server -> it.entryId to it.name
+        val (entryId, name) = when (val item = activity.adapter.itemAt(pos) ?: return) {
+            is ListItem.Group -> item.entry.id to item.entry.name
+            is ListItem.Server -> item.entryId to item.name
         }
         // Snap the row back before acting.
         activity.adapter.notifyItemChanged(pos)
