@@ -162,10 +162,10 @@ internal object AppRuleBlock {
      * IP-строками; цель `*` даёт пару catch-all строк IP и domain regexp. */
     fun xrayProfile(profile: ProfileWithActions): List<Rule> {
         val out = mutableListOf<Rule>()
-        profile.actions.forEachIndexed { index, list ->
-            val target = targetOf(list.action)
+        profile.actions.forEachIndexed { index, actionWithTargets ->
+            val target = targetOf(actionWithTargets.action)
             val domain = mutableListOf<Value>(); val ip = mutableListOf<Value>()
-            for (t in list.targets) when (t.targetType) {
+            for (t in actionWithTargets.targets) when (t.targetType) {
                 TargetType.SUFFIX -> domain.add(Value("domain:${t.value}", Escape.QUOTES))
                 TargetType.FULL -> domain.add(Value("full:${t.value}", Escape.QUOTES))
                 TargetType.KEYWORD -> domain.add(Value("keyword:${t.value}", Escape.QUOTES))
@@ -187,7 +187,7 @@ internal object AppRuleBlock {
             // rule must all match. A combined rule would need both a domain hit and an IP hit.
             if (domain.isNotEmpty()) out.add(Rule(Kind.PROFILE_SPECIFIC, "domain", domain, target, index))
             if (ip.isNotEmpty()) out.add(Rule(Kind.PROFILE_SPECIFIC, "ip", ip, target, index))
-            if (list.targets.any { it.targetType == TargetType.ALL }) {
+            if (actionWithTargets.targets.any { it.targetType == TargetType.ALL }) {
                 // Любой адрес — и IP, и доменное имя — попадает в цель действия.
                 out.add(Rule(Kind.PROFILE_CATCH_ALL, "ip", listOf(Value("0.0.0.0/0", Escape.VERBATIM), Value("::/0", Escape.VERBATIM)), target, index))
                 out.add(Rule(Kind.PROFILE_CATCH_ALL, "domain", listOf(Value("regexp:.*", Escape.VERBATIM)), target, index))
@@ -363,16 +363,16 @@ internal object AppRuleBlock {
      * классификатора, строки `rule_set` для GEO-целей и пара catch-all строк для цели `*`. */
     fun singboxProfile(profile: ProfileWithActions): List<Rule> {
         val out = mutableListOf<Rule>()
-        profile.actions.forEachIndexed { index, list ->
-            val target = targetOf(list.action)
+        profile.actions.forEachIndexed { index, actionWithTargets ->
+            val target = targetOf(actionWithTargets.action)
             for ((key, type) in SINGBOX_MATCHERS) {
                 // Each matcher key gets its own rule in SINGBOX_MATCHERS order. The action index
                 // is kept so rows can be traced back to their profile action.
-                val values = list.targets.filter { it.targetType == type }.map { Value(it.value, Escape.QUOTES) }
+                val values = actionWithTargets.targets.filter { it.targetType == type }.map { Value(it.value, Escape.QUOTES) }
                 if (values.isNotEmpty()) out.add(Rule(Kind.PROFILE_SPECIFIC, key, values, target, index))
             }
             // GEO-цель без поддерживаемого набора правил пропускается с предупреждением.
-            for (t in list.targets) {
+            for (t in actionWithTargets.targets) {
                 // Only GEO targets are handled here; the other types are covered by the matcher
                 // loop above.
                 if (t.targetType != TargetType.GEO) continue
@@ -386,7 +386,7 @@ internal object AppRuleBlock {
                 )
             }
             // Любой адрес — и IP, и доменное имя — попадает в цель действия.
-            if (list.targets.any { it.targetType == TargetType.ALL }) {
+            if (actionWithTargets.targets.any { it.targetType == TargetType.ALL }) {
                 out.add(Rule(Kind.PROFILE_CATCH_ALL, "ip_cidr", listOf(Value("0.0.0.0/0", Escape.VERBATIM), Value("::/0", Escape.VERBATIM)), target, index))
                 out.add(Rule(Kind.PROFILE_CATCH_ALL, "domain_regex", listOf(Value(".*", Escape.VERBATIM)), target, index))
             }
@@ -449,7 +449,7 @@ internal object AppRuleBlock {
     ): String = buildString {
         // Catch-all rows are pulled out wherever they sit in the input and written last, so the
         // input order of the rest decides the output order.
-        val (profile, rest) = rules.partition { it.kind == Kind.PROFILE_CATCH_ALL }
+        val (catchAllRules, rest) = rules.partition { it.kind == Kind.PROFILE_CATCH_ALL }
         for (r in rest) {
             val tag = resolve(r.target)
             when (r.kind) {
@@ -465,7 +465,7 @@ internal object AppRuleBlock {
             }
         }
         // Catch-all строки профиля дописываются после всех остальных, без завершающей запятой.
-        val catchAll = renderSingboxProfile(profile, resolve).trimEnd().removeSuffix(",")
+        val catchAll = renderSingboxProfile(catchAllRules, resolve).trimEnd().removeSuffix(",")
         if (catchAll.isNotEmpty()) append(",").append(catchAll)
     }
 

@@ -169,10 +169,10 @@ object XrayConfigBuilder {
         // Append the parallel sibling outbounds, each under its own tag.
         if (parallelPlan != null && parallelPlan.hasAnything) {
             for (sibling in parallelPlan.siblings) {
-                val sObJson = buildOutboundTagged(sibling.profile, sibling.tag)
+                val outboundJson = buildOutboundTagged(sibling.profile, sibling.tag)
                 // buildOutbound throws for HYSTERIA2 and TRUSTTUNNEL, so such a sibling aborts the
                 // whole rewrite.
-                outbounds.put(JSONObject(sObJson))
+                outbounds.put(JSONObject(outboundJson))
             }
         }
 
@@ -216,17 +216,17 @@ object XrayConfigBuilder {
         // Custom DNS server.
         dns: DnsConfig = DEFAULT_DNS,
     ): String {
-        val tmTag = "tun-in"
-        val tmName = "tun0"
+        val tunTag = "tun-in"
+        val tunName = "tun0"
 
         // The TUN inbound is left out when the share mode runs without TUN.
         val includeTun = share?.mode?.hasTun != false
 
         val tunInbound = """
 {
-  "tag": "$tmTag",
+  "tag": "$tunTag",
   "protocol": "tun",
-  "settings": { "name": "$tmName", "MTU": $mtu },
+  "settings": { "name": "$tunName", "MTU": $mtu },
   "sniffing": { "enabled": true, "destOverride": ["http", "tls", "quic"] }
 }""".trimIndent()
 

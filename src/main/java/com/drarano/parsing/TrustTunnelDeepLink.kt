@@ -283,8 +283,8 @@ object TrustTunnelDeepLink {
         } else {
             // An unbracketed IPv6 address such as "::1:443" has several colons and is rejected.
             // For example, "host:443" gives host "host" and port 443.
-            val nonBracket = s.toCharArray().count { it == ':' }
-            if (nonBracket != 1) reject(TrustTunnelRejectReason.VALUE_FORMAT_OR_LIMIT)
+            val colonCount = s.toCharArray().count { it == ':' }
+            if (colonCount != 1) reject(TrustTunnelRejectReason.VALUE_FORMAT_OR_LIMIT)
             val idx = s.lastIndexOf(':')
             host = s.substring(0, idx)
             portStr = s.substring(idx + 1)

@@ -269,9 +269,9 @@ class ConfigListAdapter(
             tvName.text = item.entry.name
 
             // Protocol label; hidden when empty
-            val engine = protocolLabelForEntry(item.entry)
-            tvEngine.text = engine
-            tvEngine.visibility = if (engine.isNotEmpty()) View.VISIBLE else View.GONE
+            val protocolLabel = protocolLabelForEntry(item.entry)
+            tvEngine.text = protocolLabel
+            tvEngine.visibility = if (protocolLabel.isNotEmpty()) View.VISIBLE else View.GONE
 
             // Direct-server groups and multi-server groups share GroupVH. Each branch therefore
             // resets every view, listener and flag the other branch sets: visibility, typeface,

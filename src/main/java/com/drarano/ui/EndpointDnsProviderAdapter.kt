@@ -93,15 +93,15 @@ class EndpointDnsProviderAdapter(
         title: String
     ) {
         // This is a 1-based position for speech. Index 0 of 3 providers reads "позиция 1 из 3".
-        val direction = "позиция ${position + 1} из $count"
+        val positionText = "позиция ${position + 1} из $count"
         holder.up.tag =
             "${tagOf(position)}.up"
         holder.down.tag =
             "${tagOf(position)}.down"
         holder.up.contentDescription =
-            "Переместить вверх: $title, $direction"
+            "Переместить вверх: $title, $positionText"
         holder.down.contentDescription =
-            "Переместить вниз: $title, $direction"
+            "Переместить вниз: $title, $positionText"
         bindMoveButton(holder.up, holder, up = true, allowed = position > 0)
         bindMoveButton(holder.down, holder, up = false, allowed = position < count - 1)
         holder.upActionId = rebindAction(

@@ -14,8 +14,8 @@ import com.drarano.ui.protocolLabelFor
 object WidgetComposition {
 
     suspend fun rows(ctx: Context): List<WidgetCompositionStamp.Row> {
-        val dao = AppDatabase.get(ctx)
-        return ConfigListing.connectable(ctx, dao).map { listed ->
+        val db = AppDatabase.get(ctx)
+        return ConfigListing.connectable(ctx, db).map { listed ->
             val e = listed.entry
             // Blank names become BLANK_NAME, which is also the text the stamp hashes.
             WidgetCompositionStamp.Row(id = e.id, name = e.name.ifBlank { BLANK_NAME }, sub = subLabel(e))
