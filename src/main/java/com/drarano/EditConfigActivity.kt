@@ -210,7 +210,7 @@ class EditConfigActivity : AppCompatActivity() {
             engine = e.engine,
             rawContent = e.rawContent,
             entryId = e.id,
-            observed = SettingsStore.mihomoP7Observation(this, e.id)
+            observed = SettingsStore.mihomoRulesObservation(this, e.id)
         )
         // The text is set even when the notice is hidden.
         notice.text = MihomoRulesNotice.EDITOR_NOTICE

@@ -34,11 +34,10 @@ internal class MihomoStarter(
             // Without a base YAML the handshake tag is null.
             service.pendingHandshakeTag = baseYaml?.let { TuneWorkHost.targetTagOf(it) }
             service.liftShareSuppression = shareSuppression
-            // Must be set before p7 is built, because p7 reads it back from the service.
+            // Must be set before the pending rules below, which read it back from the service.
             service.pendingRulesNotApplied = built.prepState is RawPrepState.NotApplied
             // A missing base YAML is stored as an empty string.
-            val p7 = TunVpnService.MihomoP7Pending(entryId, baseYaml ?: "", service.pendingRulesNotApplied)
-            service.pendingMihomoP7 = p7
+            service.pendingMihomoRules = TunVpnService.MihomoRulesPending(entryId, baseYaml ?: "", service.pendingRulesNotApplied)
             // The suppression object is stored above; only whether it is present is passed here.
             service.startMihomoMode(
                 built, prepared, fingerprint, entryId, isAlive, work,

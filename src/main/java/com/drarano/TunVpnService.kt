@@ -147,7 +147,7 @@ class TunVpnService : VpnService(), PlatformInterface {
     enum class StatusOrigin { TUNE_PROGRESS }
 
     /** The mihomo rules observation owed once the start has succeeded. */
-    data class MihomoP7Pending(val entryId: Long, val baseYaml: String, val rulesNotApplied: Boolean)
+    data class MihomoRulesPending(val entryId: Long, val baseYaml: String, val rulesNotApplied: Boolean)
 
     /** The last status' extras the tile shows. */
     class StatusExtras(val lockdownWarning: String?, val caption: String?, val modeLabel: String?)
@@ -307,7 +307,7 @@ class TunVpnService : VpnService(), PlatformInterface {
     @Volatile var liftShareSuppression: ShareSuppression? = null
     @Volatile var pendingHandshakeTag: String? = null
     @Volatile var pendingRulesNotApplied: Boolean = false
-    @Volatile var pendingMihomoP7: MihomoP7Pending? = null
+    @Volatile var pendingMihomoRules: MihomoRulesPending? = null
     @Volatile var awgStartDeclared: WgImplObservation.Declared? = null
     @Volatile var awgStartCallIssued: Boolean = false
     @Volatile var appliedFailoverToOff: Boolean = false
@@ -740,10 +740,10 @@ class TunVpnService : VpnService(), PlatformInterface {
         updateNotification(status)
     }
 
-    internal fun shareGateM1(engine: String, snapshot: LiftSnapshot, shareSuppressed: Boolean, replay: LiftReplayArtifact?): Boolean =
+    internal fun shareGateBeforeStart(engine: String, snapshot: LiftSnapshot, shareSuppressed: Boolean, replay: LiftReplayArtifact?): Boolean =
         shareGate("m1", engine, snapshot, shareSuppressed, replay)
 
-    internal fun shareGateM2(engine: String, snapshot: LiftSnapshot, shareSuppressed: Boolean, replay: LiftReplayArtifact?): Boolean =
+    internal fun shareGateAfterFailedStart(engine: String, snapshot: LiftSnapshot, shareSuppressed: Boolean, replay: LiftReplayArtifact?): Boolean =
         shareGate("m2", engine, snapshot, shareSuppressed, replay)
 
     /**
@@ -932,16 +932,16 @@ class TunVpnService : VpnService(), PlatformInterface {
             SettingsStore.setVpnIntendedActive(this, true)
             recordConnected(entryId, wasAlive)
         }
-        pendingMihomoP7?.takeIf { it.entryId == entryId }?.let { p7 ->
-            val key = MihomoRulesNotice.ackKey(entryId, p7.baseYaml)
-            if (p7.rulesNotApplied) {
-                SettingsStore.setMihomoP7Observation(this, entryId, key)
+        pendingMihomoRules?.takeIf { it.entryId == entryId }?.let { pending ->
+            val key = MihomoRulesNotice.ackKey(entryId, pending.baseYaml)
+            if (pending.rulesNotApplied) {
+                SettingsStore.setMihomoRulesObservation(this, entryId, key)
                 SettingsStore.setPendingRulesNotice(this, key)
             } else {
-                SettingsStore.setMihomoP7Observation(this, entryId, null)
+                SettingsStore.setMihomoRulesObservation(this, entryId, null)
             }
         }
-        pendingMihomoP7 = null
+        pendingMihomoRules = null
         machine(ConnectionStateMachine.Event.EngineUp)
         ensureNetworkSelector()
         publishConnected()

@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 /**
  * A config row's revision counter, bumped by the `config_revision_on_update` trigger on any
- * D6 column change.
+ * change to one of [ConfigRevisionTriggers.REVISION_FIELDS].
  */
 @Entity(tableName = "config_revisions")
 data class ConfigRevision(

@@ -4,14 +4,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Config revision counting via an SQLite trigger: bumps `config_revisions.revision` on every
- * D6 column change. Created idempotently.
+ * change to one of [REVISION_FIELDS]. Created idempotently.
  */
 object ConfigRevisionTriggers {
     const val TABLE = "config_revisions"
     const val UPDATE_TRIGGER = "config_revision_on_update"
 
     // Columns where a change counts as a new revision.
-    val D6_FIELDS = listOf(
+    val REVISION_FIELDS = listOf(
         "rawContent",
         "maskingEnabled",
         "protocol", "browser", "domain", "junkDelayMinMs", "junkDelayMaxMs", "useIPackets",
@@ -28,7 +28,7 @@ object ConfigRevisionTriggers {
     // Inserts the counter row on demand at 0, then increments it.
     internal val CREATE_UPDATE_TRIGGER_SQL =
         "CREATE TRIGGER IF NOT EXISTS `$UPDATE_TRIGGER` AFTER UPDATE ON `configs` WHEN " +
-            D6_FIELDS.joinToString(" OR ") { "OLD.`$it` IS NOT NEW.`$it`" } +
+            REVISION_FIELDS.joinToString(" OR ") { "OLD.`$it` IS NOT NEW.`$it`" } +
             " BEGIN INSERT INTO `$TABLE` (`configId`, `revision`) SELECT NEW.`id`, 0 WHERE NOT EXISTS " +
             "(SELECT 1 FROM `$TABLE` WHERE `configId` = NEW.`id`); " +
             "UPDATE `$TABLE` SET `revision` = `revision` + 1 WHERE `configId` = NEW.`id`; END"

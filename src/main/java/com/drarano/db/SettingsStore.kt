@@ -75,7 +75,7 @@ object SettingsStore {
     private const val KEY_VPN_INTENDED_ACTIVE = "vpn_intended_active"
     private const val KEY_LOG_LEVEL = "log_level"
     private const val KEY_WIDGET_COMPOSITION_STAMP_PREFIX = "widget_composition_stamp_"
-    private const val KEY_MIHOMO_P7_OBSERVED_PREFIX = "mihomo_p7_observed_"
+    private const val KEY_MIHOMO_RULES_OBSERVED_PREFIX = "mihomo_p7_observed_"
     // Custom DNS override: protocol, host, optional port and the enable flag.
     private const val KEY_CUSTOM_DNS_PROTOCOL = "custom_dns_protocol"
     private const val KEY_CUSTOM_DNS_HOST = "custom_dns_host"
@@ -956,17 +956,17 @@ object SettingsStore {
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_RULES_NOTICE_PENDING, key).apply()
     }
 
-    /** The last-observed P7 rules key for [entryId], or null. */
-    fun mihomoP7Observation(ctx: Context, entryId: Long): String? =
-        ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_MIHOMO_P7_OBSERVED_PREFIX + entryId, null)?.takeIf { it.isNotBlank() }
+    /** The last-observed rules key for [entryId], or null. */
+    fun mihomoRulesObservation(ctx: Context, entryId: Long): String? =
+        ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_MIHOMO_RULES_OBSERVED_PREFIX + entryId, null)?.takeIf { it.isNotBlank() }
 
-    fun setMihomoP7Observation(ctx: Context, entryId: Long, key: String?) {
+    fun setMihomoRulesObservation(ctx: Context, entryId: Long, key: String?) {
         // Kotlin's scope function apply {} runs the remove or put on the editor, and the trailing
         // .apply() is SharedPreferences.Editor.apply(), which saves it. A null key removes the
-        // per-entry observation, so mihomoP7Observation then returns null.
+        // per-entry observation, so mihomoRulesObservation then returns null.
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
-            if (key == null) remove(KEY_MIHOMO_P7_OBSERVED_PREFIX + entryId)
-            else putString(KEY_MIHOMO_P7_OBSERVED_PREFIX + entryId, key)
+            if (key == null) remove(KEY_MIHOMO_RULES_OBSERVED_PREFIX + entryId)
+            else putString(KEY_MIHOMO_RULES_OBSERVED_PREFIX + entryId, key)
         }.apply()
     }
 

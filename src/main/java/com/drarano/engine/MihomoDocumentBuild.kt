@@ -29,12 +29,12 @@ internal object MihomoDocumentBuild {
         shareSuppressed: Boolean,
     ): MihomoBuild {
         val shape = RawDocumentShape.read(Engine.MIHOMO, baseYaml)
-        // An unparsable document gives a null shape and state. Only NotApplied turns p7 off, so
+        // An unparsable document gives a null shape and state. Only NotApplied turns the rules off, so
         // rules are still written into an unparsed document.
         val state = shape?.let { RawPrepState.of(it) }
         val notApplied = state is RawPrepState.NotApplied
         // Правила и обходы вписываются, только если сырой документ их не запретил.
-        val p7Applies = !notApplied
+        val rulesApply = !notApplied
         var doc = baseYaml
         // Общий доступ: TUN-привязки расширяются на share-листенер.
         if (ShareListenerRender.of(snapshot, shareSuppressed) != null) {
@@ -76,24 +76,24 @@ internal object MihomoDocumentBuild {
         val actions = sources.activeProfile()
         // The profile is applied twice, with catch-all rules before the bypasses and specific
         // rules after them. Keep this call order.
-        if (p7Applies && actions != null) {
+        if (rulesApply && actions != null) {
             doc = MihomoConfig.applyProfileRules(doc, actions, ProfileRuleEmitter.RuleEmitMode.CATCH_ALL)
         }
-        if (p7Applies) doc = MihomoConfig.applyRuBypass(doc, sources.ruBypass)
+        if (rulesApply) doc = MihomoConfig.applyRuBypass(doc, sources.ruBypass)
         // The IPv6 block is switched on only when the document itself has no IPv6.
-        if (p7Applies) doc = MihomoConfig.applyIpv6Block(doc, !MihomoConfig.hasIpv6(doc))
-        if (p7Applies) doc = MihomoConfig.applyLanBypass(doc, sources.lanBypass)
-        if (p7Applies) {
+        if (rulesApply) doc = MihomoConfig.applyIpv6Block(doc, !MihomoConfig.hasIpv6(doc))
+        if (rulesApply) doc = MihomoConfig.applyLanBypass(doc, sources.lanBypass)
+        if (rulesApply) {
             doc = if (actions != null) {
                 MihomoConfig.applyProfileRules(doc, actions, ProfileRuleEmitter.RuleEmitMode.SPECIFIC)
             } else {
                 MihomoConfig.applySiteRules(doc, sources.bypassSitesProxy, sources.bypassSitesDirect)
             }
         }
-        // The plan is built even when p7 is off, because its sibling proxy names feed the
+        // The plan is built even when the rules are off, because its sibling proxy names feed the
         // insertion check and the returned document.
         val plan = if (actions != null) sources.parallelPlan(actions) else ParallelOutbounds.Plan(emptyList())
-        val withParallel = if (p7Applies && actions != null) MihomoConfig.applyParallelOutbounds(doc, plan) else doc
+        val withParallel = if (rulesApply && actions != null) MihomoConfig.applyParallelOutbounds(doc, plan) else doc
         // Вставки, конфликтующие с формой исходного документа, — отказ от сборки.
         if (shape != null) {
             // Here state is non-null, because it is always derived from a non-null shape.
@@ -117,7 +117,7 @@ internal object MihomoDocumentBuild {
         val withDns = if (customDns != null) MihomoConfig.applyCustomDns(withParallel, customDns) else withParallel
         val withListeners = try {
             val withProxy = MihomoConfig.applyProxy(withDns, ShareListenerRender.of(snapshot, shareSuppressed))
-            MihomoConfig.applyTestListener(withProxy, listener.port, listener.user, listener.pass, p7Applies)
+            MihomoConfig.applyTestListener(withProxy, listener.port, listener.user, listener.pass, rulesApply)
         } catch (refused: MihomoRawEdits.InsertRefused) {
             DiagLog.warn("mihomo.prep_refused", "reason" to refused.reason, "edit" to "listeners")
             return MihomoBuild.Refused(refused.reason)
@@ -126,7 +126,7 @@ internal object MihomoDocumentBuild {
         val finalYaml = MihomoConfig.applyExternalController(withLogLevel, MihomoConfig.externalControllerOverride)
         val testListenerApplies = MihomoConfig.testListenerApplies(listener.port, listener.user, listener.pass)
         // Дошли ли правила до итогового документа.
-        val rulesLanded = if (!p7Applies) {
+        val rulesLanded = if (!rulesApply) {
             false
         } else if (testListenerApplies) {
             MihomoConfig.testListenerRuleLanded(finalYaml)
@@ -137,7 +137,7 @@ internal object MihomoDocumentBuild {
         val fields = arrayOf<Pair<String, Any?>>(
             "landed" to rulesLanded,
             "observed_by" to when {
-                !p7Applies -> "prep_state"
+                !rulesApply -> "prep_state"
                 testListenerApplies -> "test_listener_rule"
                 else -> "rules_header"
             },
@@ -152,7 +152,7 @@ internal object MihomoDocumentBuild {
             "lan_bypass" to sources.lanBypass,
             "profile" to (actions != null),
         )
-        if (!p7Applies) {
+        if (!rulesApply) {
             DiagLog.info(
                 "mihomo.rules_injection",
                 *fields,

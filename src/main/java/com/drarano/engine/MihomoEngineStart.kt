@@ -43,7 +43,7 @@ internal fun TunVpnService.startMihomoMode(
         if (work == null) {
             // The mode gates run before the try block, so an early return here skips both the
             // lift-failure and the start-error handlers.
-            if (shareGateM1("mihomo", snapshot, shareSuppressed, replay)) return
+            if (shareGateBeforeStart("mihomo", snapshot, shareSuppressed, replay)) return
         } else {
             if (shareGateWork(work, snapshot)) return
         }
@@ -243,7 +243,7 @@ internal fun TunVpnService.startMihomoMode(
                         }
                 }
 
-            // masking 4b: при активном masking WG не должен уходить в незащищённый
+            // masking: при активном masking WG не должен уходить в незащищённый
             // egress — без установленного протектора запуск прерывается.
             val maskingEngaged = (maskingConfigJson != null)
             // A setProtector failure is fatal only when masking is engaged. Otherwise it is logged

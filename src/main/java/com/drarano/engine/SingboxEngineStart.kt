@@ -17,7 +17,7 @@ internal fun TunVpnService.startSingboxMode(
 ) {
         beginEngineStart("singbox", "Singbox — starting…")
         // A true result stops here, before the probe and the engine start.
-        if (shareGateM1("singbox", snapshot, shareSuppressed, replay)) return
+        if (shareGateBeforeStart("singbox", snapshot, shareSuppressed, replay)) return
         // Probe the first server name found in the original document, if there is one.
         EndpointProbe.fire("singbox",
             originDocument?.let {
@@ -49,7 +49,7 @@ internal fun TunVpnService.startSingboxMode(
         } catch (e: Exception) {
             // On failure the share gate is checked again first; a true result skips
             // handleEngineStartError.
-            if (shareGateM2("singbox", snapshot, shareSuppressed, replay)) return
+            if (shareGateAfterFailedStart("singbox", snapshot, shareSuppressed, replay)) return
             handleEngineStartError(e, "singbox", "startSingboxMode")
         }
     }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.runBlocking
 
 internal fun TunVpnService.startXrayMode(config: PreparedConfig, expected: PreparedConfig.Fingerprint, entryId: Long = -1L, wasAlive: Boolean = false, originDocument: String? = null, snapshot: LiftSnapshot, shareSuppressed: Boolean, replay: TunVpnService.LiftReplayArtifact? = null) {
     beginEngineStart("xray", "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435\u2026")
-    // Share-gate M1: when it handles this start, nothing else runs.
-    if (shareGateM1("xray", snapshot, shareSuppressed, replay)) return
+    // Share gate before start: when it handles this start, nothing else runs.
+    if (shareGateBeforeStart("xray", snapshot, shareSuppressed, replay)) return
     // Runs before the try, so a failure here bypasses the share gate and error funnel; without
     // originDocument it gets a null name.
     EndpointProbe.fire("xray", originDocument?.let { EndpointProbe.firstNameIn(it, ConfigDialect.XRAY_JSON) })
@@ -68,8 +68,8 @@ internal fun TunVpnService.startXrayMode(config: PreparedConfig, expected: Prepa
         if (err.isNotEmpty()) throw RuntimeException("xrayStart: $err")
         afterEngineStart(entryId, wasAlive)
     } catch (e: Exception) {
-        // Share-gate M2: when it handles the failure, the error funnel is skipped.
-        if (shareGateM2("xray", snapshot, shareSuppressed, replay)) return
+        // Share gate after a failed start: when it handles the failure, the error funnel is skipped.
+        if (shareGateAfterFailedStart("xray", snapshot, shareSuppressed, replay)) return
         handleEngineStartError(e, "xray", "startXrayMode")
     }
 }
