@@ -318,7 +318,7 @@ object GeoMerger {
         var pos = 0
         var looksLikeGeoIp = false
         var name = ""
-        var isDomain = false
+        var firstField2Seen = false
         while (pos < payload.size) {
             val (tag, afterTag) = readVarint(payload, pos)
             val fieldNum = (tag shr 3).toInt()
@@ -333,11 +333,11 @@ object GeoMerger {
             // Only the first field 1 is used as the name. A later field 1 does not replace it.
             if (fieldNum == 1 && name.isEmpty()) {
                 name = String(payload.copyOfRange(afterLen, end), Charsets.UTF_8)
-            } else if (fieldNum == 2 && !isDomain) {
+            } else if (fieldNum == 2 && !firstField2Seen) {
                 looksLikeGeoIp = innerIpFieldIsBinary(payload.copyOfRange(afterLen, end))
                 // The flag stops any later field 2 from changing looksLikeGeoIp, so only the first
                 // one is inspected.
-                isDomain = true
+                firstField2Seen = true
             }
             pos = end
         }

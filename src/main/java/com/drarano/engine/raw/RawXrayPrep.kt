@@ -133,9 +133,9 @@ object RawXrayPrep {
 
         // The app rule block and extra outbounds are written only on an applied document.
         if (applied && routing != null && rules != null) {
-            // Sibling tags are passed as taken so the resolver's labels do not collide with them.
-            val taken = siblings.mapTo(HashSet()) { it.tag }
-            val labels = AppRuleBlock.rawJsonResolver(shape, taken)
+            // The sibling tags are the plan's tags: a connection target with one of them keeps it.
+            val planTags = siblings.mapTo(HashSet()) { it.tag }
+            val labels = AppRuleBlock.rawJsonResolver(shape, planTags)
             val block = JSONArray()
             // Test port rule first, so no imported rule can capture the probes.
             testInbound?.let {
