@@ -144,14 +144,19 @@ class ProfilesTest {
         SettingsStore.setBypassShowSystemApps(ctx, true)
         val repo = AppSplitProfileRepository(db, db.appSplitProfileDao())
         val profile = io { repo.create("Банки").also { repo.setDefault(it.id) } }
-        val screen = Robolectric.buildActivity(BypassAppsActivity::class.java,
-            Intent(ctx, BypassAppsActivity::class.java).putExtra("app_split_profile_id", profile.id)).setup().get()
+        val controller = Robolectric.buildActivity(BypassAppsActivity::class.java,
+            Intent(ctx, BypassAppsActivity::class.java).putExtra("app_split_profile_id", profile.id)).setup()
+        val screen = controller.get()
         val rv = screen.findViewById<RecyclerView>(R.id.rv_apps)
         waitFor { rv.rows(R.id.tv_app_pkg) { it == pkg }.firstOrNull() }.performClick()
         waitUntil { io { AppSplitResolver.resolve(db, 0) }?.excludePackages == setOf(pkg) }
         val count = screen.findViewById<TextView>(R.id.tv_count).text.toString()
+        val loading = screen.findViewById<View>(R.id.loading_container)
         screen.findViewById<View>(R.id.btn_mode_include).performClick()
+        waitUntil { loading.visibility == View.GONE }
         screen.findViewById<View>(R.id.btn_mode_exclude).performClick()
         assertEquals(count, screen.findViewById<TextView>(R.id.tv_count).text.toString())
+        waitUntil { loading.visibility == View.GONE }
+        controller.pause().stop().destroy()
     }
 }
