@@ -31,7 +31,7 @@ object SingboxConfig {
         ruBypass: Boolean = false,
         ruGeoipSrsPath: String? = null,
         ruGeositeSrsPath: String? = null,
-        share: com.drarano.engine.LiftSnapshot? = null,
+        snapshot: com.drarano.engine.LiftSnapshot? = null,
         shareSuppressed: Boolean = false,
         testSocksUser: String = "",
         testSocksPass: String = "",
@@ -45,7 +45,7 @@ object SingboxConfig {
         dns: com.drarano.dto.DnsConfig = com.drarano.dto.DEFAULT_DNS,
     ): String {
         // A null listener means no share inbound and no socks-proxy-in sniff rule.
-        val listener = com.drarano.engine.ShareListenerRender.of(share, shareSuppressed)
+        val listener = com.drarano.engine.ShareListenerRender.of(snapshot, shareSuppressed)
         val socksInbound = listener?.let { l ->
             // sing-box SOCKS5 серверный inbound: user/pass в `users[]`, не в URI.
             val credBlock = l.credentials?.let { c ->
@@ -59,18 +59,14 @@ object SingboxConfig {
       "listen_port": ${l.port}$credBlock
     }"""
         }
-        val snapshot = share
         val activeMode = snapshot?.mode
         // TUN is disabled only when a snapshot carries a mode whose hasTun is false. A null
         // snapshot or null mode keeps TUN on.
         val tunEnabled = activeMode?.hasTun != false
         val autoRouteEnabled = tunEnabled
-        val activeSocksUser = testSocksUser
-        val activeSocksPass = testSocksPass
-        val activeSocksPort = testSocksPort
         // All three test values must be set. The default port 0 or an empty user or password turns
         // the test inbound off.
-        val testModeEnabled = activeSocksPort > 0 && activeSocksUser.isNotEmpty() && activeSocksPass.isNotEmpty()
+        val testModeEnabled = testSocksPort > 0 && testSocksUser.isNotEmpty() && testSocksPass.isNotEmpty()
         val inbounds = buildString {
             if (autoRouteEnabled) {
                 // auto_route always follows the TUN flag, so the "tun-in" inbound and its sniff
@@ -94,8 +90,8 @@ object SingboxConfig {
       "type": "socks",
       "tag": "socks-test-in",
       "listen": "127.0.0.1",
-      "listen_port": $activeSocksPort,
-      "users": [{"username": "${escapeJson(activeSocksUser)}", "password": "${escapeJson(activeSocksPass)}"}]
+      "listen_port": $testSocksPort,
+      "users": [{"username": "${escapeJson(testSocksUser)}", "password": "${escapeJson(testSocksPass)}"}]
     }""")
             }
             socksInbound?.let {
