@@ -244,7 +244,6 @@ class AppHttpClient(
             headers.any { (n, _) -> n.equals("Content-Length", ignoreCase = true) }
         ) throw IOException("ответ несёт разом Transfer-Encoding и Content-Length: рамка тела спорная")
 
-        val chunked = declaredChunked
         val length = headers
             .filter { (n, _) -> n.equals("Content-Length", ignoreCase = true) }
             .map { (_, v) -> v }
@@ -254,7 +253,7 @@ class AppHttpClient(
         // without Content-Length falls through to reading until close.
         var body: ByteArray = when {
             headOnly -> ByteArray(0)
-            chunked -> readChunked(maxBody, budget)
+            declaredChunked -> readChunked(maxBody, budget)
             length != null -> {
                 // An oversized declared length throws before a single body byte is read.
                 if (length > maxBody) throw BodyLimitExceeded(length, maxBody)

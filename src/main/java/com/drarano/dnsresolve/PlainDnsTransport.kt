@@ -33,7 +33,7 @@ class PlainDnsTransport : DnsTransport {
         // remains.
         val deadline = Deadline(request.attemptTimeoutMs)
 
-        val outcome = runAttempt { guard ->
+        return runAttempt { guard ->
             var last: TransportOutcome = TransportOutcome.Failed(FailureReason.NETWORK, "у провайдера нет адресов")
 
             for (literal in endpoint.literals) {
@@ -82,8 +82,6 @@ class PlainDnsTransport : DnsTransport {
             // If no literal produced an outcome, this is the initial NETWORK failure.
             last
         }
-
-        return outcome
     }
 
     // region сокеты

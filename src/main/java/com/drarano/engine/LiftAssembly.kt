@@ -234,7 +234,7 @@ object LiftAssembly {
                         val sitesProxy = sources.bypassSitesProxy()
                         val sitesDirect = sources.bypassSitesDirect()
                         build = { shareSuppressed ->
-                            val prep = RawSingboxPrep.prepare(
+                            RawSingboxPrep.prepare(
                                 rawEntry.rawContent,
                                 RawSingboxPrep.Inputs(
                                     creds.port,
@@ -267,7 +267,6 @@ object LiftAssembly {
                                     is RawSingboxPrep.Outcome.Refused -> error(it.reason)
                                 }
                             }
-                            prep
                         }
                     } else {
                         val extraOutbounds = plan?.let { SingboxConfig.extraOutboundsFromPlan(it) }.orEmpty()
@@ -313,7 +312,7 @@ object LiftAssembly {
                         val sitesProxy = sources.bypassSitesProxy()
                         val sitesDirect = sources.bypassSitesDirect()
                         build = { shareSuppressed ->
-                            val prep = RawXrayPrep.prepare(
+                            RawXrayPrep.prepare(
                                 rawEntry.rawContent,
                                 RawXrayPrep.Inputs(
                                     creds.port,
@@ -341,7 +340,6 @@ object LiftAssembly {
                                     is RawXrayPrep.Outcome.Refused -> error(it.reason)
                                 }
                             }
-                            prep
                         }
                     } else if (input.profile.nativeXrayJson) {
                         // The native JSON path gets no RU or LAN bypass flags and no log level. It

@@ -81,21 +81,18 @@ object BundledGeoCategories {
         var i = 0
         while (i < buf.size) {
             // Read tag varint → block (field << 3 | wireType)
-            val blockPair = readVarint(buf, i) ?: return
-            val (block, afterTag) = blockPair
+            val (block, afterTag) = readVarint(buf, i) ?: return
             // For example, tag byte 0x0A gives field 1 and wire type 2.
             val field = (block shr 3).toInt()
             val wire = (block and 0x07L).toInt()
             if (wire != 2) {
                 // Only length-delimited records matter; other wire types
                 // are skipped.
-                val skipped = skip(buf, afterTag, wire) ?: return
-                i = skipped
+                i = skip(buf, afterTag, wire) ?: return
                 continue
             }
             // Length-delimited: read length, then payload
-            val lenPair = readVarint(buf, afterTag) ?: return
-            val (len, afterLen) = lenPair
+            val (len, afterLen) = readVarint(buf, afterTag) ?: return
             val end = afterLen + len.toInt()
             // A record that runs past the buffer ends the walk, and the names already collected
             // are kept.
@@ -116,13 +113,11 @@ object BundledGeoCategories {
     private fun readEntryName(buf: ByteArray, start: Int, end: Int): String? {
         var i = start
         while (i < end) {
-            val tagPair = readVarint(buf, i) ?: return null
-            val (tag, after) = tagPair
+            val (tag, after) = readVarint(buf, i) ?: return null
             val field = (tag shr 3).toInt()
             val wire = (tag and 0x07L).toInt()
             if (wire == 2) {
-                val lenPair = readVarint(buf, after) ?: return null
-                val (len, afterLen) = lenPair
+                val (len, afterLen) = readVarint(buf, after) ?: return null
                 val valueEnd = afterLen + len.toInt()
                 if (valueEnd > end) return null
                 if (field == 1) {
@@ -132,8 +127,7 @@ object BundledGeoCategories {
                 }
                 i = valueEnd
             } else {
-                val skipped = skip(buf, after, wire) ?: return null
-                i = skipped
+                i = skip(buf, after, wire) ?: return null
             }
         }
         return null

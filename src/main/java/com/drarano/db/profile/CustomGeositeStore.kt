@@ -247,8 +247,7 @@ object CustomGeositeStore {
                 // themselves are never read.
                 return len == 4 || len == 16
             }
-            val skipped = skipValue(buf, i, wire) ?: return false
-            i = skipped
+            i = skipValue(buf, i, wire) ?: return false
         }
         return false
     }
