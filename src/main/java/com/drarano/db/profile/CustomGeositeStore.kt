@@ -54,7 +54,6 @@ object CustomGeositeStore {
             // malformed tag or length.
             if (entries.isEmpty()) {
                 Log.w(TAG, "No categories found — file is not a v2ray $kind .dat?")
-                tmp.delete()
                 return null
             }
             // Reject only when more than half of the entries are of the
@@ -66,12 +65,10 @@ object CustomGeositeStore {
             if (mismatched > entries.size / 2) {
                 Log.w(TAG, "Picked file has ${entries.size - mismatched}/${entries.size} entries of the " +
                     "requested kind — rejecting")
-                tmp.delete()
                 return null
             }
             if (!tmp.renameTo(target)) {
                 Log.w(TAG, "Could not move imported file into place for $kind")
-                tmp.delete()
                 return null
             }
             // Companion file with one "name|kind" line per entry, where
@@ -89,8 +86,10 @@ object CustomGeositeStore {
             )
         } catch (e: Exception) {
             Log.e(TAG, "import failed for $uri", e)
-            tmp.delete()
             return null
+        } finally {
+            // Once moved into place the temporary file is gone; any other exit drops it here.
+            tmp.delete()
         }
     }
 
