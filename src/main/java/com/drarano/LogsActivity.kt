@@ -352,21 +352,28 @@ class LogsActivity : AppCompatActivity() {
 
     private fun readAppLogs(): List<LogEntry> {
         return try {
-            // -d dumps the buffer and exits, -t limits the dump to the last 3000 lines, and --pid
-            // keeps only this process. Each poll returns a full snapshot rather than an increment.
-            val logcatProcess = Runtime.getRuntime().exec(
-                arrayOf("logcat", "-d", "-t", "3000", "--pid=${android.os.Process.myPid()}")
-            )
-            val lines = try {
-                logcatProcess.inputStream.bufferedReader().use { it.readLines() }
-            } finally {
-                logcatProcess.destroy()
-            }
+            // Each poll returns a full snapshot rather than an increment.
+            val lines = dumpLogcat().lines()
             // Resolve secrets stored since the previous poll before redacting.
             DiagSanitizer.refreshStoredShareSecrets(this)
             lines.filter { it.isNotBlank() }.map { cleaned(parseLogcatLine(it)) }
         } catch (_: Exception) {
             listOf(LogEntry("", 'E', "app", "Логи недоступны"))
+        }
+    }
+
+    /**
+     * This process's logcat: -d dumps the buffer and exits, -t limits the dump to the last 3000
+     * lines, and --pid keeps only this process. The process is destroyed once its output is read.
+     */
+    private fun dumpLogcat(): String {
+        val logcatProcess = Runtime.getRuntime().exec(
+            arrayOf("logcat", "-d", "-t", "3000", "--pid=${android.os.Process.myPid()}")
+        )
+        return try {
+            logcatProcess.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            logcatProcess.destroy()
         }
     }
 
@@ -487,14 +494,7 @@ class LogsActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val logFile = File(cacheDir, "app_logs.txt")
             runCatching {
-                val logcatProcess = Runtime.getRuntime().exec(
-                    arrayOf("logcat", "-d", "-t", "3000", "--pid=${android.os.Process.myPid()}")
-                )
-                val text = try {
-                    logcatProcess.inputStream.bufferedReader().use { it.readText() }
-                } finally {
-                    logcatProcess.destroy()
-                }
+                val text = dumpLogcat()
                 logFile.writeText(
                     if (text.isBlank()) "Логи недоступны"
                     else DiagSanitizer.redactShareSecrets(this@LogsActivity, text)
