@@ -15,7 +15,7 @@ object ProfileRuleEmitter {
 
     /**
      * Null source means no mapping, and a missing kind counts as SITE. Bundled ru aliases map to
-     * the built-in tags. For example, ONLINE SITE "Src/Ads" gives "geosite:ads__online".
+     * the built-in tags. For example, ONLINE SITE "Src/Ads" gives "geosite:src__ads__online".
      */
     internal fun xrayGeoTagFor(category: String, source: GeoSource?, kind: GeoKind?): String? {
         source ?: return null
@@ -30,7 +30,7 @@ object ProfileRuleEmitter {
                 else -> "geosite:$lower"
             }
             GeoSource.ONLINE -> {
-                val cat = onlyCategory(lower)
+                val cat = onlineName(lower)
                 val prefix = if (effectiveKind == GeoKind.IP) "geoip:" else "geosite:"
                 "$prefix${cat}__online"
             }
@@ -56,18 +56,19 @@ object ProfileRuleEmitter {
                     (lower == "ru" || lower == "geoip-ru" || lower == "ip-ru") -> "GEOIP" to "ru"
                 else -> prefix to lower
             }
-            GeoSource.ONLINE -> prefix to "${onlyCategory(lower)}__online"
+            GeoSource.ONLINE -> prefix to "${onlineName(lower)}__online"
             GeoSource.CUSTOM -> prefix to "${lower}__custom"
         }
     }
 
     /**
-     * Drops everything up to the first slash, so "a/b/c" becomes "b/c". A slash at index 0 leaves
-     * the value unchanged.
+     * Source and category joined by "__" at the first slash, so "a/b/c" becomes "a__b/c" and one
+     * category from two sources keeps two tags. No slash, or a slash at index 0, means the
+     * "loyalsoldier" source.
      */
-    private fun onlyCategory(value: String): String {
+    private fun onlineName(value: String): String {
         val slash = value.indexOf('/')
-        return if (slash > 0) value.substring(slash + 1) else value
+        return if (slash > 0) "${value.substring(0, slash)}__${value.substring(slash + 1)}" else "loyalsoldier__$value"
     }
 
     /**
@@ -134,7 +135,7 @@ object ProfileRuleEmitter {
             }
             GeoSource.ONLINE -> {
                 val base = if (effectiveKind == GeoKind.IP) "geoip-" else ""
-                "$base${onlyCategory(lower)}__online"
+                "$base${onlineName(lower)}__online"
             }
             GeoSource.CUSTOM -> {
                 val base = if (effectiveKind == GeoKind.IP) "geoip-" else ""

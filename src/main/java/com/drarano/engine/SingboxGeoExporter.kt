@@ -186,8 +186,12 @@ object SingboxGeoExporter {
             return null
         }
         val ip = kind == GeoKind.IP
-        // Example: IP "ru" is cached as srs-cache/online/geoip-ru.srs with tag "geoip-ru__online".
-        return convertToSrsCached(context, "online", if (ip) "geoip-$name" else name, dat, ip = ip, lookupName = name)
+        // The source is part of the file and tag, so one category from two sources stays two
+        // rule-sets. Example: IP "ru" is cached as srs-cache/online/geoip-loyalsoldier__ru.srs
+        // with tag "geoip-loyalsoldier__ru__online".
+        return convertToSrsCached(
+            context, "online", if (ip) "geoip-${owner}__$name" else "${owner}__$name", dat, ip = ip, lookupName = name,
+        )
     }
 
     /** CUSTOM source fetcher. Uses the user-imported `.dat` from
@@ -252,7 +256,7 @@ object SingboxGeoExporter {
         // Suffix the source so same-named categories from different sources
         // keep distinct tags.
         val tag = "${tagCategory}__$src"
-        // Example: CUSTOM site "ru" gives tag "ru__custom", distinct from "ru__online".
+        // Example: CUSTOM site "ru" gives tag "ru__custom", distinct from ONLINE "loyalsoldier__ru__online".
         return RuleSet(tag, srs.absolutePath)
     }
 

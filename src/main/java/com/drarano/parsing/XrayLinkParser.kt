@@ -375,7 +375,8 @@ object XrayLinkParser {
 
     /**
      * True when [p] is a placeholder slot rather than a real node: its address is empty or
-     * a known placeholder host, its port is missing / `0` / `1`, or it carries no password.
+     * a known placeholder host, its port is missing / `0` / `1`, or it carries no password
+     * (for WireGuard, no private key).
      */
     private fun isPlaceholderProfile(p: ProfileItem): Boolean {
         val addr = p.server?.trim()?.lowercase().orEmpty()
@@ -390,7 +391,8 @@ object XrayLinkParser {
             port == "1" -> return true
         }
         // a recognized entry without a credential is a placeholder
-        if (p.password.isNullOrBlank()) return true
+        val credential = if (p.configType == EConfigType.WIREGUARD) p.secretKey else p.password
+        if (credential.isNullOrBlank()) return true
         return false
     }
 
@@ -839,7 +841,7 @@ object XrayLinkParser {
         val params = parseQuery(parsed.rawQuery)
 
         profile.remarks = extractRemark(uri, params)
-        profile.server = parsed.host
+        profile.server = parsed.host?.removeSurrounding("[", "]")
         profile.serverPort = parsed.port.takeIf { it > 0 }?.toString()
         profile.password = parsed.userInfo
 
@@ -923,12 +925,12 @@ object XrayLinkParser {
         if (parsed.host.isNullOrEmpty() || parsed.port <= 0) return null
 
         profile.remarks = extractRemark(uri)
-        profile.server = parsed.host
+        profile.server = parsed.host?.removeSurrounding("[", "]")
         profile.serverPort = parsed.port.toString()
 
         var userInfo = parsed.userInfo ?: return null
         if (!userInfo.contains(':')) {
-            userInfo = String(Base64.decode(userInfo, Base64.DEFAULT), Charsets.UTF_8)
+            userInfo = String(Base64.decode(userInfo.replace('-', '+').replace('_', '/'), Base64.DEFAULT), Charsets.UTF_8)
         }
         val colonIdx = userInfo.indexOf(':')
         if (colonIdx < 0) return null
@@ -976,7 +978,7 @@ object XrayLinkParser {
         val fixedUri = fixUrl(stripFragment(uri))
         val parsed = URI(fixedUri)
 
-        profile.server = parsed.host
+        profile.server = parsed.host?.removeSurrounding("[", "]")
         profile.serverPort = parsed.port.takeIf { it > 0 }?.toString()
         profile.password = parsed.userInfo
 
@@ -1013,7 +1015,7 @@ object XrayLinkParser {
         }
 
         profile.remarks = extractRemark(uri, params)
-        profile.server = parsed.host
+        profile.server = parsed.host?.removeSurrounding("[", "]")
         profile.serverPort = parsed.port.takeIf { it > 0 }?.toString()
         profile.password = parsed.userInfo
         profile.security = "tls"
@@ -1040,7 +1042,7 @@ object XrayLinkParser {
         }
 
         profile.remarks = extractRemark(uri, params)
-        profile.server = parsed.host
+        profile.server = parsed.host?.removeSurrounding("[", "]")
         profile.serverPort = parsed.port.takeIf { it > 0 }?.toString()
         profile.secretKey = parsed.userInfo
 
@@ -1106,10 +1108,15 @@ object XrayLinkParser {
         return if (idx >= 0) uri.substring(0, idx) else uri
     }
 
+    /** Brackets are dropped everywhere but in the host: an IPv6 host keeps them, or URI reads no host. */
     private fun fixUrl(url: String): String {
-        return url.replace(" ", "%20")
+        val authority = url.indexOf("://") + 3
+        val hostEnd = url.indexOfAny(charArrayOf('/', '?'), authority).let { if (it < 0) url.length else it }
+        val hostStart = maxOf(authority, url.lastIndexOf('@', hostEnd) + 1)
+        val strip = { part: String -> part.replace("[", "").replace("]", "") }
+        return (strip(url.substring(0, hostStart)) + url.substring(hostStart, hostEnd) + strip(url.substring(hostEnd)))
+            .replace(" ", "%20")
             .replace("|", "").replace("{", "").replace("}", "")
-            .replace("[", "").replace("]", "")
     }
 
     // =============================================================
@@ -1342,11 +1349,12 @@ object XrayLinkParser {
         val proxiesIdx = lines.indexOfFirst { it.trimEnd() == "proxies:" }
         if (proxiesIdx < 0) return SubscriptionParse(emptyList())
 
-        // Collect the indented lines under `proxies:` until the next top-level key.
+        // Collect the lines under `proxies:` until the next top-level key; list items may
+        // start at column zero.
         val proxyLines = mutableListOf<String>()
         for (i in (proxiesIdx + 1) until lines.size) {
             val line = lines[i]
-            if (line.isNotEmpty() && !line[0].isWhitespace()) break // new top-level key
+            if (line.isNotEmpty() && !line[0].isWhitespace() && !line.startsWith("- ")) break // new top-level key
             proxyLines.add(line)
         }
 
@@ -1393,6 +1401,9 @@ object XrayLinkParser {
     private fun parseMihomoProxyEntry(entry: List<String>, emitReject: Boolean = true): ProfileItem? {
         val raw = mutableMapOf<String, String>()
         var section: String? = null
+        // The entry's own keys sit at the smallest indent of its following lines (4 under a
+        // `  - ` item, 2 under a column-zero one); deeper lines belong to a nested section.
+        val keyIndent = entry.drop(1).filter { it.isNotBlank() }.minOfOrNull { it.length - it.trimStart().length } ?: 4
         for (line in entry) {
             if (line.isBlank()) continue
             val indent = line.length - line.trimStart().length
@@ -1405,7 +1416,7 @@ object XrayLinkParser {
 
             when {
                 // top-level key; an empty value opens a nested section
-                indent <= 4 -> {
+                indent <= keyIndent -> {
                     if (value.isEmpty()) section = key else section = null
                     if (value.isNotEmpty()) raw[key] = value
                 }

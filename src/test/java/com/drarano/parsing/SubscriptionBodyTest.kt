@@ -16,6 +16,14 @@ class SubscriptionBodyTest {
     @Test
     fun eachBodyFormatYieldsItsRealEntriesAndKeepSignals() {
         val lines = "vless://id@a.example:443#A\n# comment\ntrojan://pw@b.example:443#B\nnot-a-link\n"
+        // items at column zero, one with a nested block
+        val columnZero = XrayLinkParser.parseAsMihomo("proxies:\n" +
+            "- name: i\n  type: vless\n  server: i.example\n  port: 443\n  uuid: u\n  tls: true\n  reality-opts:\n    public-key: K\n" +
+            "- name: j\n  type: trojan\n  server: j.example\n  port: 443\n  password: pw\nrules:\n- MATCH,DIRECT\n")
+        // a WireGuard link, URL-safe base64 user info and an IPv6 host
+        val ssUserInfo = Base64.getUrlEncoder().withoutPadding().encodeToString("aes-256-gcm:a?>".toByteArray())
+        val links = XrayLinkParser.parseAsGeneric("wireguard://cHJpdmF0ZQ==@w.example:51820?publickey=cHVibGlj&address=10.0.0.2/32#W\n" +
+            "ss://$ssUserInfo@s.example:8388#S\nvless://id@[2001:db8::1]:443?type=ws&path=/[x]#V\n")
         val cases = listOf(
             // base64 link list
             Triple(XrayLinkParser.parseAsGeneric(Base64.getEncoder().encodeToString(lines.toByteArray())),
@@ -37,10 +45,14 @@ class SubscriptionBodyTest {
                 "  - name: \"g\"\n    type: ss\n    server: g.example\n    port: 8388\n    cipher: aes-256-gcm\n    password: pw\n" +
                 "  - name: h\n    type: snell\n    server: h.example\n    port: 1\nrules:\n  - MATCH,DIRECT\n"),
                 listOf("g.example"), listOf(KeepKind.REJECTED)),
+            Triple(columnZero, listOf("i.example", "j.example"), emptyList()),
+            Triple(links, listOf("w.example", "s.example", "2001:db8::1"), emptyList()),
         )
         for ((parse, servers, kinds) in cases) {
             assertEquals(servers, parse.parsedReal.map { it.server })
             assertEquals(kinds, parse.keepSignals.map { it.kind })
         }
+        assertEquals("reality", columnZero.parsedReal.first().security)
+        assertEquals("a?>", links.parsedReal[1].password)
     }
 }

@@ -20,6 +20,7 @@ import com.drarano.db.profile.ProfileScope
 import com.drarano.db.profile.ProfileTarget
 import com.drarano.db.profile.ProfileWithActions
 import com.drarano.db.profile.TargetType
+import com.drarano.engine.ProfileRuleEmitter
 import com.drarano.logs.LogsRedactionTest.Companion.awaitMain
 import com.drarano.stubs.ApiFolder
 import com.drarano.stubs.MakerServer
@@ -75,15 +76,20 @@ class MakerApiTest {
         val repo = GeoCategoryRepository(ctx)
         assertEquals(listOf("loyalsoldier"), repo.listSources())
         assertEquals(listOf("steam"), repo.listCategories("loyalsoldier")!!.categories.map { it.name })
-        val target = ProfileTarget(actionId = 1, targetType = TargetType.GEO, value = "loyalsoldier/steam",
-            geoSource = GeoSource.ONLINE, geoKind = GeoKind.SITE)
+        // The same category from a second source, served but not listed.
+        val targets = listOf("loyalsoldier/steam", "other/steam").map {
+            ProfileTarget(actionId = 1, targetType = TargetType.GEO, value = it, geoSource = GeoSource.ONLINE, geoKind = GeoKind.SITE)
+        }
         val action = ProfileAction(id = 1, profileId = 1, orderIndex = 0, action = ActionType.BYPASS)
         GeoMerger.buildIfNeeded(ctx, ProfileWithActions(Profile(id = 1, name = "p", scope = ProfileScope.COMMON),
-            listOf(ActionWithTargets(action, listOf(target)))))
+            listOf(ActionWithTargets(action, targets))))
 
         val merged = File(ctx.filesDir, "geosite.dat").readBytes()
         assertTrue(GeoMerger.baseContainsCategory(merged, "category-ru"))
-        assertTrue(GeoMerger.baseContainsCategory(merged, "steam__online"))
+        // Each source's entry stands under the tag that its rule names.
+        val tags = targets.map { ProfileRuleEmitter.xrayGeoTagFor(it.value, it.geoSource, it.geoKind)!!.removePrefix("geosite:") }
+        assertEquals(2, tags.toSet().size)
+        tags.forEach { assertTrue(it, GeoMerger.baseContainsCategory(merged, it)) }
     }
 
     private companion object {

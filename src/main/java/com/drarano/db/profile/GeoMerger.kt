@@ -122,9 +122,10 @@ object GeoMerger {
             return
         }
         for (entry in parseEntries(cached.readBytes())) {
-            // parseEntries lowercases names first, so "steam" becomes "STEAM__ONLINE" and cannot
-            // collide with a bundled lowercase name.
-            out += entry.copy(name = "${entry.name}__online".uppercase())
+            // parseEntries lowercases names first, so "steam" from "loyalsoldier" becomes
+            // "LOYALSOLDIER__STEAM__ONLINE": it cannot collide with a bundled lowercase name or
+            // with the same category from another source.
+            out += entry.copy(name = "${sourceId}__${entry.name}__online".uppercase())
         }
     }
 
