@@ -66,7 +66,7 @@ object ProfileRuleEmitter {
      * category from two sources keeps two tags. No slash, or a slash at index 0, means the
      * "loyalsoldier" source.
      */
-    private fun onlineName(value: String): String {
+    internal fun onlineName(value: String): String {
         val slash = value.indexOf('/')
         return if (slash > 0) "${value.substring(0, slash)}__${value.substring(slash + 1)}" else "loyalsoldier__$value"
     }

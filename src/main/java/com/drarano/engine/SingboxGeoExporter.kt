@@ -186,12 +186,11 @@ object SingboxGeoExporter {
             return null
         }
         val ip = kind == GeoKind.IP
-        // The source is part of the file and tag, so one category from two sources stays two
-        // rule-sets. Example: IP "ru" is cached as srs-cache/online/geoip-loyalsoldier__ru.srs
-        // with tag "geoip-loyalsoldier__ru__online".
-        return convertToSrsCached(
-            context, "online", if (ip) "geoip-${owner}__$name" else "${owner}__$name", dat, ip = ip, lookupName = name,
-        )
+        // File and tag take the rules' name, which holds the source, so one category from two
+        // sources stays two rule-sets. Example: IP "ru" is cached as
+        // srs-cache/online/geoip-loyalsoldier__ru.srs with tag "geoip-loyalsoldier__ru__online".
+        val online = ProfileRuleEmitter.onlineName(value)
+        return convertToSrsCached(context, "online", if (ip) "geoip-$online" else online, dat, ip = ip, lookupName = name)
     }
 
     /** CUSTOM source fetcher. Uses the user-imported `.dat` from
